@@ -798,9 +798,9 @@ public class WorkshopMachineBlockEntity extends BlockEntity {
         if (isMoistureExtractor(kind)) {
             // With Habitat fluid tanks present, produced water goes straight into them.
             if (habitatAutoOutput && workshopController != null && level instanceof ServerLevel server
-                    && com.solnonex.planetaryterraforming.habitat.HabitatFluidTankBlockEntity
+                    && com.solnonex.planetaryterraforming.blockentity.HabitatFluidTankBlockEntity
                     .getTotals(server, workshopController).tanks() > 0) {
-                return com.solnonex.planetaryterraforming.habitat.HabitatFluidTankBlockEntity
+                return com.solnonex.planetaryterraforming.blockentity.HabitatFluidTankBlockEntity
                         .storeHabitatWater(server, workshopController, waterTank, waterTank.getFluidAmount()) > 0;
             }
             boolean packagedAny = false;

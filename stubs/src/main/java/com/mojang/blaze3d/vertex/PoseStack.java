@@ -1,0 +1,37 @@
+// Stand-in for Mojang's PoseStack: the real library cannot be had here.
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+import org.joml.Matrix4f;
+
+public class PoseStack {
+    private final Deque<Pose> poses = new ArrayDeque<>();
+
+    public PoseStack() {
+        poses.push(new Pose(new Matrix4f()));
+    }
+
+    public record Pose(Matrix4f pose) {
+    }
+
+    public void pushPose() {
+        poses.push(new Pose(new Matrix4f(last().pose())));
+    }
+
+    public void popPose() {
+        poses.pop();
+    }
+
+    public Pose last() {
+        return poses.peek();
+    }
+
+    public void translate(float x, float y, float z) {
+        last().pose().translate(x, y, z);
+    }
+
+    public void scale(float x, float y, float z) {
+        last().pose().scale(x, y, z);
+    }
+}

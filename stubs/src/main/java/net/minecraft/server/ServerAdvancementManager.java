@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's ServerAdvancementManager: the real one cannot be had here. It holds the advancements
+// loaded from data; the mod ships no advancement files, so nothing is loaded unless a loader adds some.
+package net.minecraft.server;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.resources.ResourceLocation;
+
+public class ServerAdvancementManager {
+    private final Map<ResourceLocation, AdvancementHolder> advancements = new HashMap<>();
+
+    public AdvancementHolder get(ResourceLocation id) {
+        return advancements.get(id);
+    }
+
+    public void add(AdvancementHolder advancement) {
+        advancements.put(advancement.id(), advancement);
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's RandomSource: the real game cannot be had here.
+package net.minecraft.util;
+
+import java.util.Random;
+
+/** java.util.Random behind the game's random type. */
+public class RandomSource {
+    private final Random random;
+
+    private RandomSource(Random random) { this.random = random; }
+
+    public static RandomSource create() { return new RandomSource(new Random()); }
+    public static RandomSource create(long seed) { return new RandomSource(new Random(seed)); }
+
+    public int nextInt(int bound) { return random.nextInt(bound); }
+    public float nextFloat() { return random.nextFloat(); }
+    public double nextDouble() { return random.nextDouble(); }
+    public boolean nextBoolean() { return random.nextBoolean(); }
+}

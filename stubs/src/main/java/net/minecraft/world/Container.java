@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's Container: the real game cannot be had here.
+package net.minecraft.world;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public interface Container {
+    int getContainerSize();
+    boolean isEmpty();
+    ItemStack getItem(int slot);
+    ItemStack removeItem(int slot, int amount);
+    ItemStack removeItemNoUpdate(int slot);
+    void setItem(int slot, ItemStack stack);
+    void setChanged();
+    default boolean stillValid(Player player) { return true; }
+    default int getMaxStackSize() { return 99; }
+    default int getMaxStackSize(ItemStack stack) { return Math.min(getMaxStackSize(), stack.getMaxStackSize()); }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's MenuType: the real game cannot be had here.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.flag.FeatureFlagSet;
+
+/** Builds the client's copy of a menu from its id and the player's inventory. */
+public class MenuType<T extends AbstractContainerMenu> {
+    private final MenuSupplier<T> constructor;
+
+    public MenuType(MenuSupplier<T> constructor, FeatureFlagSet requiredFeatures) { this.constructor = constructor; }
+
+    public T create(int containerId, Inventory inventory) { return constructor.create(containerId, inventory); }
+
+    @FunctionalInterface
+    public interface MenuSupplier<T extends AbstractContainerMenu> {
+        T create(int containerId, Inventory inventory);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's CustomRecipe: the real game cannot be had here.
+package net.minecraft.world.item.crafting;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.world.item.ItemStack;
+
+/** A crafting recipe whose matching is code, not a pattern. */
+public abstract class CustomRecipe implements CraftingRecipe {
+    private final CraftingBookCategory category;
+
+    public CustomRecipe(CraftingBookCategory category) { this.category = category; }
+
+    @Override public boolean isSpecial() { return true; }
+    @Override public ItemStack getResultItem(HolderLookup.Provider registries) { return ItemStack.EMPTY; }
+    @Override public CraftingBookCategory category() { return category; }
+}

@@ -1,0 +1,16 @@
+// Stand-in for NeoForge's IEnergyStorage: the real one cannot be had here.
+package net.neoforged.neoforge.energy;
+
+public interface IEnergyStorage {
+    int receiveEnergy(int toReceive, boolean simulate);
+
+    int extractEnergy(int toExtract, boolean simulate);
+
+    int getEnergyStored();
+
+    int getMaxEnergyStored();
+
+    boolean canExtract();
+
+    boolean canReceive();
+}

@@ -1,0 +1,34 @@
+// Stand-in for NeoForge's PlayerInteractEvent: the real one cannot be had here.
+package net.neoforged.neoforge.event.entity.player;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class PlayerInteractEvent extends PlayerEvent {
+    private final InteractionHand hand;
+    private final BlockPos pos;
+
+    protected PlayerInteractEvent(Player player, InteractionHand hand, BlockPos pos) {
+        super(player);
+        this.hand = hand;
+        this.pos = pos;
+    }
+
+    public InteractionHand getHand() { return hand; }
+    public BlockPos getPos() { return pos; }
+    public Level getLevel() { return getEntity().level(); }
+
+    /** Posted before a right-click on a block is handled; cancelling stops it with the cancellation result. */
+    public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
+        private InteractionResult cancellationResult = InteractionResult.PASS;
+
+        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos) { super(player, hand, pos); }
+
+        public InteractionResult getCancellationResult() { return cancellationResult; }
+        public void setCancellationResult(InteractionResult result) { cancellationResult = result; }
+    }
+}
