@@ -1358,22 +1358,10 @@ public class HabitatControllerBlockEntity extends BlockEntity implements Habitat
             playerConnectors.remove(key);
             blastDamage.remove(key);
         }
-        giveOrDrop(player, new ItemStack(deployerItem(room.type)));
         topologyChanged();
         player.displayClientMessage(Component.literal(name + " dismantled."), true);
         refreshMenuData(server);
         return true;
-    }
-
-    private static Item deployerItem(HabitatRoomType type) {
-        return switch (type) {
-            case GREENHOUSE -> PlanetaryTerraforming.GREENHOUSE_DEPLOYER_ITEM.get();
-            case POWER -> PlanetaryTerraforming.POWER_MODULE_DEPLOYER_ITEM.get();
-            case WORKSHOP -> PlanetaryTerraforming.WORKSHOP_MODULE_DEPLOYER_ITEM.get();
-            case LOGISTICS -> PlanetaryTerraforming.LOGISTICS_MODULE_DEPLOYER_ITEM.get();
-            case AIRLOCK -> PlanetaryTerraforming.AIRLOCK_MODULE_DEPLOYER_ITEM.get();
-            default -> PlanetaryTerraforming.HABITAT_EXPANSION_DEPLOYER_ITEM.get();
-        };
     }
 
     /** Rebuilds what depends on the room set and tells the lookups that cached it. */
