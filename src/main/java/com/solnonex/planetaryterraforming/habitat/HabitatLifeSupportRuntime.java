@@ -101,7 +101,6 @@ public final class HabitatLifeSupportRuntime {
             // The starter airlock is only checked when neither of the other regions holds the
             // player.
             boolean inAirlock = !inPressureNetwork && !moduleAirlock.inside()
-                    && controller.isAirlockPrefabInstalled()
                     && HabitatBlueprint.containsAirlockPlayer(pos, front, player);
             if (!inPressureNetwork && !inAirlock && !moduleAirlock.inside()) {
                 continue;

@@ -28,25 +28,14 @@ public class BlockPos extends Vec3i {
     public BlockPos offset(int dx, int dy, int dz) {
         return dx == 0 && dy == 0 && dz == 0 ? this : new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
     }
-    public BlockPos offset(Vec3i v) { return offset(v.getX(), v.getY(), v.getZ()); }
-    public BlockPos subtract(Vec3i v) { return offset(-v.getX(), -v.getY(), -v.getZ()); }
     public BlockPos above() { return relative(Direction.UP, 1); }
     public BlockPos above(int n) { return relative(Direction.UP, n); }
     public BlockPos below() { return relative(Direction.DOWN, 1); }
     public BlockPos below(int n) { return relative(Direction.DOWN, n); }
-    public BlockPos north() { return relative(Direction.NORTH, 1); }
-    public BlockPos north(int n) { return relative(Direction.NORTH, n); }
-    public BlockPos south() { return relative(Direction.SOUTH, 1); }
-    public BlockPos south(int n) { return relative(Direction.SOUTH, n); }
-    public BlockPos west() { return relative(Direction.WEST, 1); }
-    public BlockPos west(int n) { return relative(Direction.WEST, n); }
-    public BlockPos east() { return relative(Direction.EAST, 1); }
-    public BlockPos east(int n) { return relative(Direction.EAST, n); }
     public BlockPos relative(Direction d) { return relative(d, 1); }
     public BlockPos relative(Direction d, int n) {
         return n == 0 ? immutable() : new BlockPos(getX() + d.getStepX() * n, getY() + d.getStepY() * n, getZ() + d.getStepZ() * n);
     }
-    public boolean closerThan(Vec3i o, double distance) { return distSqr(o) < distance * distance; }
     public BlockPos immutable() { return this; }
     public MutableBlockPos mutable() { return new MutableBlockPos(getX(), getY(), getZ()); }
 
@@ -73,14 +62,7 @@ public class BlockPos extends Vec3i {
         public MutableBlockPos(int x, int y, int z) { super(x, y, z); }
 
         public MutableBlockPos set(int x, int y, int z) { this.x = x; this.y = y; this.z = z; return this; }
-        public MutableBlockPos set(double x, double y, double z) { return set((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
         public MutableBlockPos set(Vec3i v) { return set(v.getX(), v.getY(), v.getZ()); }
-        public MutableBlockPos set(long packed) { return set(getX(packed), getY(packed), getZ(packed)); }
-        public MutableBlockPos setWithOffset(Vec3i v, Direction d) { return set(v.getX() + d.getStepX(), v.getY() + d.getStepY(), v.getZ() + d.getStepZ()); }
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) { return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz); }
-        public MutableBlockPos setX(int x) { this.x = x; return this; }
-        public MutableBlockPos setY(int y) { this.y = y; return this; }
-        public MutableBlockPos setZ(int z) { this.z = z; return this; }
         public MutableBlockPos move(Direction d) { return move(d, 1); }
         public MutableBlockPos move(Direction d, int n) { return set(x + d.getStepX() * n, y + d.getStepY() * n, z + d.getStepZ() * n); }
         public MutableBlockPos move(int dx, int dy, int dz) { return set(x + dx, y + dy, z + dz); }

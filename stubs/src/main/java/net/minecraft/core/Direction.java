@@ -25,7 +25,6 @@ public enum Direction implements StringRepresentable {
     public int getStepX() { return normal.getX(); }
     public int getStepY() { return normal.getY(); }
     public int getStepZ() { return normal.getZ(); }
-    public Vec3i getNormal() { return normal; }
     public Axis getAxis() { return axis; }
     public int get2DDataValue() { return data2d; }
     public String getName() { return name().toLowerCase(Locale.ROOT); }
@@ -49,7 +48,6 @@ public enum Direction implements StringRepresentable {
 
     public enum Axis implements StringRepresentable {
         X, Y, Z;
-        public boolean isHorizontal() { return this != Y; }
         public String getName() { return name().toLowerCase(Locale.ROOT); }
         @Override public String getSerializedName() { return getName(); }
     }

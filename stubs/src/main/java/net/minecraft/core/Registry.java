@@ -73,11 +73,6 @@ public class Registry<T> implements Iterable<T> {
 
     public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key) { return Optional.ofNullable(byLocation.get(key.location())); }
 
-    public Holder<T> wrapAsHolder(T value) {
-        Holder.Reference<T> holder = byValue.get(value);
-        return holder != null ? holder : Holder.direct(value);
-    }
-
     public Set<ResourceLocation> keySet() { return byLocation.keySet(); }
     public Stream<T> stream() { return byId.stream(); }
     @Override public Iterator<T> iterator() { return byId.iterator(); }

@@ -15,8 +15,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    public int distManhattan(Vec3i o) { return Math.abs(x - o.x) + Math.abs(y - o.y) + Math.abs(z - o.z); }
-
     @Override public boolean equals(Object o) {
         return this == o || o instanceof Vec3i v && v.x == x && v.y == y && v.z == z;
     }

@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import java.util.OptionalInt;
 
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.stats.ServerStatsCounter;
@@ -17,6 +18,8 @@ public class ServerPlayer extends Player {
     private final PlayerAdvancements advancements = new PlayerAdvancements();
     private final ServerStatsCounter stats = new ServerStatsCounter();
     private int containerCounter;
+    /** The open menu's title (its provider's display name), for the client's screen. */
+    public Component menuTitle = Component.empty();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
         super(level, name);
@@ -34,6 +37,7 @@ public class ServerPlayer extends Player {
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
+        menuTitle = provider.getDisplayName();
         return OptionalInt.of(containerCounter);
     }
 

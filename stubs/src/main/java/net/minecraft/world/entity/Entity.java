@@ -92,5 +92,7 @@ public abstract class Entity {
         if (isInWater()) remainingFireTicks = 0;
         else if (isInLava()) remainingFireTicks = Math.max(remainingFireTicks, 300);
         else if (remainingFireTicks > 0) remainingFireTicks--;
+        BlockPos inside = blockPosition();
+        level().getBlockState(inside).entityInside(level(), inside, this);
     }
 }

@@ -29,7 +29,6 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.common.util.TriState;
 
 public class Block extends BlockBehaviour implements ItemLike {
-    public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
     public static final int UPDATE_ALL = 3;
     private static final Map<BlockState, Integer> STATE_IDS = new ConcurrentHashMap<>();
@@ -104,10 +103,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         if (level instanceof ServerLevel serverLevel) {
             for (ItemStack drop : getDrops(state, serverLevel, pos, blockEntity)) popResource(level, pos, drop);
         }
-    }
-
-    public static void dropResources(BlockState state, Level level, BlockPos pos) {
-        dropResources(state, level, pos, null);
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's DoorBlock: the real game cannot be had here.
 package net.minecraft.world.level.block;
 
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionResult;
@@ -21,6 +22,7 @@ import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.DoorHingeSide;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.phys.BlockHitResult;
 
 /** A two-block door; the halves keep each other's state, and a half whose partner is gone becomes air. */
@@ -59,6 +61,12 @@ public class DoorBlock extends Block {
         DoubleBlockHalf half = state.getValue(HALF);
         if (side != (half == DoubleBlockHalf.LOWER ? Direction.UP : Direction.DOWN)) return state;
         return neighbor.is(this) && neighbor.getValue(HALF) != half ? neighbor.setValue(HALF, half) : Blocks.AIR.defaultBlockState();
+    }
+
+    /** Only the lower half drops the door. */
+    @Override
+    protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
+        return state.getValue(HALF) == DoubleBlockHalf.LOWER ? super.getDrops(state, params) : List.of();
     }
 
     @Override

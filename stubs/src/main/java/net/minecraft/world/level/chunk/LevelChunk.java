@@ -86,6 +86,9 @@ public class LevelChunk extends ChunkAccess {
             old.setRemoved();
         }
         updateTicker(blockEntity);
+        if (old != blockEntity) {
+            blockEntity.onLoad();
+        }
     }
 
     public void removeBlockEntity(BlockPos pos) {

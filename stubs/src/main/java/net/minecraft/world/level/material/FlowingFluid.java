@@ -29,14 +29,6 @@ public class FlowingFluid extends Fluid {
         return defaultState;
     }
 
-    public Fluid getSource() {
-        return source;
-    }
-
-    public Fluid getFlowing() {
-        return flowing;
-    }
-
     public FluidState getSource(boolean falling) {
         return source.defaultFluidState();
     }

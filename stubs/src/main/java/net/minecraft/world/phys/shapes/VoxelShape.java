@@ -12,10 +12,6 @@ public final class VoxelShape {
         this.boxes = List.copyOf(boxes);
     }
 
-    public boolean isEmpty() {
-        return boxes.isEmpty();
-    }
-
     /** Whether one box covers the whole block face on the given side. */
     public boolean coversFace(Direction face) {
         int axis = face.getAxis().ordinal();

@@ -112,51 +112,34 @@ public abstract class BlockBehaviour {
                 ? Fluids.WATER.defaultFluidState() : Fluids.EMPTY.defaultFluidState();
     }
 
+    /** What the stand-in keeps of a block's properties; looks, sounds, light and blast resistance are accepted and dropped. */
     public static class Properties {
-        MapColor mapColor = MapColor.NONE;
-        SoundType soundType = SoundType.STONE;
-        float destroyTime;
-        float explosionResistance;
         boolean hasCollision = true;
         boolean canOcclude = true;
-        boolean requiresCorrectToolForDrops;
         boolean isRandomlyTicking;
         boolean replaceable;
         boolean isAir;
-        ToIntFunction<BlockState> lightEmission = state -> 0;
+        float destroyTime;
 
         public static Properties of() {
             return new Properties();
         }
 
         public Properties mapColor(MapColor color) {
-            mapColor = color;
             return this;
         }
 
         public Properties sound(SoundType sound) {
-            soundType = sound;
             return this;
         }
 
         public Properties strength(float destroy, float resistance) {
             destroyTime = destroy;
-            explosionResistance = Math.max(0, resistance);
             return this;
         }
 
         public Properties strength(float both) {
             return strength(both, both);
-        }
-
-        public Properties instabreak() {
-            return strength(0);
-        }
-
-        public Properties noCollission() {
-            hasCollision = false;
-            canOcclude = false;
-            return this;
         }
 
         public Properties noOcclusion() {
@@ -165,17 +148,21 @@ public abstract class BlockBehaviour {
         }
 
         public Properties requiresCorrectToolForDrops() {
-            requiresCorrectToolForDrops = true;
+            return this;
+        }
+
+        public Properties lightLevel(ToIntFunction<BlockState> light) {
+            return this;
+        }
+
+        public Properties noCollission() {
+            hasCollision = false;
+            canOcclude = false;
             return this;
         }
 
         public Properties randomTicks() {
             isRandomlyTicking = true;
-            return this;
-        }
-
-        public Properties lightLevel(ToIntFunction<BlockState> light) {
-            lightEmission = light;
             return this;
         }
 

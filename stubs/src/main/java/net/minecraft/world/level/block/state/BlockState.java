@@ -9,12 +9,12 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -24,9 +24,7 @@ import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
-import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.storage.loot.LootParams;
@@ -75,10 +73,6 @@ public class BlockState {
         return owner.getStateDefinition().state(changed);
     }
 
-    public Map<Property<?>, Comparable<?>> getValues() {
-        return values;
-    }
-
     public boolean isAir() {
         return owner.properties.isAir;
     }
@@ -97,31 +91,20 @@ public class BlockState {
 
     /** Sky light passes straight down (Level.canSeeSky): air and non-occluding blocks such as glass or plants, but not leaves or fluids. */
     public boolean propagatesSkylightDown(BlockGetter level, BlockPos pos) {
-        return (isAir() || !owner.properties.canOcclude && !is(net.minecraft.tags.BlockTags.LEAVES)) && getFluidState().isEmpty();
+        return (isAir() || !owner.properties.canOcclude && !is(BlockTags.LEAVES)) && getFluidState().isEmpty();
     }
 
     public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) {
         return getCollisionShape(level, pos).coversFace(face);
     }
 
-    public boolean hasBlockEntity() {
-        return owner instanceof EntityBlock;
-    }
-
+    /** The hardness given to Properties.strength; negative means unbreakable. */
     public float getDestroySpeed(BlockGetter level, BlockPos pos) {
         return owner.properties.destroyTime;
     }
 
-    public boolean requiresCorrectToolForDrops() {
-        return owner.properties.requiresCorrectToolForDrops;
-    }
-
-    public int getLightEmission() {
-        return owner.properties.lightEmission.applyAsInt(this);
-    }
-
-    public SoundType getSoundType() {
-        return owner.properties.soundType;
+    public boolean hasBlockEntity() {
+        return owner instanceof EntityBlock;
     }
 
     public FluidState getFluidState() {
@@ -168,16 +151,8 @@ public class BlockState {
         return owner.canSurvive(this, level, pos);
     }
 
-    public MenuProvider getMenuProvider(Level level, BlockPos pos) {
-        return owner.getMenuProvider(this, level, pos);
-    }
-
     public List<ItemStack> getDrops(LootParams.Builder params) {
         return owner.getDrops(this, params);
-    }
-
-    public VoxelShape getShape(BlockGetter level, BlockPos pos) {
-        return owner.getShape(this, level, pos, CollisionContext.empty());
     }
 
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
@@ -186,10 +161,6 @@ public class BlockState {
 
     public BlockState rotate(Rotation rotation) {
         return owner.rotate(this, rotation);
-    }
-
-    public BlockState mirror(Mirror mirror) {
-        return owner.mirror(this, mirror);
     }
 
     @Override

@@ -21,14 +21,6 @@ public class StateDefinition<O, S> {
         this.factory = factory;
     }
 
-    public O getOwner() {
-        return owner;
-    }
-
-    public List<Property<?>> getProperties() {
-        return properties;
-    }
-
     public S any() {
         Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
         for (Property<?> property : properties) values.put(property, property.getPossibleValues().get(0));

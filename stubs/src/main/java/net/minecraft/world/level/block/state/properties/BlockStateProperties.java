@@ -17,7 +17,6 @@ public class BlockStateProperties {
     public static final EnumProperty<Half> HALF = EnumProperty.create("half", Half.class);
     public static final IntegerProperty MOISTURE = IntegerProperty.create("moisture", 0, 7);
     public static final IntegerProperty LEVEL = IntegerProperty.create("level", 0, 15);
-    public static final IntegerProperty AGE_1 = IntegerProperty.create("age", 0, 1);
     public static final IntegerProperty AGE_3 = IntegerProperty.create("age", 0, 3);
     public static final IntegerProperty AGE_7 = IntegerProperty.create("age", 0, 7);
     public static final IntegerProperty AGE_15 = IntegerProperty.create("age", 0, 15);

@@ -1,0 +1,734 @@
+// Stand-in for NeoForge's loader (FML) and the game's start: the real ones cannot be had here. It builds the mod,
+// posts the loader's events, makes a world, a player and a client, and runs player actions given one a line.
+package net.neoforged.fml.loading;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import mezz.jei.api.IModPlugin;
+import mezz.jei.api.JeiPlugin;
+import mezz.jei.api.JeiStandIn;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.LayeredDraw;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.flag.FeatureFlags;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraft.world.item.crafting.RecipeSerializer;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.common.ModConfigSpec;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.PlayerTickEvent;
+import net.neoforged.neoforge.items.IItemHandlerModifiable;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import top.theillusivec4.curios.api.CuriosApi;
+
+/**
+ * {@code StandInLauncher game = StandInLauncher.boot();} loads the mod (once per JVM: registries are static) and
+ * makes a fresh world, player and client; {@code game.run("place 0 70 0 planetaryterraforming:terraformer")}
+ * runs actions (one a line) and returns what they print. {@code main} does the same from standard input.
+ */
+public final class StandInLauncher {
+    public static final String HELP = "commands: give <item> [count] | hand <0-8> | equip <head|chest|legs|feet|curio:<slot>> <item|none>"
+        + " | tp <x> <y> <z> | place <x> <y> <z> <block> [north|south|east|west] | use <x> <y> <z> [sneak] | useitem [sneak]"
+        + " | break <x> <y> <z> [sneak] | button <id> | slot <index> [shift|right] | click <x> <y> [right] | type <text>"
+        + " | screen [mouseX mouseY] | close | key <mapping> [ctrl|shift] | hud | tick [n] | block <x> <y> <z> | player | chat"
+        + " | gamemode <survival|creative>";
+    private static final StringBuilder LOAD_LOG = new StringBuilder();
+    private static final List<KeyMapping> KEYS = new ArrayList<>();
+    private static final Map<ResourceLocation, LayeredDraw.Layer> LAYERS = new LinkedHashMap<>();
+    private static final Map<ResourceKey<CreativeModeTab>, List<ItemStack>> TABS = new LinkedHashMap<>();
+    private static String modId;
+    private static IEventBus modBus;
+    private static ModContainer container;
+    private static IModPlugin jeiPlugin;
+    private static RuntimeException loadFailure;
+    private static StandInLauncher current;
+
+    private final MinecraftServer server;
+    private final ServerLevel level;
+    private final ServerPlayer player;
+    private final Minecraft client = Minecraft.getInstance();
+    private final JeiStandIn jei = new JeiStandIn();
+    private final StringBuilder out = new StringBuilder();
+    private final String bootLog;
+    private AbstractContainerMenu shownMenu;
+    private Screen shownScreen;
+    private int messagesSeen;
+
+    /** Loads the mod if this JVM has not yet, stops the previous game and starts a fresh one. */
+    public static StandInLauncher boot() {
+        if (current != null) current.stop();
+        loadMod();
+        current = new StandInLauncher();
+        return current;
+    }
+
+    public static void main(String[] args) throws IOException {
+        StandInLauncher game = boot();
+        System.out.print(game.bootLog());
+        System.out.println(HELP);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
+            if (line.isBlank() || line.startsWith("#")) continue;
+            System.out.println("> " + line.trim());
+            try {
+                System.out.print(game.run(line));
+            } catch (RuntimeException e) {
+                System.out.print(game.out);
+                System.out.println("error: " + e);
+                e.printStackTrace(System.out);
+            }
+            System.out.flush();
+        }
+        game.stop();
+    }
+
+    public MinecraftServer server() { return server; }
+    public ServerLevel level() { return level; }
+    public ServerPlayer player() { return player; }
+    public Minecraft client() { return client; }
+    public JeiStandIn jei() { return jei; }
+    public String bootLog() { return bootLog; }
+    public static String modId() { return modId; }
+    public static IEventBus modBus() { return modBus; }
+    public static List<KeyMapping> keyMappings() { return KEYS; }
+    public static Map<ResourceKey<CreativeModeTab>, List<ItemStack>> creativeTabs() { return TABS; }
+
+    // ---- the loader's part, once per JVM
+
+    private static synchronized void loadMod() {
+        if (loadFailure != null) throw new IllegalStateException("the mod failed to load earlier", loadFailure);
+        if (modBus != null) return;
+        // The event bus logs through log4j's API; its simple logger stands in for log4j-core.
+        if (System.getProperty("log4j2.loggerContextFactory") == null)
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        try {
+            Object[] vanilla = {Items.AIR, Fluids.EMPTY, MobEffects.WEAKNESS, RecipeType.CRAFTING, RecipeSerializer.SHAPED_RECIPE};
+            RegistryAccess access = new RegistryAccess();
+            Biomes.bootstrap(access.registryOrThrow(Registries.BIOME));
+            NoiseGeneratorSettings.bootstrap(access.registryOrThrow(Registries.NOISE_SETTINGS));
+            List<Class<?>> classes = modClasses();
+            modBus = BusBuilder.builder().markerType(IModBusEvent.class).allowPerPhasePost().build();
+            container = new ModContainer(modId, modBus);
+            Class<?> main = classes.stream().filter(c -> c.isAnnotationPresent(Mod.class) && c.getAnnotation(Mod.class).value().equals(modId))
+                .findFirst().orElseThrow(() -> new IllegalStateException("no @Mod(\"" + modId + "\") class"));
+            construct(main);
+            log("mod " + modId + ": " + main.getName() + " (" + vanilla.length + " vanilla bootstraps)");
+            int subscribers = 0;
+            for (Class<?> type : classes) {
+                EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+                if (subscriber != null && (subscriber.modid().isEmpty() || subscriber.modid().equals(modId))) subscribers += subscribe(type);
+            }
+            log("subscribers: " + subscribers + " methods");
+            for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
+                modBus.post(new RegisterEvent(registry.key(), registry));
+                long own = registry.keySet().stream().filter(id -> id.getNamespace().equals(modId)).count();
+                if (own > 0) log("registered " + registry.key().location() + ": " + own);
+            }
+            modBus.post(new RegisterCapabilitiesEvent());
+            modBus.post(new RegisterPayloadHandlersEvent());
+            log("ticket controllers: " + modBus.post(new RegisterTicketControllersEvent()).getControllers().size());
+            modBus.post(new RegisterMenuScreensEvent());
+            KEYS.addAll(modBus.post(new RegisterKeyMappingsEvent()).mappings);
+            log("key mappings: " + KEYS.stream().map(KeyMapping::getName).toList());
+            LAYERS.putAll(modBus.post(new RegisterGuiLayersEvent()).layers);
+            log("gui layers: " + LAYERS.keySet());
+            log("block entity renderers: " + modBus.post(new EntityRenderersEvent.RegisterRenderers()).blockEntityRenderers.size());
+            for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB) {
+                ResourceKey<CreativeModeTab> key = ResourceKey.create(Registries.CREATIVE_MODE_TAB, BuiltInRegistries.CREATIVE_MODE_TAB.getKey(tab));
+                tab.buildContents(new CreativeModeTab.ItemDisplayParameters(FeatureFlags.DEFAULT_FLAGS, true, access));
+                List<ItemStack> items = new ArrayList<>(tab.getDisplayItems());
+                items.addAll(modBus.post(new BuildCreativeModeTabContentsEvent(key)).getEntries());
+                TABS.put(key, items);
+                log("creative tab " + key.location() + ": " + items.size() + " stacks");
+            }
+            Class<?> plugin = classes.stream().filter(c -> c.isAnnotationPresent(JeiPlugin.class)).findFirst().orElse(null);
+            if (plugin != null) jeiPlugin = (IModPlugin) construct(plugin);
+        } catch (RuntimeException e) {
+            loadFailure = e;
+            throw e;
+        }
+    }
+
+    private static void log(String line) { LOAD_LOG.append(line).append('\n'); }
+
+    /** The classes next to META-INF/neoforge.mods.toml (its folder or jar) that carry a loader annotation; sets the mod id. */
+    private static List<Class<?>> modClasses() {
+        try {
+            URL toml = StandInLauncher.class.getClassLoader().getResource("META-INF/neoforge.mods.toml");
+            if (toml == null) throw new IllegalStateException("META-INF/neoforge.mods.toml is not on the classpath");
+            Matcher id = Pattern.compile("modId\\s*=\\s*\"([^\"]+)\"").matcher(new String(toml.openStream().readAllBytes(), StandardCharsets.UTF_8));
+            if (!id.find()) throw new IllegalStateException("no modId in " + toml);
+            modId = id.group(1);
+            Path root = toml.getProtocol().equals("jar")
+                ? FileSystems.newFileSystem(URI.create(toml.toString().substring(0, toml.toString().indexOf("!/"))), Map.of()).getPath("/")
+                : Path.of(toml.toURI()).getParent().getParent();
+            List<Class<?>> classes = new ArrayList<>();
+            try (Stream<Path> files = Files.walk(root)) {
+                for (Path file : files.filter(f -> f.toString().endsWith(".class")).sorted().toList()) {
+                    String bytes = new String(Files.readAllBytes(file), StandardCharsets.ISO_8859_1);
+                    if (!bytes.contains("Lnet/neoforged/fml/common/") && !bytes.contains("Lmezz/jei/api/JeiPlugin;")) continue;
+                    String name = root.relativize(file).toString().replace('\\', '/').replace('/', '.');
+                    classes.add(Class.forName(name.substring(0, name.length() - 6), false, StandInLauncher.class.getClassLoader()));
+                }
+            }
+            return classes;
+        } catch (IOException | ReflectiveOperationException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("cannot scan the mod's classes", e);
+        }
+    }
+
+    /** Builds the class through its first public constructor, giving it the mod bus, container or dist it asks for. */
+    private static Object construct(Class<?> type) {
+        Constructor<?> constructor = type.getConstructors()[0];
+        Object[] args = Arrays.stream(constructor.getParameterTypes())
+            .map(p -> p == IEventBus.class ? modBus : p == ModContainer.class ? container : p == Dist.class ? Dist.CLIENT : null).toArray();
+        try {
+            return constructor.newInstance(args);
+        } catch (InvocationTargetException e) {
+            throw unwrap(e);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Each static @SubscribeEvent method goes to the mod bus if its event is an IModBusEvent, else to NeoForge.EVENT_BUS. */
+    private static int subscribe(Class<?> type) {
+        int count = 0;
+        for (Method method : type.getDeclaredMethods()) {
+            SubscribeEvent subscribe = method.getAnnotation(SubscribeEvent.class);
+            if (subscribe == null) continue;
+            if (!Modifier.isStatic(method.getModifiers()) || method.getParameterCount() != 1)
+                throw new IllegalStateException("@SubscribeEvent method must be static with one event parameter: " + method);
+            Class<? extends Event> event = method.getParameterTypes()[0].asSubclass(Event.class);
+            method.setAccessible(true);
+            listen(IModBusEvent.class.isAssignableFrom(event) ? modBus : NeoForge.EVENT_BUS, subscribe, event, method);
+            count++;
+        }
+        return count;
+    }
+
+    private static <T extends Event> void listen(IEventBus bus, SubscribeEvent subscribe, Class<T> event, Method method) {
+        bus.addListener(subscribe.priority(), subscribe.receiveCanceled(), event, e -> {
+            try {
+                method.invoke(null, e);
+            } catch (InvocationTargetException ex) {
+                throw unwrap(ex);
+            } catch (IllegalAccessException ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+    }
+
+    private static RuntimeException unwrap(InvocationTargetException e) {
+        if (e.getCause() instanceof RuntimeException r) return r;
+        if (e.getCause() instanceof Error err) throw err;
+        return new IllegalStateException(e.getCause());
+    }
+
+    /** Each config back to its defaults, then the values set in config/<file> (key = value, [section] headers), if it exists. */
+    private static void loadConfigs() {
+        for (ModConfig config : container.getConfigs()) {
+            Path file = FMLPaths.CONFIGDIR.get().resolve(config.fileName());
+            Map<String, String> set = new HashMap<>();
+            String section = "";
+            try {
+                for (String line : Files.exists(file) ? Files.readAllLines(file) : List.<String>of()) {
+                    line = line.strip();
+                    if (line.startsWith("[")) section = line.replaceAll("[\\[\\]\"\\s]", "") + ".";
+                    else if (line.contains("=") && !line.startsWith("#"))
+                        set.put(section + line.substring(0, line.indexOf('=')).strip(), line.substring(line.indexOf('=') + 1).strip());
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot read " + file, e);
+            }
+            for (ModConfigSpec.ConfigValue<?> value : config.spec().getValues()) {
+                reset(value);
+                String text = set.get(String.join(".", value.getPath()));
+                if (text != null && value instanceof ModConfigSpec.BooleanValue flag) flag.set(Boolean.parseBoolean(text));
+            }
+        }
+    }
+
+    private static <T> void reset(ModConfigSpec.ConfigValue<T> value) { value.set(value.getDefault()); }
+
+    // ---- the game's part: a fresh server, world, player and client per boot
+
+    private StandInLauncher() {
+        loadConfigs();
+        RegistryAccess access = new RegistryAccess();
+        server = new MinecraftServer(access, new RecipeManager());
+        StandInData.loadAll(server);
+        List<? extends net.minecraft.server.packs.resources.PreparableReloadListener> listeners =
+            NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners();
+        listeners.forEach(listener -> listener.reload(StandInData.resourceManager()));
+        say("data: " + server.getRecipeManager().getRecipes().size() + " recipes, " + listeners.size() + " reload listeners");
+        long seed = Long.getLong("pt.seed", 0L);
+        level = new ServerLevel(server, Level.OVERWORLD, StandInData.overworldGenerator(), seed);
+        say("overworld: " + level.getChunkSource().getGenerator().getClass().getSimpleName() + ", seed " + seed + ", sea level " + level.getSeaLevel());
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        player = new ServerPlayer(server, level, "Dev");
+        BlockPos spawn = level.getSharedSpawnPos();
+        player.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        level.addFreshEntity(player);
+        server.getPlayerList().placeNewPlayer(player);
+        PacketDistributor.connectedPlayer = player;
+        client.player = player;
+        client.level = level;
+        client.setScreen(null);
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(List.of(player)));
+        if (jeiPlugin != null) {
+            jei.load(jeiPlugin);
+            say("jei: " + jei.categories.size() + " categories, " + jei.recipes.values().stream().mapToInt(List::size).sum() + " recipes");
+        }
+        say("player Dev at " + spawn.getX() + " " + spawn.getY() + " " + spawn.getZ());
+        syncScreen();
+        bootLog = LOAD_LOG + out.toString();
+        out.setLength(0);
+    }
+
+    /** The player logs out and the server stops (the events the mod uses to drop its per-world state). */
+    public void stop() {
+        if (current != this) return;
+        current = null;
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        if (jeiPlugin != null) jeiPlugin.onRuntimeUnavailable();
+        client.setScreen(null);
+        client.player = null;
+        client.level = null;
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+    }
+
+    // ---- commands
+
+    /** Runs the actions (one a line) and returns what they printed. */
+    public String run(String lines) {
+        out.setLength(0);
+        for (String line : lines.split("\n")) {
+            String[] a = line.trim().split("\\s+");
+            if (a[0].isEmpty()) continue;
+            try {
+                command(a);
+            } catch (Usage e) {
+                say("error: " + e.getMessage());
+            } finally {
+                player.setShiftKeyDown(false);
+            }
+            syncScreen();
+            if (player.messages.size() > messagesSeen) say((player.messages.size() - messagesSeen) + " new message(s): chat");
+            messagesSeen = player.messages.size();
+        }
+        return out.toString();
+    }
+
+    private void command(String[] a) {
+        switch (a[0]) {
+            case "give" -> {
+                ItemStack stack = new ItemStack(item(arg(a, 1)), a.length > 2 ? integer(a[2]) : 1);
+                player.getInventory().items.set(player.getInventory().selected, stack);
+                say("hand " + player.getInventory().selected + ": " + stack);
+            }
+            case "hand" -> {
+                int slot = integer(arg(a, 1));
+                if (slot < 0 || slot > 8) throw new Usage("hand <0-8>");
+                player.getInventory().selected = slot;
+                say("hand " + slot + ": " + player.getMainHandItem());
+            }
+            case "equip" -> equip(arg(a, 1), arg(a, 2).equals("none") ? ItemStack.EMPTY : new ItemStack(item(a[2])));
+            case "tp" -> {
+                player.teleportTo(number(arg(a, 1)), number(arg(a, 2)), number(arg(a, 3)));
+                say("player at " + player.getX() + " " + player.getY() + " " + player.getZ());
+            }
+            case "place" -> place(pos(a, 1), a);
+            case "use" -> {
+                BlockPos pos = pos(a, 1);
+                player.setShiftKeyDown(a.length > 4);
+                InteractionResult result = rightClick(hit(pos, Direction.UP));
+                say("use " + str(pos) + ": " + result + ", hand: " + player.getMainHandItem());
+            }
+            case "useitem" -> {
+                player.setShiftKeyDown(a.length > 1);
+                InteractionResult result = rightClick(null);
+                say("useitem: " + result + ", hand: " + player.getMainHandItem());
+            }
+            case "break" -> {
+                player.setShiftKeyDown(a.length > 4);
+                breakBlock(pos(a, 1));
+            }
+            case "button" -> {
+                AbstractContainerMenu menu = menu();
+                int id = integer(arg(a, 1));
+                boolean done = menu.clickMenuButton(player, id);
+                if (done) menu.broadcastChanges();
+                say("button " + id + ": " + (done ? "done" : "ignored"));
+            }
+            case "slot" -> {
+                AbstractContainerMenu menu = menu();
+                int index = integer(arg(a, 1));
+                if (index < 0 || index >= menu.slots.size()) throw new Usage("slot index 0-" + (menu.slots.size() - 1));
+                boolean shift = a.length > 2 && a[2].equals("shift");
+                client.gameMode.handleInventoryMouseClick(menu.containerId, index, a.length > 2 && a[2].equals("right") ? 1 : 0,
+                    shift ? ClickType.QUICK_MOVE : ClickType.PICKUP, player);
+                say("slot " + index + ": " + menu.getSlot(index).getItem() + ", carried: " + menu.getCarried());
+            }
+            case "click" -> {
+                Screen screen = screen();
+                say("click: " + (screen.mouseClicked(number(arg(a, 1)), number(arg(a, 2)), a.length > 3 ? 1 : 0) ? "handled" : "ignored"));
+            }
+            case "type" -> {
+                Screen screen = screen();
+                String text = String.join(" ", Arrays.copyOfRange(a, 1, a.length));
+                text.chars().forEach(c -> screen.charTyped((char) c, 0));
+                say("typed " + text.length() + " characters");
+            }
+            case "screen" -> {
+                Screen screen = screen();
+                GuiGraphics graphics = new GuiGraphics(client.guiWidth, client.guiHeight);
+                screen.render(graphics, a.length > 2 ? integer(a[1]) : -1, a.length > 2 ? integer(a[2]) : -1, 0.0F);
+                say("screen " + screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"");
+                graphics.texts.forEach(text -> say("text: " + text));
+            }
+            case "close" -> {
+                if (client.screen != null) client.screen.onClose();
+                if (player.containerMenu != null) player.closeContainer();
+                say("closed");
+            }
+            case "key" -> key(arg(a, 1), a.length > 2 && a[2].equals("shift"), a.length > 2 && a[2].equals("ctrl"));
+            case "hud" -> {
+                for (Map.Entry<ResourceLocation, LayeredDraw.Layer> layer : LAYERS.entrySet()) {
+                    GuiGraphics graphics = new GuiGraphics(client.guiWidth, client.guiHeight);
+                    layer.getValue().render(graphics, DeltaTracker.ONE);
+                    graphics.texts.forEach(text -> say("hud " + layer.getKey() + ": " + text));
+                }
+            }
+            case "tick" -> {
+                int n = a.length > 1 ? integer(a[1]) : 1;
+                for (int i = 0; i < n; i++) tick();
+                say("ticked " + n + ", game time " + level.getGameTime());
+            }
+            case "block" -> {
+                BlockPos pos = pos(a, 1);
+                BlockState state = level.getBlockState(pos);
+                say("block " + str(pos) + ": " + state);
+                if (!state.getFluidState().isEmpty()) say("fluid: " + state.getFluidState());
+                say("biome: " + level.getBiome(pos).unwrapKey().map(k -> k.location().toString()).orElse("?"));
+                BlockEntity entity = level.getBlockEntity(pos);
+                if (entity != null) say("nbt: " + entity.saveWithFullMetadata(level.registryAccess()));
+            }
+            case "player" -> printPlayer();
+            case "chat" -> {
+                for (Player.Message message : player.messages) say((message.actionBar() ? "actionbar: " : "chat: ") + message.text().getString());
+                if (player.messages.isEmpty()) say("no new messages");
+                player.messages.clear();
+                messagesSeen = 0;
+            }
+            case "gamemode" -> {
+                player.setCreative(arg(a, 1).equals("creative"));
+                say("gamemode " + (player.isCreative() ? "creative" : "survival"));
+            }
+            default -> say(HELP);
+        }
+    }
+
+    /** One game tick: the server's levels, the players' tick events, then the client's. */
+    public void tick() {
+        server.tickServer();
+        for (ServerPlayer each : server.getPlayerList().getPlayers()) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(each));
+        clientTick();
+    }
+
+    private void clientTick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        syncScreen();
+    }
+
+    /** The client follows the server's open menu: the screen registered for its type opens, and closes with it. */
+    private void syncScreen() {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu != shownMenu) {
+            shownMenu = menu;
+            if (menu == null && client.screen instanceof AbstractContainerScreen) client.setScreen(null);
+            if (menu != null) {
+                say("menu " + BuiltInRegistries.MENU.getKey(menu.getType()) + " opened, " + menu.slots.size() + " slots");
+                client.setScreen(MenuScreens.create(menu.getType(), menu, player.getInventory(), player.menuTitle));
+            } else {
+                say("menu closed");
+            }
+        }
+        if (client.screen != shownScreen) {
+            shownScreen = client.screen;
+            say(shownScreen == null ? "screen closed" : "screen " + shownScreen.getClass().getSimpleName() + " \"" + shownScreen.getTitle().getString() + "\" opened");
+        }
+    }
+
+    private void place(BlockPos pos, String[] a) {
+        Item item = block(arg(a, 4)).asItem();
+        if (item == Items.AIR) throw new Usage(a[4] + " has no item to place it with");
+        if (a.length > 5) player.setYRot(direction(a[5]).get2DDataValue() * 90.0F);
+        if (!player.getMainHandItem().is(item)) player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+        // As a player does: sneak-click the face of a neighbour that holds the new block up (or the spot itself in the air).
+        Direction against = Stream.of(Direction.DOWN, Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST, Direction.UP)
+            .filter(d -> !level.getBlockState(pos.relative(d)).canBeReplaced()).findFirst().orElse(null);
+        BlockHitResult hit = against == null ? hit(pos, Direction.UP) : hit(pos.relative(against), against.getOpposite());
+        player.setShiftKeyDown(true);
+        InteractionResult result = rightClick(hit);
+        say("place " + str(pos) + ": " + result + ", block: " + level.getBlockState(pos));
+    }
+
+    /** A right click as the client and the server's game mode do it: per hand, the block (unless sneaking with an item), the item on the block, then the item in the air. */
+    private InteractionResult rightClick(BlockHitResult hit) {
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = player.getItemInHand(hand);
+            if (hit != null) {
+                InteractionResult result = useItemOn(hand, stack, hit);
+                if (result.consumesAction() || result == InteractionResult.FAIL) return result;
+            }
+            if (!stack.isEmpty()) {
+                InteractionResultHolder<ItemStack> used = stack.getItem().use(level, player, hand);
+                if (used.getObject() != stack) player.setItemInHand(hand, used.getObject());
+                if (used.getResult().consumesAction()) return used.getResult();
+            }
+        }
+        return InteractionResult.PASS;
+    }
+
+    private InteractionResult useItemOn(InteractionHand hand, ItemStack stack, BlockHitResult hit) {
+        PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos()));
+        if (event.isCanceled()) return event.getCancellationResult();
+        BlockState state = level.getBlockState(hit.getBlockPos());
+        boolean holding = !player.getMainHandItem().isEmpty() || !player.getItemInHand(InteractionHand.OFF_HAND).isEmpty();
+        if (!(player.isShiftKeyDown() && holding)) {
+            ItemInteractionResult result = state.useItemOn(stack, level, player, hand, hit);
+            if (result.result().consumesAction()) return result.result();
+            if (result == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
+                InteractionResult plain = state.useWithoutItem(level, player, hit);
+                if (plain.consumesAction()) return plain;
+            }
+        }
+        return stack.isEmpty() ? InteractionResult.PASS : stack.getItem().useOn(new UseOnContext(player, hand, hit));
+    }
+
+    /** As the server's game mode: BreakEvent, then the block goes and (outside creative) its drops go to the player. */
+    private void breakBlock(BlockPos pos) {
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir()) throw new Usage("no block at " + str(pos));
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) {
+            say("break " + str(pos) + ": cancelled, block: " + level.getBlockState(pos));
+            return;
+        }
+        BlockEntity entity = level.getBlockEntity(pos);
+        level.removeBlock(pos, false);
+        say("break " + str(pos) + ": " + state + " -> " + level.getBlockState(pos));
+        if (player.isCreative()) return;
+        for (ItemStack drop : Block.getDrops(state, level, pos, entity)) {
+            say("drop: " + drop);
+            if (!player.getInventory().add(drop)) Block.popResource(level, pos, drop);
+        }
+    }
+
+    private void equip(String slot, ItemStack stack) {
+        if (slot.startsWith("curio:")) {
+            IItemHandlerModifiable stacks = CuriosApi.getCuriosInventory(player).orElseThrow().getStacksHandler(slot.substring(6))
+                .orElseThrow(() -> new Usage("no curio slot " + slot.substring(6))).getStacks();
+            stacks.setStackInSlot(0, stack);
+        } else {
+            EquipmentSlot target = switch (slot) {
+                case "head" -> EquipmentSlot.HEAD;
+                case "chest" -> EquipmentSlot.CHEST;
+                case "legs" -> EquipmentSlot.LEGS;
+                case "feet" -> EquipmentSlot.FEET;
+                default -> throw new Usage("equip <head|chest|legs|feet|curio:<slot>> <item|none>");
+            };
+            player.setItemSlot(target, stack);
+        }
+        say("equip " + slot + ": " + stack);
+    }
+
+    private void key(String name, boolean shift, boolean ctrl) {
+        KeyMapping key = KEYS.stream().filter(k -> k.getName().equals(name) || k.getName().endsWith("." + name)).findFirst()
+            .orElseThrow(() -> new Usage("no key mapping " + name + "; mappings: " + KEYS.stream().map(KeyMapping::getName).toList()));
+        Screen.setModifiers(shift, ctrl);
+        try {
+            key.press();
+            clientTick();
+        } finally {
+            Screen.setModifiers(false, false);
+        }
+        say("key " + key.getName() + (shift ? " +shift" : ctrl ? " +ctrl" : ""));
+    }
+
+    private void printPlayer() {
+        Inventory inventory = player.getInventory();
+        say("player " + player.getName().getString() + " at " + player.getX() + " " + player.getY() + " " + player.getZ() + (player.isCreative() ? " creative" : ""));
+        say("health " + player.getHealth() + "/" + player.getMaxHealth() + " air " + player.getAirSupply() + "/" + player.getMaxAirSupply());
+        for (MobEffectInstance effect : player.getActiveEffects()) say("effect: " + effect);
+        for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET}) {
+            say("armour " + slot.name().toLowerCase() + ": " + player.getItemBySlot(slot));
+        }
+        CuriosApi.getCuriosInventory(player).ifPresent(curios -> curios.getCurios().forEach((id, handler) -> {
+            for (int i = 0; i < handler.getStacks().getSlots(); i++) say("curio " + id + ": " + handler.getStacks().getStackInSlot(i));
+        }));
+        say("hand " + inventory.selected + ": " + player.getMainHandItem() + ", offhand: " + player.getItemInHand(InteractionHand.OFF_HAND));
+        for (int i = 0; i < inventory.items.size(); i++) if (!inventory.items.get(i).isEmpty()) say("slot " + i + ": " + inventory.items.get(i));
+        if (player.containerMenu != null) say("menu: " + BuiltInRegistries.MENU.getKey(player.containerMenu.getType()));
+    }
+
+    // ---- small helpers
+
+    private AbstractContainerMenu menu() {
+        if (player.containerMenu == null) throw new Usage("no menu is open");
+        return player.containerMenu;
+    }
+
+    private Screen screen() {
+        if (client.screen == null) throw new Usage("no screen is open");
+        return client.screen;
+    }
+
+    private static BlockHitResult hit(BlockPos pos, Direction face) {
+        return new BlockHitResult(new Vec3(pos.getX() + 0.5 + 0.5 * face.getStepX(), pos.getY() + 0.5 + 0.5 * face.getStepY(),
+            pos.getZ() + 0.5 + 0.5 * face.getStepZ()), face, pos, false);
+    }
+
+    private void say(String line) { out.append(line).append('\n'); }
+
+    private static String str(BlockPos pos) { return pos.getX() + " " + pos.getY() + " " + pos.getZ(); }
+
+    private static String arg(String[] a, int i) {
+        if (i >= a.length) throw new Usage("missing argument " + i + " of " + a[0] + "; " + HELP);
+        return a[i];
+    }
+
+    private static BlockPos pos(String[] a, int i) { return new BlockPos(integer(arg(a, i)), integer(arg(a, i + 1)), integer(arg(a, i + 2))); }
+
+    private static int integer(String text) {
+        try {
+            return Integer.parseInt(text);
+        } catch (NumberFormatException e) {
+            throw new Usage("not a whole number: " + text);
+        }
+    }
+
+    private static double number(String text) {
+        try {
+            return Double.parseDouble(text);
+        } catch (NumberFormatException e) {
+            throw new Usage("not a number: " + text);
+        }
+    }
+
+    private static Direction direction(String name) {
+        Direction direction = Direction.byName(name);
+        if (direction == null || direction.getStepY() != 0) throw new Usage("not a horizontal direction: " + name);
+        return direction;
+    }
+
+    private static Item item(String name) { return BuiltInRegistries.ITEM.get(id(BuiltInRegistries.ITEM, name)); }
+
+    private static Block block(String name) { return BuiltInRegistries.BLOCK.get(id(BuiltInRegistries.BLOCK, name)); }
+
+    /** namespace:path as given; a bare path names the mod's entry, else the game's. */
+    private static ResourceLocation id(Registry<?> registry, String name) {
+        ResourceLocation id = name.contains(":") ? ResourceLocation.tryParse(name)
+            : registry.containsKey(ResourceLocation.fromNamespaceAndPath(modId, name)) ? ResourceLocation.fromNamespaceAndPath(modId, name)
+            : ResourceLocation.withDefaultNamespace(name);
+        if (id == null || !registry.containsKey(id)) throw new Usage("unknown " + registry.key().location().getPath() + " " + name);
+        return id;
+    }
+
+    /** A mistake in a command: printed as one "error:" line, the game goes on. */
+    private static final class Usage extends RuntimeException {
+        Usage(String message) { super(message); }
+    }
+}
