@@ -72,6 +72,7 @@ import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
@@ -120,7 +121,7 @@ public final class StandInLauncher {
     public static final String HELP = "commands: give <item> [count] | hand <0-8> | equip <head|chest|legs|feet|curio:<slot>> <item|none>"
         + " | tp <x> <y> <z> | place <x> <y> <z> <block> [north|south|east|west] | use <x> <y> <z> [sneak] | useitem [sneak]"
         + " | break <x> <y> <z> [sneak] | button <id> | slot <index> [shift|right] | click <x> <y> [right] | type <text>"
-        + " | screen [mouseX mouseY] | close | key <mapping> [ctrl|shift] | hud | tick [n] | block <x> <y> <z> | player | chat"
+        + " | screen [mouseX mouseY] | close | key <mapping> [ctrl|shift] | hud | tick [n] | block <x> <y> <z> | height <x> <z> | player | chat"
         + " | gamemode <survival|creative>";
     private static final StringBuilder LOAD_LOG = new StringBuilder();
     private static final List<KeyMapping> KEYS = new ArrayList<>();
@@ -483,7 +484,15 @@ public final class StandInLauncher {
                 if (player.containerMenu != null) player.closeContainer();
                 say("closed");
             }
-            case "key" -> key(arg(a, 1), a.length > 2 && a[2].equals("shift"), a.length > 2 && a[2].equals("ctrl"));
+            case "key" -> {
+                String modifier = a[a.length - 1];
+                boolean held = a.length > 2 && (modifier.equals("shift") || modifier.equals("ctrl"));
+                key(String.join(" ", Arrays.copyOfRange(a, 1, held ? a.length - 1 : a.length)), held && modifier.equals("shift"), held && modifier.equals("ctrl"));
+            }
+            case "height" -> {
+                int x = integer(arg(a, 1)), z = integer(arg(a, 2));
+                say("height " + x + " " + z + ": " + level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z));
+            }
             case "hud" -> {
                 for (Map.Entry<ResourceLocation, LayeredDraw.Layer> layer : LAYERS.entrySet()) {
                     GuiGraphics graphics = new GuiGraphics(client.guiWidth, client.guiHeight);
@@ -555,6 +564,7 @@ public final class StandInLauncher {
     private void place(BlockPos pos, String[] a) {
         Item item = block(arg(a, 4)).asItem();
         if (item == Items.AIR) throw new Usage(a[4] + " has no item to place it with");
+        if (!level.getBlockState(pos).canBeReplaced()) throw new Usage(str(pos) + " holds " + level.getBlockState(pos));
         if (a.length > 5) player.setYRot(direction(a[5]).get2DDataValue() * 90.0F);
         if (!player.getMainHandItem().is(item)) player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
         // As a player does: sneak-click the face of a neighbour that holds the new block up (or the spot itself in the air).
@@ -636,7 +646,7 @@ public final class StandInLauncher {
     }
 
     private void key(String name, boolean shift, boolean ctrl) {
-        KeyMapping key = KEYS.stream().filter(k -> k.getName().equals(name) || k.getName().endsWith("." + name)).findFirst()
+        KeyMapping key = KEYS.stream().filter(k -> k.getName().toLowerCase().contains(name.toLowerCase())).findFirst()
             .orElseThrow(() -> new Usage("no key mapping " + name + "; mappings: " + KEYS.stream().map(KeyMapping::getName).toList()));
         Screen.setModifiers(shift, ctrl);
         try {

@@ -1,10 +1,16 @@
 // Stand-in for Minecraft's BlockBehaviour: the real game cannot be had here.
 package net.minecraft.world.level.block.state;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 import java.util.function.ToIntFunction;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -81,10 +87,16 @@ public abstract class BlockBehaviour {
         return true;
     }
 
-    /** Without loot tables a block drops its own item. */
+    /** The block loot tables the launcher read from data (StandInData): table id <ns>:blocks/<block> -> the drops for a state. */
+    public static final Map<ResourceLocation, Function<BlockState, List<ItemStack>>> LOOT_TABLES = new ConcurrentHashMap<>();
+
+    /** What the block's loot table drops; without one, nothing, except vanilla blocks (whose data is not here): their own item. */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey((Block) this);
+        Function<BlockState, List<ItemStack>> table = LOOT_TABLES.get(ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "blocks/" + id.getPath()));
+        if (table != null) return table.apply(state);
         Item item = asItem();
-        return item == Items.AIR ? List.of() : List.of(new ItemStack(item));
+        return item == Items.AIR || !id.getNamespace().equals("minecraft") ? new ArrayList<>() : new ArrayList<>(List.of(new ItemStack(item)));
     }
 
     protected MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) {

@@ -21,6 +21,11 @@ public class StateDefinition<O, S> {
         this.factory = factory;
     }
 
+    /** The property of that name, or null (loot conditions name properties). */
+    public Property<?> getProperty(String name) {
+        return properties.stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);
+    }
+
     public S any() {
         Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
         for (Property<?> property : properties) values.put(property, property.getPossibleValues().get(0));
