@@ -63,6 +63,8 @@ public class WorkshopMachineInterfaceBlock extends Block implements EntityBlock 
 
     @Override protected ItemInteractionResult useItemOn(ItemStack held, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
         // The client just acknowledges; all assignment logic runs on the server.
+        // An empty hand opens the menu (or, sneaking, clears the pattern) in useWithoutItem.
+        if (held.isEmpty()) return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         if (level.isClientSide) return ItemInteractionResult.SUCCESS;
         if (!(level.getBlockEntity(pos) instanceof WorkshopMachineInterfaceBlockEntity be)) return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         // Nothing is assigned unless the workshop check passes. CONSUME ends the click, and the

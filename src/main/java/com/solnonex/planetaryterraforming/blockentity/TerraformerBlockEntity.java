@@ -780,8 +780,10 @@ public class TerraformerBlockEntity extends BlockEntity {
                     name + " cannot be installed: it is already installed or a higher tier is."), true);
             return false;
         }
-        stack.consume(1, player);
+        // The replaced tier is handed back first, so it cannot land in the slot this use empties
+        // (TerraformerMenu clears that slot when the used stack is empty).
         give(player, returned);
+        stack.consume(1, player);
         player.displayClientMessage(Component.literal("Terraformer: " + name + " installed."), true);
         return true;
     }

@@ -206,7 +206,7 @@ public final class HabitatBreakEvents {
                 // Flag 3 notifies neighbours and clients. The mark is cleared and the connector
                 // dropped only if the wall block was actually set. The event is cancelled on every
                 // path, so a non-sneaking player leaves the connector in place.
-                if (level.setBlock(pos, Blocks.POLISHED_DEEPSLATE.defaultBlockState(), 3)) {
+                if (level.setBlock(pos, PlanetaryTerraforming.HABITAT_PANEL.get().defaultBlockState(), 3)) {
                     editor.unmarkPlayerInstalledConnector(pos);
                     if (!event.getPlayer().isCreative()) {
                         Block.popResource(level, pos, new ItemStack(broken.getBlock().asItem()));

@@ -1,5 +1,6 @@
 package com.solnonex.planetaryterraforming.item;
 
+import com.solnonex.planetaryterraforming.PlanetaryTerraforming;
 import com.solnonex.planetaryterraforming.block.AbstractHabitatWallPanelBlock;
 import com.solnonex.planetaryterraforming.blockentity.HabitatControllerBlockEntity;
 import com.solnonex.planetaryterraforming.habitat.HabitatLifeSupportRuntime;
@@ -19,7 +20,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
- * Replaces a habitat-generated polished deepslate wall block with this connector
+ * Replaces a habitat-generated wall panel (or an older polished deepslate wall block) with this connector
  * when used on the side of the wall facing open air.
  */
 public final class HabitatWallConnectorItem extends BlockItem {
@@ -34,11 +35,11 @@ public final class HabitatWallConnectorItem extends BlockItem {
         Direction face = context.getClickedFace();
         BlockState clicked = level.getBlockState(wallPos);
         Player player = context.getPlayer();
-        // Requires a horizontal face of polished deepslate with air directly in front. Anything
+        // Requires a horizontal face of such a wall block with air directly in front. Anything
         // else falls through to ordinary block placement.
         if (player == null
                 || (face.getAxis() != Direction.Axis.X && face.getAxis() != Direction.Axis.Z)
-                || !clicked.is(Blocks.POLISHED_DEEPSLATE)
+                || !(clicked.is(PlanetaryTerraforming.HABITAT_PANEL.get()) || clicked.is(Blocks.POLISHED_DEEPSLATE))
                 || !level.getBlockState(wallPos.relative(face)).isAir()) {
             return super.useOn(context);
         }
@@ -47,7 +48,7 @@ public final class HabitatWallConnectorItem extends BlockItem {
             return InteractionResult.SUCCESS;
         }
         HabitatControllerBlockEntity controller = HabitatLifeSupportRuntime.findControllerForNetworkPosition(serverLevel, wallPos);
-        // Polished deepslate that this controller did not generate is placed against normally
+        // A wall block that this controller did not generate is placed against normally
         // instead of being replaced.
         if (controller == null || !controller.ownsGeneratedBlock(wallPos)) {
             return super.useOn(context);

@@ -88,8 +88,8 @@ public final class DeadPlanetGenerationSanitizer {
             if (PENDING.isEmpty()) {
                 return;
             }
-            // HashMap order is arbitrary, and every branch below returns after one due chunk, so
-            // at most one chunk is handled per 5-tick interval.
+            // HashMap order is arbitrary, and every branch below that scans a chunk returns, so at
+            // most one chunk is scanned per 5-tick interval; a chunk that only waits is skipped.
             Iterator<Map.Entry<Long, PendingCleanup>> iterator = PENDING.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<Long, PendingCleanup> entry = iterator.next();
@@ -107,12 +107,13 @@ public final class DeadPlanetGenerationSanitizer {
                                     tickCount + FIRST_PASS_DELAY_TICKS,
                                     pending.passesRemaining(),
                                     pending.geologyScanned()));
-                    return;
+                    continue;
                 }
                 // Leaf and snow checks read blocks across chunk edges, so the full pass waits for
                 // all 3x3 chunks; geology only touches this chunk and runs once meanwhile.
                 if (!hasRequiredNeighborChunks(level, chunkPos)) {
-                    if (!pending.geologyScanned()) {
+                    boolean scanNow = !pending.geologyScanned();
+                    if (scanNow) {
                         sanitizeFreshGeology(level, chunk, PlanetRestorationData.get(level).getRestorationPercent());
                     }
                     entry.setValue(
@@ -120,7 +121,12 @@ public final class DeadPlanetGenerationSanitizer {
                                     tickCount + FIRST_PASS_DELAY_TICKS,
                                     pending.passesRemaining(),
                                     true));
-                    return;
+                    // A chunk still waiting for its neighbours must not take the interval's slot,
+                    // or a few of them starve every other chunk.
+                    if (scanNow) {
+                        return;
+                    }
+                    continue;
                 }
 
                 // This repeats the geology scan, so it still runs here even when the early scan

@@ -123,7 +123,9 @@ public final class JeiStandIn implements IRecipeCategoryRegistration, IRecipeReg
 
     @Override
     public <T> void addRecipes(RecipeType<T> type, List<T> added) {
-        recipes.computeIfAbsent(type, t -> new ArrayList<>()).addAll(added);
+        // As JEI does, a recipe that is hidden is not added again (unhiding shows it).
+        List<Object> list = recipes.computeIfAbsent(type, t -> new ArrayList<>());
+        added.stream().filter(recipe -> !hidden.contains(recipe)).forEach(list::add);
     }
 
     @Override

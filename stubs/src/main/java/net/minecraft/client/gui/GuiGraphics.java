@@ -5,10 +5,13 @@ package net.minecraft.client.gui;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 
 public class GuiGraphics {
     private final int width, height;
@@ -53,8 +56,9 @@ public class GuiGraphics {
         texts.add("[tooltip] " + text.getString());
     }
 
+    /** The stack's full tooltip, as the game builds it for the client's player. */
     public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {
-        texts.add("[tooltip] " + stack.getHoverName().getString());
+        renderComponentTooltip(font, stack.getTooltipLines(Item.TooltipContext.EMPTY, Minecraft.getInstance().player, TooltipFlag.NORMAL), mouseX, mouseY);
     }
 
     public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {

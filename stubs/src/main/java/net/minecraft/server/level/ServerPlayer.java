@@ -11,12 +11,14 @@ import net.minecraft.stats.Stats;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /** The server's player: opens menus, moves between levels, counts stats and advancement progress. */
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
     private final PlayerAdvancements advancements = new PlayerAdvancements();
-    private final ServerStatsCounter stats = new ServerStatsCounter();
+    private ServerStatsCounter stats = new ServerStatsCounter();
     private int containerCounter;
     /** The open menu's title (its provider's display name), for the client's screen. */
     public Component menuTitle = Component.empty();
@@ -29,6 +31,14 @@ public class ServerPlayer extends Player {
     public ServerLevel serverLevel() { return (ServerLevel) level(); }
     public PlayerAdvancements getAdvancements() { return advancements; }
     public ServerStatsCounter getStats() { return stats; }
+
+    /** The new player (after a respawn) takes over the old one's identity and statistics, which the server keeps per player, then
+     * NeoForge posts PlayerEvent.Clone; nothing else (inventory, persistent data) is carried over here. */
+    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+        setUUID(that.getUUID());
+        stats = that.stats;
+        NeoForge.EVENT_BUS.post(new PlayerEvent.Clone(this, that, !keepEverything));
+    }
 
     /** Builds the provider's menu with the next container id and makes it the open menu. */
     public OptionalInt openMenu(MenuProvider provider) {

@@ -26,7 +26,7 @@ public abstract class Entity {
     private boolean shiftKeyDown;
     private int portalCooldown;
     private int remainingFireTicks;
-    private final UUID uuid = UUID.randomUUID();
+    private UUID uuid = UUID.randomUUID();
     private final CompoundTag persistentData = new CompoundTag();
 
     protected Entity(EntityType<?> type, Level level) {
@@ -39,6 +39,7 @@ public abstract class Entity {
     public void setLevel(Level level) { this.level = level; }
     public RegistryAccess registryAccess() { return level.registryAccess(); }
     public UUID getUUID() { return uuid; }
+    public void setUUID(UUID uuid) { this.uuid = uuid; }
     public CompoundTag getPersistentData() { return persistentData; }
 
     public double getX() { return x; }

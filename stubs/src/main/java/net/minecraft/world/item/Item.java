@@ -74,6 +74,7 @@ public class Item implements ItemLike {
 
     /** Context handed to appendHoverText. */
     public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() { };
     }
 
     public static class Properties {

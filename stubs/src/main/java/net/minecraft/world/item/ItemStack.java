@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's ItemStack: the real game cannot be had here.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import net.minecraft.core.HolderLookup;
@@ -20,6 +22,8 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.ItemLike;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 
 /** An item, a count and the data components set on this stack. */
 public final class ItemStack {
@@ -102,6 +106,13 @@ public final class ItemStack {
     public void applyComponents(DataComponentMap map) { for (DataComponentType<?> type : map.keySet()) components.put(type, map.get(type)); }
 
     public Component getHoverName() { return getItem().getName(this); }
+
+    /** A tooltip's lines as the game builds them: the name, the item's own lines, then NeoForge's ItemTooltipEvent. */
+    public List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
+        List<Component> lines = new ArrayList<>(List.of(getHoverName()));
+        getItem().appendHoverText(this, context, lines, flag);
+        return NeoForge.EVENT_BUS.post(new ItemTooltipEvent(this, player, lines)).getToolTip();
+    }
     public int getBurnTime(RecipeType<?> recipeType) { return getItem().getBurnTime(this, recipeType); }
 
     /** {id, count, components:{...}} as the game writes it. */

@@ -35,6 +35,9 @@ public final class Items {
     public static final Item STONE = block("stone", Blocks.STONE);
     public static final Item SUGAR_CANE = block("sugar_cane", Blocks.SUGAR_CANE);
     public static final Item TERRACOTTA = block("terracotta", Blocks.TERRACOTTA);
+    // Flame blocks a player holds (the combustion rules refuse them on a dead planet).
+    public static final Item TORCH = block("torch", Blocks.TORCH);
+    public static final Item CANDLE = block("candle", Blocks.CANDLE);
     public static final Item WHEAT_SEEDS = register("wheat_seeds", new ItemNameBlockItem(Blocks.WHEAT, new Item.Properties()));
     public static final Item CARROT = register("carrot", new ItemNameBlockItem(Blocks.CARROTS, new Item.Properties()));
     public static final Item POTATO = register("potato", new ItemNameBlockItem(Blocks.POTATOES, new Item.Properties()));
@@ -75,6 +78,8 @@ public final class Items {
     public static final Item OAK_SAPLING = block("oak_sapling", Blocks.OAK_SAPLING);
     public static final Item PISTON = item("piston", 64);
     public static final Item PITCHER_POD = item("pitcher_pod", 64);
+    // Named by the mod's workshop recipe data (synthetic_quartz.json).
+    public static final Item QUARTZ = item("quartz", 64);
     public static final Item REDSTONE = item("redstone", 64);
     public static final Item REDSTONE_TORCH = item("redstone_torch", 64);
     public static final Item SCAFFOLDING = item("scaffolding", 64);

@@ -21,6 +21,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -53,6 +54,7 @@ import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -72,6 +74,7 @@ import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
 import net.minecraft.world.level.material.Fluids;
@@ -97,6 +100,7 @@ import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
+import net.neoforged.neoforge.common.util.TriState;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
@@ -120,11 +124,13 @@ import top.theillusivec4.curios.api.CuriosApi;
 public final class StandInLauncher {
     public static final String HELP = "commands: give <item> [count] | hand <0-8> | equip <head|chest|legs|feet|curio:<slot>> <item|none>"
         + " | tp <x> <y> <z> | place <x> <y> <z> <block> [north|south|east|west] | use <x> <y> <z> [sneak] | useitem [sneak]"
-        + " | break <x> <y> <z> [sneak] | button <id> | slot <index> [shift|right] | click <x> <y> [right] | type <text>"
+        + " | break <x> <y> <z> [sneak] | button <id> | slot <index> [shift|right] | click <x> <y> [right] [shift] | type <text>"
         + " | screen [mouseX mouseY] | close | key <mapping> [ctrl|shift] | hud | tick [n] | block <x> <y> <z> | height <x> <z> | player | chat"
-        + " | gamemode <survival|creative>";
+        + " | gamemode <survival|creative> | respawn";
+    private static final Set<String> INPUTS = Set.of("place", "use", "useitem", "break", "button", "slot", "click", "type", "close", "key", "respawn");
     private static final StringBuilder LOAD_LOG = new StringBuilder();
     private static final List<KeyMapping> KEYS = new ArrayList<>();
+    private static final List<net.neoforged.neoforge.common.world.chunk.TicketController> TICKET_CONTROLLERS = new ArrayList<>();
     private static final Map<ResourceLocation, LayeredDraw.Layer> LAYERS = new LinkedHashMap<>();
     private static final Map<ResourceKey<CreativeModeTab>, List<ItemStack>> TABS = new LinkedHashMap<>();
     private static String modId;
@@ -136,7 +142,8 @@ public final class StandInLauncher {
 
     private final MinecraftServer server;
     private final ServerLevel level;
-    private final ServerPlayer player;
+    private final Level clientLevel;
+    private ServerPlayer player;
     private final Minecraft client = Minecraft.getInstance();
     private final JeiStandIn jei = new JeiStandIn();
     private final StringBuilder out = new StringBuilder();
@@ -182,6 +189,8 @@ public final class StandInLauncher {
     public static String modId() { return modId; }
     public static IEventBus modBus() { return modBus; }
     public static List<KeyMapping> keyMappings() { return KEYS; }
+    /** The chunk-loading ticket controllers the mod registered (their tickets are the forced chunks). */
+    public static List<net.neoforged.neoforge.common.world.chunk.TicketController> ticketControllers() { return TICKET_CONTROLLERS; }
     public static Map<ResourceKey<CreativeModeTab>, List<ItemStack>> creativeTabs() { return TABS; }
 
     // ---- the loader's part, once per JVM
@@ -217,7 +226,8 @@ public final class StandInLauncher {
             }
             modBus.post(new RegisterCapabilitiesEvent());
             modBus.post(new RegisterPayloadHandlersEvent());
-            log("ticket controllers: " + modBus.post(new RegisterTicketControllersEvent()).getControllers().size());
+            TICKET_CONTROLLERS.addAll(modBus.post(new RegisterTicketControllersEvent()).getControllers());
+            log("ticket controllers: " + TICKET_CONTROLLERS.size());
             modBus.post(new RegisterMenuScreensEvent());
             KEYS.addAll(modBus.post(new RegisterKeyMappingsEvent()).mappings);
             log("key mappings: " + KEYS.stream().map(KeyMapping::getName).toList());
@@ -349,12 +359,21 @@ public final class StandInLauncher {
         RegistryAccess access = new RegistryAccess();
         server = new MinecraftServer(access, new RecipeManager());
         StandInData.loadAll(server);
-        List<? extends net.minecraft.server.packs.resources.PreparableReloadListener> listeners =
-            NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners();
+        var listeners = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners();
         listeners.forEach(listener -> listener.reload(StandInData.resourceManager()));
         say("data: " + server.getRecipeManager().getRecipes().size() + " recipes, " + listeners.size() + " reload listeners");
         long seed = Long.getLong("pt.seed", 0L);
         level = new ServerLevel(server, Level.OVERWORLD, StandInData.overworldGenerator(), seed);
+        // The End, as the vanilla data pack makes it (noise settings minecraft:end, biome minecraft:the_end).
+        new ServerLevel(server, Level.END, new net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator(
+            new net.minecraft.world.level.biome.CheckerboardColumnBiomeSource(List.of(access.registryOrThrow(Registries.BIOME).getHolder(Biomes.THE_END).orElseThrow()), 0),
+            access.registryOrThrow(Registries.NOISE_SETTINGS).getHolder(NoiseGeneratorSettings.END).orElseThrow()), seed);
+        clientLevel = new Level(Level.OVERWORLD, access, server.getRecipeManager(), true, level.getMinBuildHeight(), level.getHeight()) {
+            // The client's copy of the world, for the client's side of an action: it reads the server's chunks and changes nothing.
+            @Override public LevelChunk getChunk(int x, int z) { return level.getChunk(x, z); }
+            @Override public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) { return false; }
+            @Override public boolean addFreshEntity(Entity entity) { return false; }
+        };
         say("overworld: " + level.getChunkSource().getGenerator().getClass().getSimpleName() + ", seed " + seed + ", sea level " + level.getSeaLevel());
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
         player = new ServerPlayer(server, level, "Dev");
@@ -398,12 +417,17 @@ public final class StandInLauncher {
         for (String line : lines.split("\n")) {
             String[] a = line.trim().split("\\s+");
             if (a[0].isEmpty()) continue;
+            boolean input = INPUTS.contains(a[0]);
             try {
+                // A player's input happens inside a client tick, between its Pre and Post events.
+                if (input) NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
                 command(a);
+                if (input) NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
             } catch (Usage e) {
                 say("error: " + e.getMessage());
             } finally {
                 player.setShiftKeyDown(false);
+                Screen.setModifiers(false, false);
             }
             syncScreen();
             if (player.messages.size() > messagesSeen) say((player.messages.size() - messagesSeen) + " new message(s): chat");
@@ -464,7 +488,9 @@ public final class StandInLauncher {
             }
             case "click" -> {
                 Screen screen = screen();
-                say("click: " + (screen.mouseClicked(number(arg(a, 1)), number(arg(a, 2)), a.length > 3 ? 1 : 0) ? "handled" : "ignored"));
+                Screen.setModifiers(Arrays.asList(a).contains("shift"), false);
+                boolean handled = screen.mouseClicked(number(arg(a, 1)), number(arg(a, 2)), Arrays.asList(a).contains("right") ? 1 : 0);
+                say("click: " + (handled ? "handled" : "ignored"));
             }
             case "type" -> {
                 Screen screen = screen();
@@ -521,6 +547,24 @@ public final class StandInLauncher {
                 player.messages.clear();
                 messagesSeen = 0;
             }
+            case "respawn" -> {
+                // The death screen's button: the server makes a new player at the world spawn that takes over the dead one.
+                if (player.isAlive()) throw new Usage("the player is not dead");
+                ServerPlayer dead = player;
+                dead.closeContainer();
+                server.getPlayerList().getPlayers().remove(dead);
+                dead.discard();
+                player = new ServerPlayer(server, level, "Dev");
+                player.restoreFrom(dead, false);
+                BlockPos spawn = level.getSharedSpawnPos();
+                player.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+                level.addFreshEntity(player);
+                server.getPlayerList().placeNewPlayer(player);
+                PacketDistributor.connectedPlayer = player;
+                client.player = player;
+                messagesSeen = 0;
+                say("respawned at " + str(spawn));
+            }
             case "gamemode" -> {
                 player.setCreative(arg(a, 1).equals("creative"));
                 say("gamemode " + (player.isCreative() ? "creative" : "survival"));
@@ -533,10 +577,6 @@ public final class StandInLauncher {
     public void tick() {
         server.tickServer();
         for (ServerPlayer each : server.getPlayerList().getPlayers()) NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(each));
-        clientTick();
-    }
-
-    private void clientTick() {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         syncScreen();
@@ -585,6 +625,7 @@ public final class StandInLauncher {
                 if (result.consumesAction() || result == InteractionResult.FAIL) return result;
             }
             if (!stack.isEmpty()) {
+                onClient(() -> stack.getItem().use(clientLevel, player, hand));
                 InteractionResultHolder<ItemStack> used = stack.getItem().use(level, player, hand);
                 if (used.getObject() != stack) player.setItemInHand(hand, used.getObject());
                 if (used.getResult().consumesAction()) return used.getResult();
@@ -593,12 +634,26 @@ public final class StandInLauncher {
         return InteractionResult.PASS;
     }
 
+    /** The client's side of an item use (client-only effects such as opening a screen); what it did to the shared inventory is
+     * undone, as the server's answer would override it. */
+    private void onClient(Runnable action) {
+        Inventory inventory = player.getInventory();
+        ItemStack[] stacks = new ItemStack[inventory.getContainerSize()];
+        int[] counts = new int[stacks.length];
+        for (int i = 0; i < stacks.length; i++) counts[i] = (stacks[i] = inventory.getItem(i)).getCount();
+        action.run();
+        for (int i = 0; i < stacks.length; i++) {
+            inventory.setItem(i, stacks[i]);
+            if (stacks[i] != ItemStack.EMPTY) stacks[i].setCount(counts[i]);
+        }
+    }
+
     private InteractionResult useItemOn(InteractionHand hand, ItemStack stack, BlockHitResult hit) {
         PlayerInteractEvent.RightClickBlock event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, hit.getBlockPos()));
         if (event.isCanceled()) return event.getCancellationResult();
         BlockState state = level.getBlockState(hit.getBlockPos());
         boolean holding = !player.getMainHandItem().isEmpty() || !player.getItemInHand(InteractionHand.OFF_HAND).isEmpty();
-        if (!(player.isShiftKeyDown() && holding)) {
+        if (event.getUseBlock() == TriState.TRUE || event.getUseBlock() == TriState.DEFAULT && !(player.isShiftKeyDown() && holding)) {
             ItemInteractionResult result = state.useItemOn(stack, level, player, hand, hit);
             if (result.result().consumesAction()) return result.result();
             if (result == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
@@ -649,12 +704,7 @@ public final class StandInLauncher {
         KeyMapping key = KEYS.stream().filter(k -> k.getName().toLowerCase().contains(name.toLowerCase())).findFirst()
             .orElseThrow(() -> new Usage("no key mapping " + name + "; mappings: " + KEYS.stream().map(KeyMapping::getName).toList()));
         Screen.setModifiers(shift, ctrl);
-        try {
-            key.press();
-            clientTick();
-        } finally {
-            Screen.setModifiers(false, false);
-        }
+        key.press();
         say("key " + key.getName() + (shift ? " +shift" : ctrl ? " +ctrl" : ""));
     }
 

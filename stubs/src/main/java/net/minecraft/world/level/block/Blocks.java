@@ -1,10 +1,13 @@
 // Stand-in for Minecraft's Blocks: the real game cannot be had here.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.tags.TagKey;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockBehaviour.Properties;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -13,6 +16,8 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.BlockGrowFeatureEvent;
 
 /** The vanilla blocks the mod names (plus a few members for the vanilla tags it asks about), registered as minecraft:<name>. */
 public class Blocks {
@@ -109,7 +114,7 @@ public class Blocks {
     public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, Properties.of().replaceable().noCollission()));
     public static final Block OAK_LOG = solid("oak_log");
     public static final Block OAK_LEAVES = register("oak_leaves", withProperties(Properties.of(), BlockStateProperties.PERSISTENT));
-    public static final Block OAK_SAPLING = register("oak_sapling", new BushBlock(plant()));
+    public static final Block OAK_SAPLING = register("oak_sapling", sapling(plant().randomTicks()));
     public static final Block DANDELION = register("dandelion", new BushBlock(plant()));
     public static final Block SHORT_GRASS = register("short_grass", new BushBlock(plant().replaceable()));
     public static final Block TALL_GRASS = register("tall_grass", new BushBlock(plant().replaceable()));
@@ -176,6 +181,19 @@ public class Blocks {
             @Override
             protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
                 builder.add(stateProperties);
+            }
+        };
+    }
+
+    /** A sapling: one random tick in seven grows it into a small oak (4 logs and a leaf crown), unless a
+     * BlockGrowFeatureEvent listener cancels the growth. */
+    private static Block sapling(Properties properties) {
+        return new BushBlock(properties) {
+            @Override
+            protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+                if (random.nextInt(7) != 0 || NeoForge.EVENT_BUS.post(new BlockGrowFeatureEvent(level, pos)).isCanceled()) return;
+                for (int y = 0; y < 4; y++) level.setBlock(pos.above(y), OAK_LOG.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(pos.above(4), OAK_LEAVES.defaultBlockState(), Block.UPDATE_ALL);
             }
         };
     }

@@ -30,6 +30,8 @@ public record NoiseGeneratorSettings(
 ) {
     public static final ResourceKey<NoiseGeneratorSettings> OVERWORLD =
         ResourceKey.create(Registries.NOISE_SETTINGS, ResourceLocation.withDefaultNamespace("overworld"));
+    public static final ResourceKey<NoiseGeneratorSettings> END =
+        ResourceKey.create(Registries.NOISE_SETTINGS, ResourceLocation.withDefaultNamespace("end"));
 
     /** Settings named by id, e.g. "minecraft:overworld", from the noise settings registry. */
     public static final Codec<Holder<NoiseGeneratorSettings>> CODEC = json -> new RegistryAccess().registryOrThrow(Registries.NOISE_SETTINGS)
@@ -40,5 +42,8 @@ public record NoiseGeneratorSettings(
     public static void bootstrap(Registry<NoiseGeneratorSettings> registry) {
         registry.register(OVERWORLD.location(), new NoiseGeneratorSettings(new NoiseSettings(-64, 384), Blocks.STONE.defaultBlockState(),
             Blocks.WATER.defaultBlockState(), new NoiseRouter(), null, List.of(), 63, false, true, true, false));
+        // The End: the stand-in has no End islands, only the void around the spawn platform (Y 0 to 256, no fluid).
+        registry.register(END.location(), new NoiseGeneratorSettings(new NoiseSettings(0, 256), Blocks.AIR.defaultBlockState(),
+            Blocks.AIR.defaultBlockState(), new NoiseRouter(), null, List.of(), 0, true, false, false, true));
     }
 }

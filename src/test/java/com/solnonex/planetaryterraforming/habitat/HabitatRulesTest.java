@@ -1,0 +1,103 @@
+package com.solnonex.planetaryterraforming.habitat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.advancements.AdvancementHolder;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import org.junit.jupiter.api.Test;
+
+/** J24: what breaking, placing and explosions do to a habitat, and the habitat advancements. */
+class HabitatRulesTest {
+    private static String block(HabitatGame h, BlockPos pos) { return h.run("block " + HabitatGame.xyz(pos)); }
+
+    @Test
+    void fixturesNeedSneakShellDamageIsRecordedAndPlayerBlocksBreakNormally() {
+        HabitatGame h = HabitatGame.deploy();
+        BlockPos panel = h.local(-3, 1, 4);
+        h.run("break " + HabitatGame.xyz(panel));
+        assertTrue(h.chat().contains("Sneak + mine to intentionally dismantle a prefab fixture."));
+        assertTrue(block(h, panel).contains("habitat_oxygen_processor"));
+        // Dismantled on purpose: it goes without a drop and the controller does not put it back.
+        String dismantled = h.run("break " + HabitatGame.xyz(panel) + " sneak\nuse " + HabitatGame.xyz(h.pos) + "\nclose\nplayer");
+        assertFalse(dismantled.contains("drop:") || dismantled.contains("slot 0:"), dismantled);
+        assertTrue(block(h, panel).contains("minecraft:air"));
+
+        // A door goes with both halves.
+        BlockPos door = h.local(0, 0, 5);
+        h.run("break " + HabitatGame.xyz(door) + " sneak");
+        assertTrue(block(h, door).contains("minecraft:air") && block(h, door.above()).contains("minecraft:air"));
+
+        // A shell block mined without sneaking is damage to repair; a block the player puts there forgets it.
+        BlockPos wall = h.local(-5, 1, 0);
+        h.run("break " + HabitatGame.xyz(wall) + "\ntick 10");
+        assertEquals(1, h.controller.getMenuData().get(135));
+        h.run("place " + HabitatGame.xyz(wall) + " minecraft:stone\ntick 10");
+        assertEquals(0, h.controller.getMenuData().get(135));
+        // That stone is the player's own: it breaks as any block and drops.
+        assertTrue(h.run("break " + HabitatGame.xyz(wall)).contains("drop: 1 minecraft:stone"));
+
+        // A starter deployer mined while building takes what it has built with it.
+        BlockPos second = HabitatGame.site(h.game, 38, 60);
+        h.run("place " + HabitatGame.xyz(second) + " starter_habitat_deployer south\ntick 100");
+        assertTrue(block(h, second.offset(-5, -2, 5)).contains("habitat_floor_plate"));
+        h.run("break " + HabitatGame.xyz(second));
+        assertFalse(block(h, second.offset(-5, -2, 5)).contains("habitat_floor_plate"));
+        assertTrue(block(h, second).contains("minecraft:air"));
+    }
+
+    @Test
+    void explosionsSpareTheControllerAndFixturesAndClearShellForRepair() {
+        HabitatGame h = HabitatGame.deploy();
+        BlockPos outside = h.local(6, 0, -2);
+        h.run("place " + HabitatGame.xyz(outside) + " minecraft:stone");
+        h.game.level().explode(null, outside.getX() + 0.5, outside.getY() + 1.5, outside.getZ() + 0.5, 1.5F, Level.ExplosionInteraction.TNT);
+        BlockPos panel = h.local(-3, 1, 4);
+        h.game.level().explode(null, panel.getX() + 0.5, panel.getY() + 0.5, panel.getZ() + 0.5, 1.0F, Level.ExplosionInteraction.TNT);
+        h.game.level().explode(null, h.pos.getX() + 0.5, h.pos.getY() + 0.5, h.pos.getZ() + 0.5, 0.5F, Level.ExplosionInteraction.TNT);
+        h.run("tick 40");
+        assertTrue(block(h, outside).contains("minecraft:air"));
+        assertTrue(block(h, h.local(5, 1, -2)).contains("minecraft:air"));
+        assertTrue(block(h, panel).contains("habitat_oxygen_processor"));
+        assertTrue(block(h, h.pos).contains("habitat_controller"));
+        int damaged = h.controller.getMenuData().get(135);
+        assertEquals(5, damaged);
+        assertFalse(h.controller.isSealIntact());
+
+        h.run("give habitat_repair_patch 9\nuse " + HabitatGame.xyz(h.pos) + "\ntick 40");
+        assertTrue(h.chat().contains("Habitat repaired: 5 cells restored"));
+        assertTrue(h.run("player").contains("4 planetaryterraforming:habitat_repair_patch"));
+        assertTrue(block(h, h.local(5, 1, -2)).contains("habitat_panel}"));
+        assertTrue(h.controller.isSealIntact());
+    }
+
+    @Test
+    void habitatAdvancementsFollowTheHabitat() {
+        HabitatGame h = HabitatGame.deploy();
+        ServerPlayer player = h.game.player();
+        h.run("tick 40");
+        assertTrue(done(player, "starter_habitat"));
+        assertFalse(done(player, "working_life_support"));
+        assertFalse(done(player, "logistics_room"));
+        String c = HabitatGame.xyz(h.pos);
+        h.run("give water_bucket\nuse " + c + "\ngive water_bucket\nuse " + c + "\ngive coal 8\nuse " + c
+            + "\nhand 1\nplace " + HabitatGame.xyz(h.local(1, 0, 0)) + " creative_power_source\ntick 400");
+        // The air is still filling the shell: no oxygen to spare yet.
+        assertFalse(done(player, "working_life_support"));
+        h.run("tick 300");
+        assertTrue(done(player, "working_life_support"));
+        h.attach("logistics_module_deployer", -6, 0);
+        h.run("tick 40");
+        assertTrue(done(player, "logistics_room"));
+        assertFalse(done(player, "greenhouse"));
+    }
+
+    private static boolean done(ServerPlayer player, String name) {
+        AdvancementHolder holder = player.server.getAdvancements().get(ResourceLocation.fromNamespaceAndPath("planetaryterraforming", "habitat/" + name));
+        return player.getAdvancements().getOrStartProgress(holder).isDone();
+    }
+}

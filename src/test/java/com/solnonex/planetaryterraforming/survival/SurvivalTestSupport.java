@@ -1,0 +1,99 @@
+package com.solnonex.planetaryterraforming.survival;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import com.solnonex.planetaryterraforming.item.OxygenTankItem;
+import com.solnonex.planetaryterraforming.network.SurvivalHudClientState;
+import com.solnonex.planetaryterraforming.network.SurvivalHudPayload;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.stats.Stats;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.crafting.CraftingInput;
+import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.item.crafting.SmithingRecipeInput;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.neoforged.fml.loading.StandInLauncher;
+
+/** Shared steps of the item and survival tests (T4 group): items by id, crafting and smithing as the game looks them up, leaving the wreck. */
+public final class SurvivalTestSupport {
+    private SurvivalTestSupport() {
+    }
+
+    public static Item item(String id) {
+        return BuiltInRegistries.ITEM.get(id.contains(":") ? ResourceLocation.parse(id) : ResourceLocation.fromNamespaceAndPath("planetaryterraforming", id));
+    }
+
+    public static ItemStack stack(String id) {
+        return new ItemStack(item(id));
+    }
+
+    /** What the crafting grid shows for these cells (row-major, up to 9; null is an empty cell): the first matching recipe's result, or EMPTY. */
+    public static ItemStack craft(StandInLauncher game, ItemStack... cells) {
+        List<ItemStack> grid = new ArrayList<>(Arrays.stream(cells).map(c -> c == null ? ItemStack.EMPTY : c).toList());
+        while (grid.size() < 9) grid.add(ItemStack.EMPTY);
+        CraftingInput input = CraftingInput.of(3, 3, grid);
+        ServerLevel level = game.level();
+        return level.getRecipeManager().getRecipeFor(RecipeType.CRAFTING, input, level)
+            .map(holder -> holder.value().assemble(input, level.registryAccess())).orElse(ItemStack.EMPTY);
+    }
+
+    /** What the smithing table shows for template, base and addition, or EMPTY. */
+    public static ItemStack smith(StandInLauncher game, ItemStack template, ItemStack base, ItemStack addition) {
+        SmithingRecipeInput input = new SmithingRecipeInput(template, base, addition);
+        ServerLevel level = game.level();
+        return level.getRecipeManager().getRecipeFor(RecipeType.SMITHING, input, level)
+            .map(holder -> holder.value().assemble(input, level.registryAccess())).orElse(ItemStack.EMPTY);
+    }
+
+    /** First second of play (suit issued, player put in the wreck), then the suit comes off and the player walks out onto the open surface. */
+    public static void leaveWreck(StandInLauncher game) {
+        game.run("tick 20\nequip chest none");
+        int x = 80, z = 80;
+        int y = game.level().getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+        game.run("tp " + (x + 0.5) + " " + y + " " + (z + 0.5) + "\nchat");
+    }
+
+    /** Four iron armour pieces sealed at the crafting table, worn: pressure stays at 100 %. */
+    public static void wearSealedIronArmour(StandInLauncher game) {
+        ServerPlayer player = game.player();
+        player.setItemSlot(EquipmentSlot.HEAD, craft(game, stack("minecraft:iron_helmet"), stack("pressure_seal")));
+        player.setItemSlot(EquipmentSlot.CHEST, craft(game, stack("minecraft:iron_chestplate"), stack("pressure_seal")));
+        player.setItemSlot(EquipmentSlot.LEGS, craft(game, stack("minecraft:iron_leggings"), stack("pressure_seal")));
+        player.setItemSlot(EquipmentSlot.FEET, craft(game, stack("minecraft:iron_boots"), stack("pressure_seal")));
+    }
+
+    /** An oxygen mask in the Curios head slot and a copper tank holding this much oxygen in hotbar slot 8. */
+    public static ItemStack breatheFromTank(StandInLauncher game, int oxygen) {
+        game.run("equip curio:head oxygen_mask");
+        OxygenTankItem copper = (OxygenTankItem) item("copper_oxygen_tank");
+        ItemStack tank = new ItemStack(copper);
+        copper.setOxygen(tank, oxygen);
+        game.player().getInventory().setItem(8, tank);
+        return tank;
+    }
+
+    /** The player has played this many more ticks (as after a long session). */
+    public static void addPlayTime(StandInLauncher game, int ticks) {
+        game.player().getStats().increment(Stats.CUSTOM, Stats.PLAY_TIME, ticks);
+    }
+
+    /** The lines of the stack's tooltip as the client shows them to the player. */
+    public static List<String> tooltip(StandInLauncher game, ItemStack stack) {
+        return stack.getTooltipLines(Item.TooltipContext.EMPTY, game.player(), TooltipFlag.NORMAL).stream().map(Component::getString).toList();
+    }
+
+    /** The survival HUD data the client last received. */
+    public static SurvivalHudPayload hud() {
+        return SurvivalHudClientState.current();
+    }
+}
