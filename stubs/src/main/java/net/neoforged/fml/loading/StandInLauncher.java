@@ -166,7 +166,8 @@ public final class StandInLauncher {
         System.out.println(HELP);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
-            if (line.isBlank() || line.startsWith("#")) continue;
+            line = line.replaceFirst("\\s*#.*$", "");
+            if (line.isBlank()) continue;
             System.out.println("> " + line.trim());
             try {
                 System.out.print(game.run(line));
