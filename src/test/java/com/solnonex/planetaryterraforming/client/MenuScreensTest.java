@@ -30,7 +30,7 @@ class MenuScreensTest {
     @Test
     void everyMenuScreenOpensRendersAndSendsItsButtons() {
         StandInLauncher game = StandInLauncher.boot();
-        BlockPos controller = T5Habitat.deploy(game);
+        BlockPos controller = ClientTestHabitat.deploy(game);
 
         List<Case> cases = List.of(
             new Case("terraformer", "terraformer", "give hydration_module\nbutton 136", "TerraformerScreen", 460, 278,
@@ -49,8 +49,8 @@ class MenuScreensTest {
                 new int[][] {{20, 102}}, List.of(3010)),
             new Case("habitat_environment_controller", xyz(controller.offset(3, 1, -4)), "", "HabitatEnvironmentControllerScreen", 288, 310,
                 new int[0][], List.of()),
-            new Case("habitat_logistics", xyz(T5Habitat.terminal(controller)), "", "HabitatLogisticsScreen", 408, 334, new int[][] {{57, 34}}, List.of(8501)),
-            new Case("workshop_machine_interface", xyz(T5Habitat.machineInterface(controller)), "", "WorkshopMachineInterfaceScreen", 232, 291,
+            new Case("habitat_logistics", xyz(ClientTestHabitat.terminal(controller)), "", "HabitatLogisticsScreen", 408, 334, new int[][] {{57, 34}}, List.of(8501)),
+            new Case("workshop_machine_interface", xyz(ClientTestHabitat.machineInterface(controller)), "", "WorkshopMachineInterfaceScreen", 232, 291,
                 new int[][] {{78, 39}}, List.of(1)));
 
         // The ids the screens hand to the client's game mode are recorded on their way to the server's menu.
@@ -90,6 +90,6 @@ class MenuScreensTest {
     }
 
     private static String xyz(BlockPos pos) {
-        return T5Habitat.xyz(pos);
+        return ClientTestHabitat.xyz(pos);
     }
 }

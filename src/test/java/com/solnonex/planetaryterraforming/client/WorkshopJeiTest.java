@@ -71,17 +71,17 @@ class WorkshopJeiTest {
 
         // JEI's transfer button: a press recipe becomes a pattern of the workshop interface; the logistics
         // grid refuses crafting recipes until its crafting upgrade is fitted.
-        BlockPos controller = T5Habitat.deploy(game);
+        BlockPos controller = ClientTestHabitat.deploy(game);
         BlockPos workshop = controller.offset(10, 0, 0);
-        game.run("tp " + workshop.getX() + ".5 " + workshop.getY() + " " + workshop.getZ() + ".5\nuse " + T5Habitat.xyz(T5Habitat.machineInterface(controller)) + "\nchat");
+        game.run("tp " + workshop.getX() + ".5 " + workshop.getY() + " " + workshop.getZ() + ".5\nuse " + ClientTestHabitat.xyz(ClientTestHabitat.machineInterface(controller)) + "\nchat");
         WorkshopMachineInterfaceMenu menu = assertInstanceOf(WorkshopMachineInterfaceMenu.class, game.player().containerMenu);
         assertNull(jei.transfer(menu, PRESS, recipe, game.player(), false));
         String saved = game.run("tick 1\nchat");
         assertTrue(saved.contains("JEI item pattern saved"), saved);
-        var machineInterface = (WorkshopMachineInterfaceBlockEntity) game.level().getBlockEntity(T5Habitat.machineInterface(controller));
+        var machineInterface = (WorkshopMachineInterfaceBlockEntity) game.level().getBlockEntity(ClientTestHabitat.machineInterface(controller));
         assertEquals(shown(slots, RecipeIngredientRole.INPUT), machineInterface.input().toString());
         assertEquals(shown(slots, RecipeIngredientRole.OUTPUT), machineInterface.output().toString());
-        game.run("close\nuse " + T5Habitat.xyz(T5Habitat.terminal(controller)));
+        game.run("close\nuse " + ClientTestHabitat.xyz(ClientTestHabitat.terminal(controller)));
         @SuppressWarnings("unchecked")
         RecipeHolder<CraftingRecipe> crafting = (RecipeHolder<CraftingRecipe>) (RecipeHolder<?>) game.server().getRecipeManager()
             .getAllRecipesFor(net.minecraft.world.item.crafting.RecipeType.CRAFTING).get(0);

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.solnonex.planetaryterraforming.restoration.T5Planet;
+import com.solnonex.planetaryterraforming.restoration.RestorationTestPlanet;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -29,9 +29,9 @@ class DeadPlanetWorldRulesTest {
     /** J36: below epoch 5 flames are refused (player items, flint on candles, dispensers, lava); at epoch 5 they work. */
     @Test
     void fireNeedsEpochFive() {
-        StandInLauncher game = T5Planet.boot();
+        StandInLauncher game = RestorationTestPlanet.boot();
         ServerLevel level = game.level();
-        BlockPos ground = T5Planet.surface(game, 4, 4);
+        BlockPos ground = RestorationTestPlanet.surface(game, 4, 4);
         BlockPos candle = ground.offset(2, 1, 0);
         String at = ground.getX() + " " + ground.getY() + " " + ground.getZ();
         String candleAt = candle.getX() + " " + candle.getY() + " " + candle.getZ();
@@ -46,10 +46,10 @@ class DeadPlanetWorldRulesTest {
         assertTrue(post(new BlockEvent.FluidPlaceBlockEvent(level, ground.above(), Blocks.FIRE.defaultBlockState())).isCanceled());
         assertFalse(post(new BlockEvent.FluidPlaceBlockEvent(level, ground.above(), Blocks.STONE.defaultBlockState())).isCanceled(), "only fire");
 
-        T5Planet.terraformer(game, -8, 24);
-        T5Planet.raiseEpoch(game, 4);
+        RestorationTestPlanet.terraformer(game, -8, 24);
+        RestorationTestPlanet.raiseEpoch(game, 4);
         assertTrue(game.run("give torch\nuse " + at).contains("use " + at + ": FAIL"), "epoch 4");
-        T5Planet.raiseEpoch(game, 5);
+        RestorationTestPlanet.raiseEpoch(game, 5);
         game.run("chat");
         out = game.run("give torch\nuse " + at + "\ngive flint_and_steel\nuse " + candleAt + "\nchat");
         assertTrue(level.getBlockState(ground.above()).is(Blocks.TORCH), out);
@@ -60,21 +60,21 @@ class DeadPlanetWorldRulesTest {
     /** J37: rain (as the weather command sets it) is cleared until epoch 6; from epoch 6 it stays. */
     @Test
     void weatherStaysClearUntilEpochSix() {
-        StandInLauncher game = T5Planet.boot();
+        StandInLauncher game = RestorationTestPlanet.boot();
         assertFalse(rainsAfterForecast(game), "epoch 0");
-        T5Planet.terraformer(game, -8, 24);
-        T5Planet.raiseEpoch(game, 5);
+        RestorationTestPlanet.terraformer(game, -8, 24);
+        RestorationTestPlanet.raiseEpoch(game, 5);
         assertFalse(rainsAfterForecast(game), "epoch 5");
-        T5Planet.raiseEpoch(game, 6);
+        RestorationTestPlanet.raiseEpoch(game, 6);
         assertTrue(rainsAfterForecast(game), "epoch 6");
     }
 
     /** J38: illagers and ravagers never spawn naturally; passive fauna only from epoch 6; other spawns untouched. */
     @Test
     void spawnsFollowTheEpoch() {
-        StandInLauncher game = T5Planet.boot();
+        StandInLauncher game = RestorationTestPlanet.boot();
         ServerLevel level = game.level();
-        BlockPos at = T5Planet.surface(game, 4, 4).above();
+        BlockPos at = RestorationTestPlanet.surface(game, 4, 4).above();
         EntityType<Mob> cow = new EntityType<>("cow", MobCategory.CREATURE);
         EntityType<Mob> squid = new EntityType<>("squid", MobCategory.WATER_CREATURE);
         EntityType<Mob> zombie = new EntityType<>("zombie", MobCategory.MONSTER);
@@ -94,10 +94,10 @@ class DeadPlanetWorldRulesTest {
         assertTrue(finalized(level, mob(cow, level), at, MobSpawnType.CHUNK_GENERATION));
         assertFalse(finalized(level, mob(cow, level), at, MobSpawnType.BREEDING));
 
-        T5Planet.terraformer(game, -8, 24);
-        T5Planet.raiseEpoch(game, 5);
+        RestorationTestPlanet.terraformer(game, -8, 24);
+        RestorationTestPlanet.raiseEpoch(game, 5);
         assertTrue(finalized(level, mob(cow, level), at, MobSpawnType.NATURAL), "epoch 5");
-        T5Planet.raiseEpoch(game, 6);
+        RestorationTestPlanet.raiseEpoch(game, 6);
         assertEquals(MobSpawnEvent.SpawnPlacementCheck.Result.DEFAULT, placement(level, cow, at, MobSpawnType.NATURAL));
         assertFalse(finalized(level, mob(cow, level), at, MobSpawnType.NATURAL));
         assertFalse(finalized(level, mob(squid, level), at, MobSpawnType.CHUNK_GENERATION));

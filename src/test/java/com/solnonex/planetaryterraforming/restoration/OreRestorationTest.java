@@ -25,12 +25,12 @@ class OreRestorationTest {
 
     @Test
     void oresGrowBackInWavesWhenEnabled() {
-        StandInLauncher game = T5Planet.boot();
+        StandInLauncher game = RestorationTestPlanet.boot();
         ServerLevel level = game.level();
         PlanetRestorationChunkData chunks = PlanetRestorationChunkData.get(level);
-        BlockPos terraformer = T5Planet.terraformer(game, -8, 24);
+        BlockPos terraformer = RestorationTestPlanet.terraformer(game, -8, 24);
         ChunkPos far = new ChunkPos(1, -1);
-        T5Planet.raiseEpoch(game, 4);
+        RestorationTestPlanet.raiseEpoch(game, 4);
         game.run("tick 100");
         assertEquals(0, oresAround(level, terraformer, EPOCH_5), "the config is off by default");
 
@@ -39,7 +39,7 @@ class OreRestorationTest {
         assertTrue(oresAround(level, terraformer, EPOCH_5) > 0, "the working chunk is one epoch ahead");
         assertEquals(0, count(level, far, EPOCH_5), "the planet's wave waits for epoch 5");
 
-        T5Planet.raiseEpoch(game, 5);
+        RestorationTestPlanet.raiseEpoch(game, 5);
         for (int tick = 0; tick < 5_000 && chunks.getOreEpoch(far) < 5; tick++) game.tick();
         assertEquals(5, chunks.getOreEpoch(far));
         assertTrue(count(level, far, EPOCH_5) > 0);

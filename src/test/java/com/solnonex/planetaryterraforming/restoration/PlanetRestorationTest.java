@@ -22,34 +22,34 @@ import org.junit.jupiter.api.Test;
 class PlanetRestorationTest {
     @Test
     void terraformerWavesRestoreThePlanet() {
-        StandInLauncher game = T5Planet.boot();
+        StandInLauncher game = RestorationTestPlanet.boot();
         ServerLevel level = game.level();
         PlanetRestorationChunkData chunks = PlanetRestorationChunkData.get(level);
         ChunkPos sea = new ChunkPos(-3, 0);
         // A player's sand on the barren plain at (8, 8), outside the machine's own 16-block radius.
-        BlockPos sand = T5Planet.surface(game, 8, 8).above();
+        BlockPos sand = RestorationTestPlanet.surface(game, 8, 8).above();
         game.run("place " + sand.getX() + " " + sand.getY() + " " + sand.getZ() + " sand");
         assertTrue(chunks.isKnown(sea) && chunks.getAppliedEpoch(sea) == 0);
         assertEquals(GenerationProvenance.DEAD, chunks.getGenerationProvenance(sea));
         assertSea(level, Blocks.LAVA);
         assertEquals("planetaryterraforming:dead_rocky", biome(level, new BlockPos(-38, 62, 0)));
 
-        BlockPos terraformer = T5Planet.terraformer(game, -8, 24);
+        BlockPos terraformer = RestorationTestPlanet.terraformer(game, -8, 24);
         PlanetRestorationData.awardPlanetaryOperation(level, 300_000);
         game.run("tick 100");
         assertEquals(0, chunks.getActivePlanetEpoch(), "epoch 1 needs its materials first");
 
-        T5Planet.raiseEpoch(game, 3);
+        RestorationTestPlanet.raiseEpoch(game, 3);
         assertEquals(3, chunks.getAppliedEpoch(sea));
         assertSea(level, Blocks.BASALT);
         assertTrue(level.getBlockState(sand).is(Blocks.COARSE_DIRT), level.getBlockState(sand).toString());
         assertEquals("planetaryterraforming:recovering_rocky", biome(level, new BlockPos(-38, 62, 0)));
         assertEquals("planetaryterraforming:recovering_grassland", biome(level, sand));
 
-        T5Planet.raiseEpoch(game, 5);
+        RestorationTestPlanet.raiseEpoch(game, 5);
         assertTrue(level.getBlockState(sand).is(Blocks.GRASS_BLOCK), level.getBlockState(sand).toString());
 
-        T5Planet.raiseEpoch(game, 7);
+        RestorationTestPlanet.raiseEpoch(game, 7);
         for (int tick = 0; tick < 10_000 && chunks.getHydrologyRestoredChunkCount() < chunks.getKnownChunkCount(); tick++) game.tick();
         assertTrue(chunks.areAllKnownChunksHydrologyRestored(), chunks.getHydrologyRestoredChunkCount() + "/" + chunks.getKnownChunkCount());
         assertEquals(HydrologyState.RESTORED, chunks.getHydrologyState(sea));

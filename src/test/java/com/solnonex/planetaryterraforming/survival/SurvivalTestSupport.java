@@ -24,7 +24,7 @@ import net.minecraft.world.item.crafting.SmithingRecipeInput;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.fml.loading.StandInLauncher;
 
-/** Shared steps of the item and survival tests (T4 group): items by id, crafting and smithing as the game looks them up, leaving the wreck. */
+/** Shared steps of the item and survival tests: items by id, crafting and smithing as the game looks them up, leaving the wreck. */
 public final class SurvivalTestSupport {
     private SurvivalTestSupport() {
     }

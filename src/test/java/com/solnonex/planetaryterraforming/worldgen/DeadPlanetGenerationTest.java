@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.solnonex.planetaryterraforming.restoration.PlanetRestorationChunkData;
 import com.solnonex.planetaryterraforming.restoration.PlanetRestorationChunkData.GenerationProvenance;
 import com.solnonex.planetaryterraforming.restoration.PlanetRestorationChunkData.HydrologyState;
-import com.solnonex.planetaryterraforming.restoration.T5Planet;
+import com.solnonex.planetaryterraforming.restoration.RestorationTestPlanet;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -25,10 +25,10 @@ import org.junit.jupiter.api.Test;
 class DeadPlanetGenerationTest {
     @Test
     void deadChunksAreBarrenAndTheSanitizerCatchesLateFeatures() {
-        StandInLauncher game = T5Planet.boot();
+        StandInLauncher game = RestorationTestPlanet.boot();
         ServerLevel level = game.level();
         PlanetRestorationChunkData chunks = PlanetRestorationChunkData.get(level);
-        BlockPos land = T5Planet.surface(game, 4, 4);
+        BlockPos land = RestorationTestPlanet.surface(game, 4, 4);
         for (int depth = 0; depth < 4; depth++) assertTrue(level.getBlockState(land.below(depth)).is(Blocks.STONE), "soil left at " + land.below(depth));
         assertTrue(biome(level, land.above()).startsWith("planetaryterraforming:dead_"), biome(level, land.above()));
         // Open sea at x=-38 (floor 56): the water below sea level is lava on a dead planet.
@@ -39,7 +39,7 @@ class DeadPlanetGenerationTest {
         // Features that appear in a new chunk after generation (an ore, soil, a leaf with no log) are left for
         // the sanitizer's delayed passes; player-placed (persistent) leaves stay.
         game.run("tp 328 100 328\ntick 1");
-        BlockPos top = T5Planet.surface(game, 330, 330);
+        BlockPos top = RestorationTestPlanet.surface(game, 330, 330);
         BlockPos ore = new BlockPos(328, 40, 328), soil = top, leaf = top.above(3), placedLeaf = top.offset(2, 3, 0);
         level.setBlockAndUpdate(ore, Blocks.COAL_ORE.defaultBlockState());
         level.setBlockAndUpdate(soil, Blocks.DIRT.defaultBlockState());
@@ -58,11 +58,11 @@ class DeadPlanetGenerationTest {
 
     @Test
     void healthyChunksGetAShorelineCollar() {
-        StandInLauncher game = T5Planet.boot();
+        StandInLauncher game = RestorationTestPlanet.boot();
         ServerLevel level = game.level();
         PlanetRestorationChunkData chunks = PlanetRestorationChunkData.get(level);
-        BlockPos terraformer = T5Planet.terraformer(game, -8, 24);
-        T5Planet.raiseEpoch(game, 7);
+        BlockPos terraformer = RestorationTestPlanet.terraformer(game, -8, 24);
+        RestorationTestPlanet.raiseEpoch(game, 7);
         // The machine goes, so no restoration wave touches the chunks made below.
         game.run("break " + terraformer.getX() + " " + terraformer.getY() + " " + terraformer.getZ());
 

@@ -7,9 +7,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.fml.loading.StandInLauncher;
 
-/** T5's client tests' shared start (J43, J44): a starter habitat with logistics and workshop rooms, as a player deploys them. */
-final class T5Habitat {
-    private T5Habitat() {
+/** Shared start of the client tests (J43, J44): a starter habitat with logistics and workshop rooms, as a player deploys them. */
+final class ClientTestHabitat {
+    private ClientTestHabitat() {
     }
 
     /**

@@ -8,9 +8,9 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.fml.loading.StandInLauncher;
 
-/** T5's shared test helper (jobs J36-J41): a fresh game, a running Terraformer and the planet's epoch raised. */
-public final class T5Planet {
-    private T5Planet() {
+/** Shared test start for jobs J36-J41: a fresh game, a running Terraformer and the planet's epoch raised. */
+public final class RestorationTestPlanet {
+    private RestorationTestPlanet() {
     }
 
     /** A fresh world; the first ticks let the crash-ship start settle (wreck built, player moved to its berth). */
