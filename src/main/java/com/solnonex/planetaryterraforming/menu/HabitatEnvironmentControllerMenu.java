@@ -6,10 +6,8 @@ import com.solnonex.planetaryterraforming.blockentity.HabitatLifeSupportPanelBlo
 
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.SimpleContainerData;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.items.IItemHandler;
@@ -22,11 +20,9 @@ import net.neoforged.neoforge.items.SlotItemHandler;
  * inventory and 28 to 36 the hotbar. Each of the 155 controller values is synced as two 16-bit
  * slots, as in HabitatOxygenProcessorMenu.
  */
-public class HabitatEnvironmentControllerMenu extends AbstractContainerMenu {
+public class HabitatEnvironmentControllerMenu extends AbstractMachineMenu {
     private static final int SERVICE_ENVIRONMENT_UPGRADE = 3;
     private static final int MACHINE_SLOT_COUNT = 1;
-    private static final int PLAYER_END = MACHINE_SLOT_COUNT + 27;
-    private static final int HOTBAR_END = PLAYER_END + 9;
 
     private final ContainerData data;
     private final HabitatLifeSupportPanelBlockEntity panel;
@@ -44,7 +40,7 @@ public class HabitatEnvironmentControllerMenu extends AbstractContainerMenu {
     private HabitatEnvironmentControllerMenu(int containerId, Inventory playerInventory,
                                              HabitatLifeSupportPanelBlockEntity panel,
                                              IItemHandler serviceInventory, ContainerData data) {
-        super(TerraformerMenuRegistry.HABITAT_ENVIRONMENT_CONTROLLER_MENU.get(), containerId);
+        super(TerraformerMenuRegistry.HABITAT_ENVIRONMENT_CONTROLLER_MENU.get(), containerId, MACHINE_SLOT_COUNT);
         checkContainerDataCount(data, 155);
         this.panel = panel;
         this.data = data;
@@ -56,14 +52,7 @@ public class HabitatEnvironmentControllerMenu extends AbstractContainerMenu {
                 return stack.is((Item) PlanetaryTerraforming.HABITAT_ENVIRONMENT_UPGRADE.get());
             }
         });
-        for (int row = 0; row < 3; row++) {
-            for (int column = 0; column < 9; column++) {
-                addSlot(new Slot(playerInventory, column + row * 9 + 9, 58 + column * 18, 221 + row * 18));
-            }
-        }
-        for (int column = 0; column < 9; column++) {
-            addSlot(new Slot(playerInventory, column, 58 + column * 18, 279));
-        }
+        addPlayerInventory(playerInventory, 58, 221);
 
         // Even slot 2n carries the low 16 bits of value n, odd slot 2n+1 the high 16 bits.
         addDataSlots(new ContainerData() {
@@ -112,23 +101,7 @@ public class HabitatEnvironmentControllerMenu extends AbstractContainerMenu {
     }
 
     @Override
-    public ItemStack quickMoveStack(Player player, int index) {
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) return ItemStack.EMPTY;
-        ItemStack stack = slot.getItem();
-        ItemStack original = stack.copy();
-        if (index < MACHINE_SLOT_COUNT) {
-            if (!moveItemStackTo(stack, MACHINE_SLOT_COUNT, HOTBAR_END, true)) return ItemStack.EMPTY;
-        } else if (!(slots.get(0).mayPlace(stack) && moveItemStackTo(stack, 0, MACHINE_SLOT_COUNT, false))) {
-            boolean moved = index < PLAYER_END
-                    ? moveItemStackTo(stack, PLAYER_END, HOTBAR_END, false)
-                    : moveItemStackTo(stack, MACHINE_SLOT_COUNT, PLAYER_END, false);
-            if (!moved) return ItemStack.EMPTY;
-        }
-        if (stack.isEmpty()) slot.set(ItemStack.EMPTY);
-        else slot.setChanged();
-        if (stack.getCount() == original.getCount()) return ItemStack.EMPTY;
-        slot.onTake(player, stack);
-        return original;
+    protected boolean moveToMachine(ItemStack stack) {
+        return moveToAcceptingSlot(stack);
     }
 }

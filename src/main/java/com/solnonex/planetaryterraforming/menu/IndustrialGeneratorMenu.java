@@ -4,10 +4,8 @@ import com.solnonex.planetaryterraforming.blockentity.IndustrialGeneratorBlockEn
 
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.SimpleContainerData;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.items.ItemStackHandler;
@@ -18,12 +16,10 @@ import net.neoforged.neoforge.items.SlotItemHandler;
  * The 256,000 FE buffer does not fit a 16-bit data slot, so the block entity already sends energy
  * and capacity as low and high halves, which the getters put back together.
  */
-public class IndustrialGeneratorMenu extends AbstractContainerMenu {
+public class IndustrialGeneratorMenu extends AbstractMachineMenu {
     public static final int BUTTON_TOGGLE_HABITAT_LAVA = 3052;
 
     private static final int MACHINE_SLOT_COUNT = IndustrialGeneratorBlockEntity.SLOT_COUNT;
-    private static final int PLAYER_END = MACHINE_SLOT_COUNT + 27;
-    private static final int HOTBAR_END = PLAYER_END + 9;
 
     private final IndustrialGeneratorBlockEntity generator;
     private final ContainerData data;
@@ -39,20 +35,13 @@ public class IndustrialGeneratorMenu extends AbstractContainerMenu {
 
     private IndustrialGeneratorMenu(int containerId, Inventory inventory, IndustrialGeneratorBlockEntity generator,
                                     IItemHandler items, ContainerData data) {
-        super(TerraformerMenuRegistry.INDUSTRIAL_GENERATOR_MENU.get(), containerId);
+        super(TerraformerMenuRegistry.INDUSTRIAL_GENERATOR_MENU.get(), containerId, MACHINE_SLOT_COUNT);
         checkContainerDataCount(data, IndustrialGeneratorBlockEntity.GUI_DATA_COUNT);
         this.generator = generator;
         this.data = data;
         // Same layout as the basic generator: slots 1 px inside the screen's frames.
         addSlot(new SlotItemHandler(items, IndustrialGeneratorBlockEntity.SLOT_FUEL, 30, 50));
-        for (int row = 0; row < 3; row++) {
-            for (int column = 0; column < 9; column++) {
-                addSlot(new Slot(inventory, column + row * 9 + 9, 30 + column * 18, 131 + row * 18));
-            }
-        }
-        for (int column = 0; column < 9; column++) {
-            addSlot(new Slot(inventory, column, 30 + column * 18, 189));
-        }
+        addPlayerInventory(inventory, 30, 131);
         addDataSlots(data);
     }
 
@@ -94,23 +83,7 @@ public class IndustrialGeneratorMenu extends AbstractContainerMenu {
     }
 
     @Override
-    public ItemStack quickMoveStack(Player player, int index) {
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) return ItemStack.EMPTY;
-        ItemStack stack = slot.getItem();
-        ItemStack original = stack.copy();
-        if (index < MACHINE_SLOT_COUNT) {
-            if (!moveItemStackTo(stack, MACHINE_SLOT_COUNT, HOTBAR_END, true)) return ItemStack.EMPTY;
-        } else if (!(IndustrialGeneratorBlockEntity.isFuel(stack) && moveItemStackTo(stack, 0, MACHINE_SLOT_COUNT, false))) {
-            boolean moved = index < PLAYER_END
-                    ? moveItemStackTo(stack, PLAYER_END, HOTBAR_END, false)
-                    : moveItemStackTo(stack, MACHINE_SLOT_COUNT, PLAYER_END, false);
-            if (!moved) return ItemStack.EMPTY;
-        }
-        if (stack.isEmpty()) slot.set(ItemStack.EMPTY);
-        else slot.setChanged();
-        if (stack.getCount() == original.getCount()) return ItemStack.EMPTY;
-        slot.onTake(player, stack);
-        return original;
+    protected boolean moveToMachine(ItemStack stack) {
+        return IndustrialGeneratorBlockEntity.isFuel(stack) && moveItemStackTo(stack, 0, MACHINE_SLOT_COUNT, false);
     }
 }

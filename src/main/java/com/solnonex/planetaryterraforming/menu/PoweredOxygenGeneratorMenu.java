@@ -4,10 +4,8 @@ import com.solnonex.planetaryterraforming.blockentity.PoweredOxygenGeneratorBloc
 
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.SimpleContainerData;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.items.ItemStackHandler;
@@ -19,10 +17,8 @@ import net.neoforged.neoforge.items.SlotItemHandler;
  * and 30 to 38 the hotbar. The 100,000 FE buffer does not fit a 16-bit data slot, so the block
  * entity sends energy and capacity as low and high halves, which the getters put back together.
  */
-public class PoweredOxygenGeneratorMenu extends AbstractContainerMenu {
+public class PoweredOxygenGeneratorMenu extends AbstractMachineMenu {
     private static final int MACHINE_SLOT_COUNT = PoweredOxygenGeneratorBlockEntity.SLOT_COUNT;
-    private static final int PLAYER_END = MACHINE_SLOT_COUNT + 27;
-    private static final int HOTBAR_END = PLAYER_END + 9;
 
     private final PoweredOxygenGeneratorBlockEntity generator;
     private final ContainerData data;
@@ -38,7 +34,7 @@ public class PoweredOxygenGeneratorMenu extends AbstractContainerMenu {
 
     private PoweredOxygenGeneratorMenu(int containerId, Inventory inventory, PoweredOxygenGeneratorBlockEntity generator,
                                        IItemHandler items, ContainerData data) {
-        super(TerraformerMenuRegistry.POWERED_OXYGEN_GENERATOR_MENU.get(), containerId);
+        super(TerraformerMenuRegistry.POWERED_OXYGEN_GENERATOR_MENU.get(), containerId, MACHINE_SLOT_COUNT);
         checkContainerDataCount(data, PoweredOxygenGeneratorBlockEntity.GUI_DATA_COUNT);
         this.generator = generator;
         this.data = data;
@@ -46,14 +42,7 @@ public class PoweredOxygenGeneratorMenu extends AbstractContainerMenu {
         addSlot(new SlotItemHandler(items, PoweredOxygenGeneratorBlockEntity.SLOT_WATER_CONTAINER, 46, 46));
         addSlot(new SlotItemHandler(items, PoweredOxygenGeneratorBlockEntity.SLOT_CONTAINER_OUTPUT, 102, 46));
         addSlot(new SlotItemHandler(items, PoweredOxygenGeneratorBlockEntity.SLOT_OXYGEN_TANK, 158, 46));
-        for (int row = 0; row < 3; row++) {
-            for (int column = 0; column < 9; column++) {
-                addSlot(new Slot(inventory, column + row * 9 + 9, 30 + column * 18, 149 + row * 18));
-            }
-        }
-        for (int column = 0; column < 9; column++) {
-            addSlot(new Slot(inventory, column, 30 + column * 18, 207));
-        }
+        addPlayerInventory(inventory, 30, 149);
         addDataSlots(data);
     }
 
@@ -81,31 +70,7 @@ public class PoweredOxygenGeneratorMenu extends AbstractContainerMenu {
     }
 
     @Override
-    public ItemStack quickMoveStack(Player player, int index) {
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) return ItemStack.EMPTY;
-        ItemStack stack = slot.getItem();
-        ItemStack original = stack.copy();
-        if (index < MACHINE_SLOT_COUNT) {
-            if (!moveItemStackTo(stack, MACHINE_SLOT_COUNT, HOTBAR_END, true)) return ItemStack.EMPTY;
-        } else {
-            // Each machine slot is tried alone and only if it accepts the item, so nothing is ever
-            // merged into the return slot.
-            boolean moved = false;
-            for (int i = 0; i < MACHINE_SLOT_COUNT && !moved; i++) {
-                if (slots.get(i).mayPlace(stack)) moved = moveItemStackTo(stack, i, i + 1, false);
-            }
-            if (!moved) {
-                moved = index < PLAYER_END
-                        ? moveItemStackTo(stack, PLAYER_END, HOTBAR_END, false)
-                        : moveItemStackTo(stack, MACHINE_SLOT_COUNT, PLAYER_END, false);
-            }
-            if (!moved) return ItemStack.EMPTY;
-        }
-        if (stack.isEmpty()) slot.set(ItemStack.EMPTY);
-        else slot.setChanged();
-        if (stack.getCount() == original.getCount()) return ItemStack.EMPTY;
-        slot.onTake(player, stack);
-        return original;
+    protected boolean moveToMachine(ItemStack stack) {
+        return moveToAcceptingSlot(stack);
     }
 }

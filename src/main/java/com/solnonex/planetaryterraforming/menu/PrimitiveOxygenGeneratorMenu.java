@@ -4,10 +4,8 @@ import com.solnonex.planetaryterraforming.blockentity.PrimitiveOxygenGeneratorBl
 
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.SimpleContainerData;
-import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.items.ItemStackHandler;
@@ -18,10 +16,8 @@ import net.neoforged.neoforge.items.SlotItemHandler;
  * container (handler slot 3), 3 oxygen tank (handler slot 2). Then 4 to 30 are the player's main
  * inventory and 31 to 39 the hotbar. All values fit a 16-bit data slot.
  */
-public class PrimitiveOxygenGeneratorMenu extends AbstractContainerMenu {
+public class PrimitiveOxygenGeneratorMenu extends AbstractMachineMenu {
     private static final int MACHINE_SLOT_COUNT = PrimitiveOxygenGeneratorBlockEntity.SLOT_COUNT;
-    private static final int PLAYER_END = MACHINE_SLOT_COUNT + 27;
-    private static final int HOTBAR_END = PLAYER_END + 9;
 
     private final PrimitiveOxygenGeneratorBlockEntity generator;
     private final ContainerData data;
@@ -37,7 +33,7 @@ public class PrimitiveOxygenGeneratorMenu extends AbstractContainerMenu {
 
     private PrimitiveOxygenGeneratorMenu(int containerId, Inventory inventory, PrimitiveOxygenGeneratorBlockEntity generator,
                                          IItemHandler items, ContainerData data) {
-        super(TerraformerMenuRegistry.PRIMITIVE_OXYGEN_GENERATOR_MENU.get(), containerId);
+        super(TerraformerMenuRegistry.PRIMITIVE_OXYGEN_GENERATOR_MENU.get(), containerId, MACHINE_SLOT_COUNT);
         checkContainerDataCount(data, PrimitiveOxygenGeneratorBlockEntity.GUI_DATA_COUNT);
         this.generator = generator;
         this.data = data;
@@ -46,14 +42,7 @@ public class PrimitiveOxygenGeneratorMenu extends AbstractContainerMenu {
         addSlot(new SlotItemHandler(items, PrimitiveOxygenGeneratorBlockEntity.SLOT_WATER_CONTAINER, 73, 46));
         addSlot(new SlotItemHandler(items, PrimitiveOxygenGeneratorBlockEntity.SLOT_CONTAINER_OUTPUT, 125, 46));
         addSlot(new SlotItemHandler(items, PrimitiveOxygenGeneratorBlockEntity.SLOT_OXYGEN_TANK, 177, 46));
-        for (int row = 0; row < 3; row++) {
-            for (int column = 0; column < 9; column++) {
-                addSlot(new Slot(inventory, column + row * 9 + 9, 30 + column * 18, 149 + row * 18));
-            }
-        }
-        for (int column = 0; column < 9; column++) {
-            addSlot(new Slot(inventory, column, 30 + column * 18, 207));
-        }
+        addPlayerInventory(inventory, 30, 149);
         addDataSlots(data);
     }
 
@@ -70,31 +59,7 @@ public class PrimitiveOxygenGeneratorMenu extends AbstractContainerMenu {
     }
 
     @Override
-    public ItemStack quickMoveStack(Player player, int index) {
-        Slot slot = slots.get(index);
-        if (!slot.hasItem()) return ItemStack.EMPTY;
-        ItemStack stack = slot.getItem();
-        ItemStack original = stack.copy();
-        if (index < MACHINE_SLOT_COUNT) {
-            if (!moveItemStackTo(stack, MACHINE_SLOT_COUNT, HOTBAR_END, true)) return ItemStack.EMPTY;
-        } else {
-            // Each machine slot is tried alone and only if it accepts the item, so nothing is ever
-            // merged into the return slot.
-            boolean moved = false;
-            for (int i = 0; i < MACHINE_SLOT_COUNT && !moved; i++) {
-                if (slots.get(i).mayPlace(stack)) moved = moveItemStackTo(stack, i, i + 1, false);
-            }
-            if (!moved) {
-                moved = index < PLAYER_END
-                        ? moveItemStackTo(stack, PLAYER_END, HOTBAR_END, false)
-                        : moveItemStackTo(stack, MACHINE_SLOT_COUNT, PLAYER_END, false);
-            }
-            if (!moved) return ItemStack.EMPTY;
-        }
-        if (stack.isEmpty()) slot.set(ItemStack.EMPTY);
-        else slot.setChanged();
-        if (stack.getCount() == original.getCount()) return ItemStack.EMPTY;
-        slot.onTake(player, stack);
-        return original;
+    protected boolean moveToMachine(ItemStack stack) {
+        return moveToAcceptingSlot(stack);
     }
 }

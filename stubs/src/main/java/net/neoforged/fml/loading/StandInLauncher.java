@@ -377,13 +377,7 @@ public final class StandInLauncher {
         };
         say("overworld: " + level.getChunkSource().getGenerator().getClass().getSimpleName() + ", seed " + seed + ", sea level " + level.getSeaLevel());
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
-        player = new ServerPlayer(server, level, "Dev");
-        BlockPos spawn = level.getSharedSpawnPos();
-        player.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
-        level.addFreshEntity(player);
-        server.getPlayerList().placeNewPlayer(player);
-        PacketDistributor.connectedPlayer = player;
-        client.player = player;
+        BlockPos spawn = spawnPlayer(null);
         client.level = level;
         client.setScreen(null);
         NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(List.of(player)));
@@ -555,14 +549,7 @@ public final class StandInLauncher {
                 dead.closeContainer();
                 server.getPlayerList().getPlayers().remove(dead);
                 dead.discard();
-                player = new ServerPlayer(server, level, "Dev");
-                player.restoreFrom(dead, false);
-                BlockPos spawn = level.getSharedSpawnPos();
-                player.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
-                level.addFreshEntity(player);
-                server.getPlayerList().placeNewPlayer(player);
-                PacketDistributor.connectedPlayer = player;
-                client.player = player;
+                BlockPos spawn = spawnPlayer(dead);
                 messagesSeen = 0;
                 say("respawned at " + str(spawn));
             }
@@ -726,6 +713,19 @@ public final class StandInLauncher {
     }
 
     // ---- small helpers
+
+    /** A new player at the world spawn (taking over from a dead one, if given) that the server, network and client use. */
+    private BlockPos spawnPlayer(ServerPlayer dead) {
+        player = new ServerPlayer(server, level, "Dev");
+        if (dead != null) player.restoreFrom(dead, false);
+        BlockPos spawn = level.getSharedSpawnPos();
+        player.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
+        level.addFreshEntity(player);
+        server.getPlayerList().placeNewPlayer(player);
+        PacketDistributor.connectedPlayer = player;
+        client.player = player;
+        return spawn;
+    }
 
     private AbstractContainerMenu menu() {
         if (player.containerMenu == null) throw new Usage("no menu is open");
