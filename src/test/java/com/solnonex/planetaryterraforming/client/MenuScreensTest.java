@@ -77,7 +77,6 @@ class MenuScreensTest {
             assertTrue(game.run("screen\nclose").contains("screen closed"), c.menu());
             menus.add(c.menu());
         }
-        assertEquals(14, menus.size());
         assertEquals(BuiltInRegistries.MENU.keySet().stream().filter(id -> id.getNamespace().equals("planetaryterraforming")).count(), menus.size());
     }
 

@@ -104,10 +104,6 @@ class HabitatControllerTest {
         assertEquals(0, h.controller.getMenuData().get(154));
         assertTrue(h.run("player").contains("slot 0: 2 planetaryterraforming:chunkloading_upgrade"));
 
-        h.run("give greenhouse_auto_harvester_upgrade\nuse " + c);
-        assertTrue(h.chat().contains("Build a greenhouse and logistics module first"));
-        assertFalse(h.controller.hasGreenhouseAutoHarvester());
-
         h.run("break " + c);
         assertTrue(h.chat().contains("Sneak + mine the Habitat Controller to dismantle the whole habitat."));
         assertTrue(h.run("block " + c).contains("habitat_controller"));

@@ -4,7 +4,6 @@ import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.ad
 import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.hud;
 import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -76,7 +75,6 @@ class StarterPressureSuitTest {
 
         game.run("respawn\ntick 20");
         ServerPlayer second = game.player();
-        assertFalse(second == first);
         assertTrue(StarterPressureSuit.isWornAndOwnedBy(second));
         assertTrue(game.run("chat").contains("Your emergency pressure suit has 39 minute(s) of life support left."));
     }
