@@ -67,6 +67,13 @@ class HabitatLogisticsTest {
         assertEquals(5, stored(h, Items.IRON_INGOT));
         assertTrue(h.run("slot " + windowSlot(h, Items.IRON_INGOT) + " shift\nplayer").contains("5 minecraft:iron_ingot"));
         assertEquals(0, stored(h, Items.IRON_INGOT));
+
+        // The fluids page counts the water of an assigned tank in the habitat.
+        String tank = HabitatGame.xyz(h.local(-2, 0, -2));
+        h.tp(h.local(-4, 0, -1));
+        h.run("close\nplace " + tank + " habitat_fluid_tank\nuse " + tank + "\nbutton 16\nclose\nhand 5\ngive water_bucket\nuse " + tank);
+        String fluids = h.run("use " + HabitatGame.xyz(h.local(-8, 1, -3)) + "\nbutton 8503\nscreen");
+        assertTrue(fluids.contains("Connected tanks: 1") && fluids.contains("Water: 1.0k/"), fluids);
     }
 
     @Test
@@ -88,12 +95,12 @@ class HabitatLogisticsTest {
         assertTrue(h.run("player").contains("1 planetaryterraforming:iron_oxygen_tank"));
         assertEquals(4, stored(h, Items.IRON_INGOT));
 
-        String job = h.run("button 6300\nbutton 9001\nbutton 9004\ntick 60\nbutton 9003\nbutton 8503\nbutton 8502");
+        String job = h.run("button 6300\nbutton 9001\nbutton 9004\ntick 60\nbutton 9003\nbutton 8502");
         assertTrue(h.chat().contains("Autocrafting queued"), job);
         // The job's result (an empty iron tank, as the hand-crafted one) goes into storage.
         assertEquals(1, HabitatLogisticsNetwork.countMatching(h.game.level(), h.controller, h.game.player().getInventory().getItem(0)), job);
         assertEquals(0, stored(h, Items.IRON_INGOT));
-        assertTrue(job.contains("button 8502: done") && job.contains("button 8503: done"), job);
+        assertTrue(job.contains("button 8502: done"), job);
 
         // Wireless terminal: unlinked, linked at the terminal, out of range, short of energy, then open.
         h.run("close\nhand 5\ngive wireless_logistics_terminal\nuseitem\nuse " + term + "\ntp 38 100 300\nuseitem");
