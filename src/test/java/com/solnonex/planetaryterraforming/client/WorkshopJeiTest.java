@@ -17,9 +17,11 @@ import com.solnonex.planetaryterraforming.machine.WorkshopMachineRecipe;
 import com.solnonex.planetaryterraforming.machine.WorkshopMachineRecipes;
 import com.solnonex.planetaryterraforming.menu.WorkshopMachineInterfaceMenu;
 import com.solnonex.planetaryterraforming.network.WorkshopRecipeClientState;
-import com.solnonex.planetaryterraforming.network.WorkshopRecipeSyncPayload;
 
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
 
 import mezz.jei.api.JeiStandIn;
 import mezz.jei.api.constants.RecipeTypes;
@@ -28,11 +30,15 @@ import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.recipe.RecipeType;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.neoforged.fml.loading.StandInLauncher;
-import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import org.junit.jupiter.api.Test;
 
 /** J44: the workshop recipes reach the client at login and on reload; the JEI plugin's categories, catalysts and transfer handlers. */
@@ -64,10 +70,8 @@ class WorkshopJeiTest {
         assertEquals(new ItemStack(BuiltInRegistries.ITEM.get(recipe.outputId()), recipe.outputCount()).toString(), shown(slots, RecipeIngredientRole.OUTPUT));
 
         // A reload that drops a recipe reaches the client as a new sync, and JEI follows; the recipe can come back.
-        PacketDistributor.sendToPlayer(game.player(), new WorkshopRecipeSyncPayload(WorkshopMachineKind.SYNTHETIC_MATERIALS_PRESS, press.subList(1, press.size())));
-        assertEquals(press.subList(1, press.size()), jei.getRecipes(PRESS));
-        PacketDistributor.sendToPlayer(game.player(), new WorkshopRecipeSyncPayload(WorkshopMachineKind.SYNTHETIC_MATERIALS_PRESS, press));
-        assertEquals(press, jei.getRecipes(PRESS));
+        assertEquals(press.subList(1, press.size()), reload(game, "synthetic_quartz.json"));
+        assertEquals(press, reload(game, "none"));
 
         // JEI's transfer button: a press recipe becomes a pattern of the workshop interface; the logistics
         // grid refuses crafting recipes until its crafting upgrade is fitted.
@@ -88,6 +92,19 @@ class WorkshopJeiTest {
         var refused = jei.transfer(game.player().containerMenu, RecipeTypes.CRAFTING, crafting, game.player(), false);
         assertEquals("Install the Logistics Crafting Upgrade first", ((JeiStandIn.TransferError) refused).message().getString());
         assertFalse(game.run("chat").contains("actionbar"));
+    }
+
+    /** As /reload does: the mod's reload listeners read its data without the named file, then the datapack sync is posted. */
+    private static List<WorkshopMachineRecipe> reload(StandInLauncher game, String without) {
+        ResourceManager data = new ResourceManager(Path.of("src/main/resources/data")) {
+            @Override
+            public Map<ResourceLocation, Path> listResources(String directory, Predicate<ResourceLocation> filter) {
+                return super.listResources(directory, filter.and(id -> !id.getPath().endsWith("/" + without)));
+            }
+        };
+        NeoForge.EVENT_BUS.post(new AddReloadListenerEvent()).getListeners().forEach(listener -> listener.reload(data));
+        NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(List.of(game.player())));
+        return game.jei().getRecipes(PRESS);
     }
 
     private static String shown(List<IRecipeSlotView> slots, RecipeIngredientRole role) {
