@@ -2,6 +2,7 @@
 // loaded from data; the mod ships no advancement files, so nothing is loaded unless a loader adds some.
 package net.minecraft.server;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -13,6 +14,10 @@ public class ServerAdvancementManager {
 
     public AdvancementHolder get(ResourceLocation id) {
         return advancements.get(id);
+    }
+
+    public Collection<AdvancementHolder> getAllAdvancements() {
+        return advancements.values();
     }
 
     public void add(AdvancementHolder advancement) {

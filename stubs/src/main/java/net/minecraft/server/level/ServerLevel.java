@@ -83,6 +83,10 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return server.getPlayerList().getPlayers().stream().filter(player -> player.level() == this).toList();
     }
 
+    public Iterable<Entity> getAllEntities() {
+        return entities;
+    }
+
     public BlockPos getSharedSpawnPos() {
         if (spawnPos == null) {
             spawnPos = new BlockPos(0, getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, 0, 0), 0);
@@ -98,16 +102,19 @@ public class ServerLevel extends Level implements WorldGenLevel {
         this.clearWeatherTime = clearTime;
         this.rainTime = rainTime;
         this.raining = raining;
+        this.thundering = thundering;
     }
 
-    /** The weather cycle: a forced clear spell counts down; otherwise rain starts and stops after random spells. */
+    /** The weather cycle: a forced clear spell counts down; otherwise rain starts and stops after random spells (thunder only
+     * as set, until the weather changes). */
     private void advanceWeather() {
         if (clearWeatherTime > 0) {
             clearWeatherTime--;
-            raining = false;
+            raining = thundering = false;
         } else if (rainTime > 0) {
             if (--rainTime == 0) {
                 raining = !raining;
+                thundering = false;
             }
         } else {
             rainTime = raining ? 12_000 + random.nextInt(12_000) : 12_000 + random.nextInt(168_000);

@@ -29,10 +29,15 @@ public class CreativeModeTab {
     public Component getDisplayName() { return displayName; }
     public ItemStack getIconItem() { return iconGenerator.get(); }
 
-    /** Runs the tab's generator into a fresh list (the loader then posts BuildCreativeModeTabContentsEvent). */
+    /** Runs the tab's generator into a fresh list (the loader then posts BuildCreativeModeTabContentsEvent); a stack the tab
+     * already holds (same item and components) is refused with an IllegalStateException. */
     public void buildContents(ItemDisplayParameters parameters) {
         displayItems.clear();
-        displayItemsGenerator.accept(parameters, displayItems::add);
+        displayItemsGenerator.accept(parameters, stack -> {
+            if (displayItems.stream().anyMatch(held -> ItemStack.isSameItemSameComponents(held, stack)))
+                throw new IllegalStateException("creative tab " + displayName.getString() + " already holds " + stack);
+            displayItems.add(stack);
+        });
     }
 
     public Collection<ItemStack> getDisplayItems() { return displayItems; }

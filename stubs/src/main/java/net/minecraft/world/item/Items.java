@@ -75,6 +75,7 @@ public final class Items {
     public static final Item LAVA_BUCKET = register("lava_bucket", new Item(new Item.Properties().stacksTo(1).craftRemainder(BUCKET)));
     public static final Item NETHERITE_INGOT = item("netherite_ingot", 64);
     public static final Item NETHERITE_UPGRADE_SMITHING_TEMPLATE = item("netherite_upgrade_smithing_template", 64);
+    public static final Item OAK_LOG = block("oak_log", Blocks.OAK_LOG);
     public static final Item OAK_SAPLING = block("oak_sapling", Blocks.OAK_SAPLING);
     public static final Item PISTON = item("piston", 64);
     public static final Item PITCHER_POD = item("pitcher_pod", 64);

@@ -59,6 +59,7 @@ public class Level implements LevelAccessor {
     protected long gameTime;
     protected long dayTime;
     protected boolean raining;
+    protected boolean thundering;
 
     public Level(ResourceKey<Level> dimension, RegistryAccess registryAccess, RecipeManager recipeManager, boolean isClientSide,
                  int minY, int height) {
@@ -317,6 +318,10 @@ public class Level implements LevelAccessor {
 
     public boolean isRaining() {
         return raining;
+    }
+
+    public boolean isThundering() {
+        return thundering;
     }
 
     public boolean isRainingAt(BlockPos pos) {

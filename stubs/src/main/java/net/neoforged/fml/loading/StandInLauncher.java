@@ -55,7 +55,11 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.flag.FeatureFlags;
@@ -104,6 +108,8 @@ import net.neoforged.neoforge.common.util.TriState;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
+import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
+import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
@@ -123,10 +129,11 @@ import top.theillusivec4.curios.api.CuriosApi;
  */
 public final class StandInLauncher {
     public static final String HELP = "commands: give <item> [count] | hand <0-8> | equip <head|chest|legs|feet|curio:<slot>> <item|none>"
-        + " | tp <x> <y> <z> | place <x> <y> <z> <block> [north|south|east|west] | use <x> <y> <z> [sneak] | useitem [sneak]"
+        + " | tp <x> <y> <z> | place <x> <y> <z> <block> [north|south|east|west] | use <x> <y> <z> [up|down|north|south|east|west] [sneak] | useitem [sneak]"
         + " | break <x> <y> <z> [sneak] | button <id> | slot <index> [shift|right] | click <x> <y> [right] [shift] | type <text>"
         + " | screen [mouseX mouseY] | close | key <mapping> [ctrl|shift] | hud | tick [n] | block <x> <y> <z> | height <x> <z> | player | chat"
-        + " | gamemode <survival|creative> | respawn";
+        + " | gamemode <survival|creative> | respawn"
+        + " | spawn <entity> <x> <y> <z> [natural|chunk_generation|spawn_egg|command|dispenser|structure|patrol] | explode <x> <y> <z> <power>";
     private static final Set<String> INPUTS = Set.of("place", "use", "useitem", "break", "button", "slot", "click", "type", "close", "key", "respawn");
     private static final StringBuilder LOAD_LOG = new StringBuilder();
     private static final List<KeyMapping> KEYS = new ArrayList<>();
@@ -203,7 +210,7 @@ public final class StandInLauncher {
         if (System.getProperty("log4j2.loggerContextFactory") == null)
             System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
         try {
-            Object[] vanilla = {Items.AIR, Fluids.EMPTY, MobEffects.WEAKNESS, RecipeType.CRAFTING, RecipeSerializer.SHAPED_RECIPE};
+            Object[] vanilla = {Items.AIR, Fluids.EMPTY, MobEffects.WEAKNESS, RecipeType.CRAFTING, RecipeSerializer.SHAPED_RECIPE, EntityType.ITEM};
             RegistryAccess access = new RegistryAccess();
             Biomes.bootstrap(access.registryOrThrow(Registries.BIOME));
             NoiseGeneratorSettings.bootstrap(access.registryOrThrow(Registries.NOISE_SETTINGS));
@@ -452,8 +459,11 @@ public final class StandInLauncher {
             case "place" -> place(pos(a, 1), a);
             case "use" -> {
                 BlockPos pos = pos(a, 1);
-                player.setShiftKeyDown(a.length > 4);
-                InteractionResult result = rightClick(hit(pos, Direction.UP));
+                boolean faced = a.length > 4 && !a[4].equals("sneak");
+                Direction face = faced ? Direction.byName(a[4]) : Direction.UP;
+                if (face == null) throw new Usage("not a face: " + a[4]);
+                player.setShiftKeyDown(a.length > (faced ? 5 : 4));
+                InteractionResult result = rightClick(hit(pos, face));
                 say("use " + str(pos) + ": " + result + ", hand: " + player.getMainHandItem());
             }
             case "useitem" -> {
@@ -557,8 +567,41 @@ public final class StandInLauncher {
                 player.setCreative(arg(a, 1).equals("creative"));
                 say("gamemode " + (player.isCreative() ? "creative" : "survival"));
             }
+            case "spawn" -> spawn(BuiltInRegistries.ENTITY_TYPE.get(id(BuiltInRegistries.ENTITY_TYPE, arg(a, 1))), pos(a, 2),
+                a.length > 5 ? Arrays.stream(MobSpawnType.values()).filter(t -> t.name().equalsIgnoreCase(a[5])).findFirst()
+                    .orElseThrow(() -> new Usage("not a spawn type: " + a[5])) : MobSpawnType.NATURAL);
+            case "explode" -> {
+                BlockPos pos = pos(a, 1);
+                // The game's explosion (as TNT's), centred on the block.
+                level.explode(null, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, (float) number(arg(a, 4)), Level.ExplosionInteraction.TNT);
+                say("explode " + str(pos) + ": " + level.getBlockState(pos));
+            }
             default -> say(HELP);
         }
+    }
+
+    /** As the game's natural spawner (the placement check first, for natural and chunk-generation spawns) and a spawn egg or
+     * command: the mob is made, FinalizeSpawnEvent is posted, and the mob joins the level unless a step refused it. The
+     * placement check's default answer is plain: solid ground below, and the spot and the one above it free. */
+    private void spawn(EntityType<?> type, BlockPos pos, MobSpawnType spawnType) {
+        String line = "spawn " + type + " " + str(pos) + " " + spawnType.name().toLowerCase() + ": ";
+        if (spawnType == MobSpawnType.NATURAL || spawnType == MobSpawnType.CHUNK_GENERATION) {
+            MobSpawnEvent.SpawnPlacementCheck.Result check = NeoForge.EVENT_BUS.post(new MobSpawnEvent.SpawnPlacementCheck(type, level, spawnType, pos)).getResult();
+            boolean fits = level.getBlockState(pos.below()).isSolid() && Stream.of(pos, pos.above())
+                .allMatch(p -> !level.getBlockState(p).blocksMotion() && level.getFluidState(p).isEmpty());
+            if (check == MobSpawnEvent.SpawnPlacementCheck.Result.FAIL || check == MobSpawnEvent.SpawnPlacementCheck.Result.DEFAULT && !fits) {
+                say(line + "refused by the placement check (" + check + ")");
+                return;
+            }
+        }
+        if (!(type.create(level) instanceof Mob mob)) throw new Usage(type + " is not a mob");
+        mob.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+        if (NeoForge.EVENT_BUS.post(new FinalizeSpawnEvent(mob, level, mob.getX(), mob.getY(), mob.getZ(), spawnType)).isSpawnCancelled()) {
+            say(line + "refused by FinalizeSpawnEvent");
+            return;
+        }
+        level.addFreshEntity(mob);
+        say(line + "added");
     }
 
     /** One game tick: the server's levels, the players' tick events, then the client's. */
@@ -710,6 +753,13 @@ public final class StandInLauncher {
         say("hand " + inventory.selected + ": " + player.getMainHandItem() + ", offhand: " + player.getItemInHand(InteractionHand.OFF_HAND));
         for (int i = 0; i < inventory.items.size(); i++) if (!inventory.items.get(i).isEmpty()) say("slot " + i + ": " + inventory.items.get(i));
         if (player.containerMenu != null) say("menu: " + BuiltInRegistries.MENU.getKey(player.containerMenu.getType()));
+        server.getAdvancements().getAllAdvancements().stream().filter(done -> player.getAdvancements().getOrStartProgress(done).isDone())
+            .map(done -> done.id().toString()).sorted().forEach(id -> say("advancement done: " + id));
+        say("weather: rain " + level.isRaining() + ", thunder " + level.isThundering());
+        for (Entity entity : level.getAllEntities()) {
+            if (entity instanceof ItemEntity item && item.isAlive() && item.distanceToSqr(player.position()) <= 16 * 16)
+                say("item entity at " + item.getX() + " " + item.getY() + " " + item.getZ() + ": " + item.getItem());
+        }
     }
 
     // ---- small helpers

@@ -111,9 +111,9 @@ public class Blocks {
     public static final Block POLISHED_BLACKSTONE_BUTTON = register("polished_blackstone_button", withProperties(Properties.of().noCollission(), BlockStateProperties.HORIZONTAL_FACING, BlockStateProperties.POWERED));
     public static final Block POLISHED_BLACKSTONE_PRESSURE_PLATE = register("polished_blackstone_pressure_plate", withProperties(Properties.of().noCollission(), BlockStateProperties.POWERED));
     public static final Block WATER = register("water", new LiquidBlock(Fluids.WATER, Properties.of().replaceable().noCollission()));
-    public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, Properties.of().replaceable().noCollission()));
-    public static final Block OAK_LOG = solid("oak_log");
-    public static final Block OAK_LEAVES = register("oak_leaves", withProperties(Properties.of(), BlockStateProperties.PERSISTENT));
+    public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA, Properties.of().replaceable().noCollission().randomTicks()));
+    public static final Block OAK_LOG = register("oak_log", new Block(Properties.of().ignitedByLava()));
+    public static final Block OAK_LEAVES = register("oak_leaves", withProperties(Properties.of().ignitedByLava(), BlockStateProperties.PERSISTENT));
     public static final Block OAK_SAPLING = register("oak_sapling", sapling(plant().randomTicks()));
     public static final Block DANDELION = register("dandelion", new BushBlock(plant()));
     public static final Block SHORT_GRASS = register("short_grass", new BushBlock(plant().replaceable()));

@@ -131,6 +131,7 @@ public abstract class BlockBehaviour {
         boolean isRandomlyTicking;
         boolean replaceable;
         boolean isAir;
+        boolean ignitedByLava;
         float destroyTime;
 
         public static Properties of() {
@@ -180,6 +181,12 @@ public abstract class BlockBehaviour {
 
         public Properties replaceable() {
             replaceable = true;
+            return this;
+        }
+
+        /** Lava near the block may set fire beside it (logs, planks, leaves, wool). */
+        public Properties ignitedByLava() {
+            ignitedByLava = true;
             return this;
         }
 

@@ -85,6 +85,10 @@ public class BlockState {
         return owner.properties.hasCollision && !owner.properties.replaceable;
     }
 
+    public boolean ignitedByLava() {
+        return owner.properties.ignitedByLava;
+    }
+
     public boolean blocksMotion() {
         return isSolid();
     }
