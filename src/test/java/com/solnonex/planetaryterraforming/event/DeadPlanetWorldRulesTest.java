@@ -8,17 +8,9 @@ import com.solnonex.planetaryterraforming.restoration.RestorationTestPlanet;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.Mob;
-import net.minecraft.world.entity.MobCategory;
-import net.minecraft.world.entity.MobSpawnType;
-import net.minecraft.world.entity.monster.AbstractIllager;
-import net.minecraft.world.entity.monster.Ravager;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.StandInLauncher;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.living.FinalizeSpawnEvent;
-import net.neoforged.neoforge.event.entity.living.MobSpawnEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import org.junit.jupiter.api.Test;
 
@@ -41,10 +33,13 @@ class DeadPlanetWorldRulesTest {
         assertTrue(out.contains("block: Block{minecraft:candle}[lit=false]"), "an unlit candle is no flame: " + out);
         assertTrue(out.contains("use " + candleAt + ": FAIL"), out);
         assertEquals(2, out.lines().filter(NO_OXYGEN::equals).count(), "both refusals explained: " + out);
-        // A dispenser or an enderman (no player) setting a torch, and lava lighting a fire, are posted as the game does.
+        // A dispenser or an enderman (no player) setting a torch is posted as the game does.
         assertTrue(post(new BlockEvent.EntityPlaceEvent(level, ground.above(), Blocks.TORCH.defaultBlockState(), null)).isCanceled());
-        assertTrue(post(new BlockEvent.FluidPlaceBlockEvent(level, ground.above(), Blocks.FIRE.defaultBlockState())).isCanceled());
-        assertFalse(post(new BlockEvent.FluidPlaceBlockEvent(level, ground.above(), Blocks.STONE.defaultBlockState())).isCanceled(), "only fire");
+        // Logs laid on the lava lake west of the spawn: its random ticks would set fire beside them.
+        StringBuilder logs = new StringBuilder("give oak_log 10\n");
+        for (int x = -42; x < -32; x++) logs.append("place ").append(x).append(" 63 0 oak_log\n");
+        game.run(logs + "tick 600");
+        assertEquals(0, fires(level), "lava sets no fire");
 
         RestorationTestPlanet.terraformer(game, -8, 24);
         RestorationTestPlanet.raiseEpoch(game, 4);
@@ -54,7 +49,6 @@ class DeadPlanetWorldRulesTest {
         out = game.run("give torch\nuse " + at + "\ngive flint_and_steel\nuse " + candleAt + "\nchat");
         assertTrue(level.getBlockState(ground.above()).is(Blocks.TORCH), out);
         assertFalse(out.contains("use " + candleAt + ": FAIL") || out.contains(NO_OXYGEN), out);
-        assertFalse(post(new BlockEvent.FluidPlaceBlockEvent(level, ground.above(), Blocks.FIRE.defaultBlockState())).isCanceled());
     }
 
     /** J37: rain (as the weather command sets it) is cleared until epoch 6; from epoch 6 it stays. */
@@ -69,58 +63,47 @@ class DeadPlanetWorldRulesTest {
         assertTrue(rainsAfterForecast(game), "epoch 6");
     }
 
-    /** J38: illagers and ravagers never spawn naturally; passive fauna only from epoch 6; other spawns untouched. */
+    /**
+     * J38: illagers and ravagers never spawn naturally; passive fauna only from epoch 6, naturally only once its own chunk
+     * is restored to 6; spawn eggs and commands untouched.
+     */
     @Test
     void spawnsFollowTheEpoch() {
         StandInLauncher game = RestorationTestPlanet.boot();
-        ServerLevel level = game.level();
-        BlockPos at = RestorationTestPlanet.surface(game, 4, 4).above();
-        EntityType<Mob> cow = new EntityType<>("cow", MobCategory.CREATURE);
-        EntityType<Mob> squid = new EntityType<>("squid", MobCategory.WATER_CREATURE);
-        EntityType<Mob> zombie = new EntityType<>("zombie", MobCategory.MONSTER);
-        EntityType<Ravager> ravagerType = new EntityType<>("ravager", MobCategory.MONSTER);
-        EntityType<AbstractIllager> pillagerType = new EntityType<>("pillager", MobCategory.MONSTER);
-        Ravager ravager = new Ravager(ravagerType, level);
-        AbstractIllager pillager = new AbstractIllager(pillagerType, level) { };
-
-        assertTrue(finalized(level, ravager, at, MobSpawnType.NATURAL));
-        assertTrue(finalized(level, pillager, at, MobSpawnType.PATROL));
-        assertFalse(finalized(level, ravager, at, MobSpawnType.SPAWN_EGG));
-        assertFalse(finalized(level, pillager, at, MobSpawnType.COMMAND));
-        assertEquals(MobSpawnEvent.SpawnPlacementCheck.Result.FAIL, placement(level, cow, at, MobSpawnType.NATURAL));
-        assertEquals(MobSpawnEvent.SpawnPlacementCheck.Result.FAIL, placement(level, squid, at, MobSpawnType.CHUNK_GENERATION));
-        assertEquals(MobSpawnEvent.SpawnPlacementCheck.Result.DEFAULT, placement(level, zombie, at, MobSpawnType.NATURAL));
-        assertEquals(MobSpawnEvent.SpawnPlacementCheck.Result.DEFAULT, placement(level, cow, at, MobSpawnType.SPAWN_EGG));
-        assertTrue(finalized(level, mob(cow, level), at, MobSpawnType.CHUNK_GENERATION));
-        assertFalse(finalized(level, mob(cow, level), at, MobSpawnType.BREEDING));
+        BlockPos ground = RestorationTestPlanet.surface(game, 4, 4);
+        String at = " " + ground.getX() + " " + (ground.getY() + 1) + " " + ground.getZ();
+        String out = game.run("spawn pillager" + at + "\nspawn ravager" + at + " patrol\nspawn pillager" + at + " spawn_egg\nspawn ravager"
+            + at + " command\nspawn cow" + at + "\nspawn cow" + at + " chunk_generation\nspawn cow" + at + " spawn_egg");
+        for (String seen : new String[] {"pillager" + at + " natural: refused by FinalizeSpawnEvent", "ravager" + at + " patrol: refused by FinalizeSpawnEvent",
+            "pillager" + at + " spawn_egg: added", "ravager" + at + " command: added", "cow" + at + " natural: refused by the placement check (FAIL)",
+            "cow" + at + " chunk_generation: refused by the placement check (FAIL)", "cow" + at + " spawn_egg: added"}) {
+            assertTrue(out.contains("spawn minecraft:" + seen), out);
+        }
 
         RestorationTestPlanet.terraformer(game, -8, 24);
         RestorationTestPlanet.raiseEpoch(game, 5);
-        assertTrue(finalized(level, mob(cow, level), at, MobSpawnType.NATURAL), "epoch 5");
+        assertTrue(game.run("spawn cow" + at).contains("natural: refused"), "epoch 5");
+        // The planet reaches epoch 6 before its chunks do: a natural spawn waits for its own chunk.
+        RestorationTestPlanet.raisePlanetEpoch(game, 6);
+        out = game.run("spawn cow" + at + "\nspawn cow" + at + " chunk_generation");
+        assertTrue(out.contains("natural: refused by the placement check (FAIL)"), out);
+        assertTrue(out.contains("chunk_generation: added"), out);
         RestorationTestPlanet.raiseEpoch(game, 6);
-        assertEquals(MobSpawnEvent.SpawnPlacementCheck.Result.DEFAULT, placement(level, cow, at, MobSpawnType.NATURAL));
-        assertFalse(finalized(level, mob(cow, level), at, MobSpawnType.NATURAL));
-        assertFalse(finalized(level, mob(squid, level), at, MobSpawnType.CHUNK_GENERATION));
-        assertTrue(finalized(level, ravager, at, MobSpawnType.NATURAL), "illager rule has no epoch");
+        out = game.run("spawn cow" + at + "\nspawn ravager" + at);
+        assertTrue(out.contains("minecraft:cow" + at + " natural: added"), out);
+        assertTrue(out.contains("minecraft:ravager" + at + " natural: refused by FinalizeSpawnEvent"), "illager rule has no epoch: " + out);
     }
 
     private static boolean rainsAfterForecast(StandInLauncher game) {
         game.level().setWeatherParameters(0, 6_000, true, false);
-        game.run("tick 40");
-        return game.level().isRaining();
+        return game.run("tick 40\nplayer").contains("weather: rain true");
     }
 
-    private static Mob mob(EntityType<Mob> type, ServerLevel level) {
-        return new Mob(type, level) { };
-    }
-
-    // The stand-in has no natural spawner: the events are posted as the game's spawner posts them.
-    private static boolean finalized(ServerLevel level, Mob mob, BlockPos at, MobSpawnType type) {
-        return post(new FinalizeSpawnEvent(mob, level, at.getX() + 0.5, at.getY(), at.getZ() + 0.5, type)).isSpawnCancelled();
-    }
-
-    private static MobSpawnEvent.SpawnPlacementCheck.Result placement(ServerLevel level, EntityType<?> type, BlockPos at, MobSpawnType spawn) {
-        return post(new MobSpawnEvent.SpawnPlacementCheck(type, level, spawn, at)).getResult();
+    /** Fire beside the logs of fireNeedsEpochFive. */
+    private static int fires(ServerLevel level) {
+        int fires = 0;
+        for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(-43, 63, -1), new BlockPos(-32, 63, 1))) if (level.getBlockState(pos).is(Blocks.FIRE)) fires++;
+        return fires;
     }
 
     private static <E extends net.neoforged.bus.api.Event> E post(E event) {

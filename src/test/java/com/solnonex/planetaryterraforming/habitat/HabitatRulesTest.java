@@ -4,11 +4,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.Level;
 import org.junit.jupiter.api.Test;
 
 /** J24: what breaking, placing and explosions do to a habitat, and the habitat advancements. */
@@ -54,18 +55,17 @@ class HabitatRulesTest {
     void explosionsSpareTheControllerAndFixturesAndClearShellForRepair() {
         HabitatGame h = HabitatGame.deploy();
         BlockPos outside = h.local(6, 0, -2);
-        h.run("place " + HabitatGame.xyz(outside) + " minecraft:stone");
-        h.game.level().explode(null, outside.getX() + 0.5, outside.getY() + 1.5, outside.getZ() + 0.5, 1.5F, Level.ExplosionInteraction.TNT);
         BlockPos panel = h.local(-3, 1, 4);
-        h.game.level().explode(null, panel.getX() + 0.5, panel.getY() + 0.5, panel.getZ() + 0.5, 1.0F, Level.ExplosionInteraction.TNT);
-        h.game.level().explode(null, h.pos.getX() + 0.5, h.pos.getY() + 0.5, h.pos.getZ() + 0.5, 0.5F, Level.ExplosionInteraction.TNT);
-        h.run("tick 40");
+        h.run("place " + HabitatGame.xyz(outside) + " minecraft:stone\nexplode " + HabitatGame.xyz(outside.above()) + " 1.5\nexplode "
+            + HabitatGame.xyz(panel) + " 1\nexplode " + HabitatGame.xyz(h.pos) + " 0.5\ntick 40");
         assertTrue(block(h, outside).contains("minecraft:air"));
         assertTrue(block(h, h.local(5, 1, -2)).contains("minecraft:air"));
         assertTrue(block(h, panel).contains("habitat_oxygen_processor"));
         assertTrue(block(h, h.pos).contains("habitat_controller"));
-        int damaged = h.controller.getMenuData().get(135);
-        assertEquals(5, damaged);
+        // The controller records the cleared shell, the wall beside the first blast among it, for repair.
+        List<String> damaged = List.of(block(h, h.pos).replaceAll("(?s).*DamagePositions:\\[L;([^]]*)].*", "$1").split(","));
+        assertEquals(5, damaged.size(), damaged.toString());
+        assertTrue(damaged.contains(String.valueOf(h.local(5, 1, -2).asLong())), damaged.toString());
         assertFalse(h.controller.isSealIntact());
 
         h.run("give habitat_repair_patch 9\nuse " + HabitatGame.xyz(h.pos) + "\ntick 40");

@@ -53,6 +53,15 @@ public final class RestorationTestPlanet {
      * Terraformer (see terraformer) funds the restoration waves that carry each known chunk to the epoch.
      */
     public static void raiseEpoch(StandInLauncher game, int epoch) {
+        raisePlanetEpoch(game, epoch);
+        PlanetRestorationChunkData chunks = PlanetRestorationChunkData.get(game.level());
+        for (int tick = 0; tick < 20_000 && chunks.getPendingChunkCount() > 0; tick++) game.tick();
+        assertEquals(0, chunks.getPendingChunkCount(), "chunks still pending");
+    }
+
+    /** raiseEpoch's first part: the game runs only until the planet's active epoch reaches the epoch, so the known chunks
+     * are still behind it, their restoration waves to come. */
+    public static void raisePlanetEpoch(StandInLauncher game, int epoch) {
         ServerLevel level = game.level();
         PlanetRestorationData planet = PlanetRestorationData.get(level);
         PlanetRestorationChunkData chunks = PlanetRestorationChunkData.get(level);
@@ -67,8 +76,7 @@ public final class RestorationTestPlanet {
             if (atmosphere > 0) PlanetRestorationData.awardAtmosphereFeedstock(level, (int) atmosphere);
         }
         assertEquals(epoch, planet.getRestorationEpoch(), "planet epoch from points");
-        for (int tick = 0; tick < 20_000 && (chunks.getActivePlanetEpoch() < epoch || chunks.getPendingChunkCount() > 0); tick++) game.tick();
+        for (int tick = 0; tick < 20_000 && chunks.getActivePlanetEpoch() < epoch; tick++) game.tick();
         assertEquals(epoch, chunks.getActivePlanetEpoch(), "active epoch after the restoration waves");
-        assertEquals(0, chunks.getPendingChunkCount(), "chunks still pending");
     }
 }
