@@ -66,14 +66,20 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.crafting.CraftingInput;
+import net.minecraft.world.item.crafting.Recipe;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeInput;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.item.crafting.SmithingRecipeInput;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
@@ -102,6 +108,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.world.chunk.RegisterTicketControllersEvent;
 import net.neoforged.neoforge.common.util.TriState;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.AnvilUpdateEvent;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
@@ -125,6 +132,8 @@ public final class StandInLauncher {
     public static final String HELP = "commands: give <item> [count] | hand <0-8> | equip <head|chest|legs|feet|curio:<slot>> <item|none>"
         + " | tp <x> <y> <z> | place <x> <y> <z> <block> [north|south|east|west] | use <x> <y> <z> [sneak] | useitem [sneak]"
         + " | break <x> <y> <z> [sneak] | button <id> | slot <index> [shift|right] | click <x> <y> [right] [shift] | type <text>"
+        + " | craft <item|-> ... (up to 9 cells row by row, 4 or fewer a 2x2 grid; each cell takes one from the first inventory stack of that item, hotbar first)"
+        + " | smith <template|-> <base> <addition|-> | anvil <left 0-8> <right 0-8> | setblock <x> <y> <z> <block>[<property>=<value>,...]"
         + " | screen [mouseX mouseY] | close | key <mapping> [ctrl|shift] | hud | tick [n] | block <x> <y> <z> | height <x> <z> | player | chat"
         + " | gamemode <survival|creative> | respawn";
     private static final Set<String> INPUTS = Set.of("place", "use", "useitem", "break", "button", "slot", "click", "type", "close", "key", "respawn");
@@ -514,6 +523,21 @@ public final class StandInLauncher {
                 int x = integer(arg(a, 1)), z = integer(arg(a, 2));
                 say("height " + x + " " + z + ": " + level.getHeight(Heightmap.Types.MOTION_BLOCKING, x, z));
             }
+            case "craft" -> craft(Arrays.copyOfRange(a, 1, a.length));
+            case "smith" -> {
+                if (a.length != 4) throw new Usage("smith <template|-> <base> <addition|->");
+                int[] from = new int[3];
+                List<ItemStack> cells = takeCells(Arrays.copyOfRange(a, 1, 4), from);
+                make("smith", RecipeType.SMITHING, new SmithingRecipeInput(cells.get(0), cells.get(1), cells.get(2)), from);
+            }
+            case "anvil" -> anvil(integer(arg(a, 1)), integer(arg(a, 2)));
+            case "setblock" -> {
+                // As the game's /setblock command: the block state as given, set with the usual flags; no player and no events.
+                BlockPos pos = pos(a, 1);
+                if (!level.hasChunkAt(pos)) throw new Usage("that position is not loaded");
+                if (!level.setBlock(pos, blockState(arg(a, 4)), Block.UPDATE_ALL)) throw new Usage("could not set the block at " + str(pos));
+                say("setblock " + str(pos) + ": " + level.getBlockState(pos));
+            }
             case "hud" -> {
                 for (Map.Entry<ResourceLocation, LayeredDraw.Layer> layer : LAYERS.entrySet()) {
                     GuiGraphics graphics = new GuiGraphics(client.guiWidth, client.guiHeight);
@@ -670,6 +694,76 @@ public final class StandInLauncher {
         }
     }
 
+    /** The crafting grid (2x2 for up to four cells, else 3x3), filled from the inventory; the recipe manager finds the recipe. */
+    private void craft(String[] names) {
+        if (names.length == 0 || names.length > 9) throw new Usage("craft <item|-> ... (up to 9 cells, row by row)");
+        int size = names.length <= 4 ? 2 : 3;
+        int[] from = new int[names.length];
+        List<ItemStack> grid = new ArrayList<>(takeCells(names, from));
+        while (grid.size() < size * size) grid.add(ItemStack.EMPTY);
+        CraftingInput input = CraftingInput.of(size, size, grid);
+        // What the crafting remainders leave in the grid goes back to the player.
+        for (ItemStack remainder : make("craft", RecipeType.CRAFTING, input, from).getRemainingItems(input)) {
+            if (remainder.isEmpty()) continue;
+            say("remainder: " + remainder);
+            give(remainder);
+        }
+    }
+
+    /** One item of each named cell ("-" is empty), copied with its data from the first inventory stack of that item (hotbar first);
+     * from[i] is that stack's slot, or -1. Nothing is taken out yet. */
+    private List<ItemStack> takeCells(String[] names, int[] from) {
+        Inventory inventory = player.getInventory();
+        int[] taken = new int[inventory.items.size()];
+        List<ItemStack> cells = new ArrayList<>();
+        for (int i = 0; i < names.length; i++) {
+            from[i] = -1;
+            if (names[i].equals("-")) {
+                cells.add(ItemStack.EMPTY);
+                continue;
+            }
+            Item item = item(names[i]);
+            for (int slot = 0; slot < taken.length && from[i] < 0; slot++) {
+                if (inventory.items.get(slot).is(item) && inventory.items.get(slot).getCount() > taken[slot]) from[i] = slot;
+            }
+            if (from[i] < 0) throw new Usage("not enough " + names[i] + " in the inventory");
+            taken[from[i]]++;
+            cells.add(inventory.items.get(from[i]).copyWithCount(1));
+        }
+        return cells;
+    }
+
+    /** As the crafting and smithing menus: the first recipe that matches assembles the result, which the player takes; each filled cell loses one item. */
+    private <I extends RecipeInput, T extends Recipe<I>> T make(String action, RecipeType<T> type, I input, int[] from) {
+        T recipe = level.getRecipeManager().getRecipeFor(type, input, level).map(RecipeHolder::value).orElse(null);
+        ItemStack result = recipe == null ? ItemStack.EMPTY : recipe.assemble(input, level.registryAccess());
+        if (result.isEmpty()) throw new Usage("no " + action + "ing recipe for these items");
+        for (int slot : from) if (slot >= 0) player.getInventory().items.get(slot).shrink(1);
+        say(action + ": " + result);
+        give(result);
+        return recipe;
+    }
+
+    /** Into the inventory, or thrown out when it is full. */
+    private void give(ItemStack stack) {
+        if (!player.getInventory().add(stack)) player.drop(stack, false);
+    }
+
+    /** As the anvil menu with these two hotbar stacks in its slots: NeoForge's AnvilUpdateEvent decides the output (the stand-in has no
+     * vanilla repairing or enchanting); taking it replaces the left stack, and the right loses the event's material cost. The base cost
+     * is the inputs' repair cost, which nothing here raises. */
+    private void anvil(int left, int right) {
+        if (left < 0 || left > 8 || right < 0 || right > 8 || left == right) throw new Usage("anvil <left 0-8> <right 0-8>: two hotbar slots");
+        Inventory inventory = player.getInventory();
+        ItemStack leftStack = inventory.items.get(left), rightStack = inventory.items.get(right);
+        if (leftStack.isEmpty() || rightStack.isEmpty()) throw new Usage("the anvil needs a stack in both slots");
+        AnvilUpdateEvent event = NeoForge.EVENT_BUS.post(new AnvilUpdateEvent(leftStack, rightStack, "", 0, player));
+        if (event.isCanceled() || event.getOutput().isEmpty()) throw new Usage("the anvil offers nothing for " + leftStack + " and " + rightStack);
+        inventory.items.set(left, event.getOutput());
+        rightStack.shrink(event.getMaterialCost());
+        say("anvil: " + event.getOutput() + ", cost " + event.getCost() + " levels, right: " + rightStack);
+    }
+
     private void equip(String slot, ItemStack stack) {
         if (slot.startsWith("curio:")) {
             IItemHandlerModifiable stacks = CuriosApi.getCuriosInventory(player).orElseThrow().getStacksHandler(slot.substring(6))
@@ -778,6 +872,25 @@ public final class StandInLauncher {
     private static Item item(String name) { return BuiltInRegistries.ITEM.get(id(BuiltInRegistries.ITEM, name)); }
 
     private static Block block(String name) { return BuiltInRegistries.BLOCK.get(id(BuiltInRegistries.BLOCK, name)); }
+
+    /** A block state as /setblock reads it: {@code name} or {@code name[property=value,...]}. */
+    private static BlockState blockState(String text) {
+        int open = text.indexOf('[');
+        BlockState state = block(open < 0 ? text : text.substring(0, open)).defaultBlockState();
+        if (open < 0) return state;
+        for (String pair : text.substring(open + 1, text.length() - 1).split(",")) {
+            String[] kv = pair.split("=", 2);
+            Property<?> property = state.getBlock().getStateDefinition().getProperty(kv[0].strip());
+            if (property == null || kv.length < 2) throw new Usage("no property " + pair + " on " + state.getBlock());
+            state = withValue(state, property, kv[1].strip());
+        }
+        return state;
+    }
+
+    private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> property, String value) {
+        return state.setValue(property, property.getPossibleValues().stream().filter(v -> property.getName(v).equals(value)).findFirst()
+            .orElseThrow(() -> new Usage(property + " has no value " + value)));
+    }
 
     /** namespace:path as given; a bare path names the mod's entry, else the game's. */
     private static ResourceLocation id(Registry<?> registry, String name) {
