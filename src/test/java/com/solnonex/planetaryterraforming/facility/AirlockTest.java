@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solnonex.planetaryterraforming.blockentity.HabitatControllerBlockEntity;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import org.junit.jupiter.api.Test;
 
@@ -27,9 +25,8 @@ class AirlockTest {
         g.run("tp 30.5 63 -72.5\nuse 30 63 -74\ntp 30.5 63 -67.5\ntick 5");
         assertFalse(open(g, -74), "a pressure door does not open by hand");
 
-        // Legacy buttons (outside the outer door, inside the main room) route to the controller's doors.
-        g.level.setBlock(new BlockPos(32, 64, -75), Blocks.POLISHED_BLACKSTONE_BUTTON.defaultBlockState(), 3);
-        g.level.setBlock(new BlockPos(32, 64, -70), Blocks.POLISHED_BLACKSTONE_BUTTON.defaultBlockState(), 3);
+        // Legacy buttons, placed by hand outside the outer door and inside the main room, route to the controller's doors.
+        g.run("place 32 64 -75 minecraft:polished_blackstone_button\nplace 32 64 -70 minecraft:polished_blackstone_button");
         g.run("use 32 64 -75\ntick 5\nuse 32 64 -70\ntick 10");
         assertTrue(open(g, -74), "outside button opens the outer door");
         assertFalse(open(g, -71), "the inner door stays shut while the outer door is open");

@@ -46,6 +46,7 @@ public final class Items {
     public static final Item PUMPKIN_SEEDS = register("pumpkin_seeds", new ItemNameBlockItem(Blocks.PUMPKIN_STEM, new Item.Properties()));
     public static final Item SWEET_BERRIES = register("sweet_berries", new ItemNameBlockItem(Blocks.SWEET_BERRY_BUSH, new Item.Properties()));
     public static final Item IRON_DOOR = register("iron_door", new DoubleHighBlockItem(Blocks.IRON_DOOR, new Item.Properties()));
+    public static final Item POLISHED_BLACKSTONE_BUTTON = block("polished_blackstone_button", Blocks.POLISHED_BLACKSTONE_BUTTON);
     public static final Item BEACON = item("beacon", 64);
     public static final Item BUCKET = item("bucket", 16);
     public static final Item CHARCOAL = item("charcoal", 64);
