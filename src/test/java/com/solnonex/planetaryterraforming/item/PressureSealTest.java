@@ -1,10 +1,9 @@
 package com.solnonex.planetaryterraforming.item;
 
 import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.breatheFromTank;
-import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.craft;
+import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.carried;
 import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.hud;
 import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.leaveWreck;
-import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.stack;
 import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.tooltip;
 import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.wearSealedIronArmour;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -21,20 +20,19 @@ class PressureSealTest {
     @Test
     void sealsAreCraftedIntoEachPieceOnce() {
         StandInLauncher game = StandInLauncher.boot();
-        for (String piece : new String[] {"leather_helmet", "diamond_chestplate", "iron_leggings", "golden_boots"}) {
-            ItemStack sealed = craft(game, null, stack("pressure_seal"), null, stack("minecraft:" + piece));
-            assertEquals(piece, sealed.getItem().toString().substring("minecraft:".length()));
-            assertTrue(PressureEquipment.hasPressureSeal(sealed), piece);
+        game.run("hand 8\ngive pressure_seal 16\nhand 7\ngive minecraft:iron_ingot\nhand 6\ngive minecraft:turtle_helmet\nhand 5\ngive minecraft:chainmail_helmet");
+        int hand = 0;
+        for (String piece : new String[] {"leather_helmet", "diamond_chestplate", "iron_leggings", "golden_boots", "iron_helmet"}) {
+            game.run("hand " + hand++ + "\ngive minecraft:" + piece + "\ncraft - pressure_seal - minecraft:" + piece);
+            assertTrue(PressureEquipment.hasPressureSeal(carried(game, "minecraft:" + piece)), piece);
         }
-        ItemStack sealed = craft(game, stack("minecraft:iron_helmet"), stack("pressure_seal"));
+        ItemStack sealed = carried(game, "minecraft:iron_helmet");
         assertEquals(Boolean.TRUE, sealed.get(DataComponents.ENCHANTMENT_GLINT_OVERRIDE));
         assertTrue(tooltip(game, sealed).contains("Pressure Seal Installed"));
         // a sealed piece, two seals, two pieces, a seal alone, something that is not armour
-        assertTrue(craft(game, sealed, stack("pressure_seal")).isEmpty());
-        assertTrue(craft(game, stack("minecraft:iron_helmet"), stack("pressure_seal"), stack("pressure_seal")).isEmpty());
-        assertTrue(craft(game, stack("minecraft:iron_helmet"), stack("minecraft:iron_boots"), stack("pressure_seal")).isEmpty());
-        assertTrue(craft(game, stack("pressure_seal")).isEmpty());
-        assertTrue(craft(game, stack("minecraft:iron_ingot"), stack("pressure_seal")).isEmpty());
+        String refused = game.run("craft minecraft:iron_helmet pressure_seal\ncraft minecraft:chainmail_helmet pressure_seal pressure_seal\n"
+            + "craft minecraft:chainmail_helmet minecraft:turtle_helmet pressure_seal\ncraft pressure_seal\ncraft minecraft:iron_ingot pressure_seal");
+        assertEquals(5, refused.lines().filter(line -> line.startsWith("error: no crafting recipe")).count(), refused);
     }
 
     @Test

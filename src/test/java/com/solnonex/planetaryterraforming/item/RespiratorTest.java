@@ -1,11 +1,10 @@
 package com.solnonex.planetaryterraforming.item;
 
 import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.breatheFromTank;
-import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.craft;
+import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.carried;
 import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.hud;
 import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.item;
 import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.leaveWreck;
-import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.stack;
 import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.tooltip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,19 +22,18 @@ class RespiratorTest {
     @Test
     void installedIntoAHelmetOnlyUpwards() {
         StandInLauncher game = StandInLauncher.boot();
-        ItemStack basic = craft(game, stack("minecraft:iron_helmet"), stack("oxygen_mask"));
-        assertEquals(RespiratorTier.BASIC, AtmosphereEquipment.getInstalledRespiratorTier(basic));
-        ItemStack sealed = craft(game, stack("sealed_respirator"), null, null, basic);
-        assertEquals(item("minecraft:iron_helmet"), sealed.getItem());
+        game.run("give minecraft:iron_helmet\nhand 1\ngive oxygen_mask 3\nhand 2\ngive sealed_respirator 2\nhand 3\ngive minecraft:golden_helmet\n"
+            + "hand 4\ngive minecraft:iron_chestplate\ncraft minecraft:iron_helmet oxygen_mask");
+        assertEquals(RespiratorTier.BASIC, AtmosphereEquipment.getInstalledRespiratorTier(carried(game, "minecraft:iron_helmet")));
+        game.run("craft sealed_respirator - - minecraft:iron_helmet");
+        ItemStack sealed = carried(game, "minecraft:iron_helmet");
         assertEquals(RespiratorTier.SEALED, AtmosphereEquipment.getInstalledRespiratorTier(sealed));
         assertTrue(tooltip(game, sealed).containsAll(List.of("Sealed Respirator Installed", "Oxygen Use: 70%")), tooltip(game, sealed).toString());
 
         // the same or a lower tier, two respirators, a respirator as the "helmet", a piece that is not a helmet
-        assertTrue(craft(game, sealed, stack("sealed_respirator")).isEmpty());
-        assertTrue(craft(game, sealed, stack("oxygen_mask")).isEmpty());
-        assertTrue(craft(game, stack("minecraft:iron_helmet"), stack("oxygen_mask"), stack("sealed_respirator")).isEmpty());
-        assertTrue(craft(game, stack("oxygen_mask"), stack("sealed_respirator")).isEmpty());
-        assertTrue(craft(game, stack("minecraft:iron_chestplate"), stack("oxygen_mask")).isEmpty());
+        String refused = game.run("craft minecraft:iron_helmet sealed_respirator\ncraft minecraft:iron_helmet oxygen_mask\n"
+            + "craft minecraft:golden_helmet oxygen_mask sealed_respirator\ncraft oxygen_mask sealed_respirator\ncraft minecraft:iron_chestplate oxygen_mask");
+        assertEquals(5, refused.lines().filter(line -> line.startsWith("error: no crafting recipe")).count(), refused);
     }
 
     @Test
@@ -55,8 +53,8 @@ class RespiratorTest {
         assertEquals("Oxygen Mask", hud().respiratorName());
         assertEquals(-1.0, hud().oxygenRatePerSecond(), 1e-9);
 
-        game.player().setItemSlot(EquipmentSlot.HEAD, craft(game, stack("minecraft:iron_helmet"), stack("sealed_respirator")));
-        game.run("tick 20");
+        // a helmet with a sealed respirator crafted in, put on by hand (it lands in the emptied slot 0)
+        game.run("hand 0\ngive minecraft:iron_helmet\nhand 1\ngive sealed_respirator\ncraft minecraft:iron_helmet sealed_respirator\nhand 0\nuseitem\ntick 20");
         assertEquals("Sealed Respirator", hud().respiratorName());
         assertEquals(-0.7, hud().oxygenRatePerSecond(), 1e-9);
     }

@@ -5,7 +5,6 @@ import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.hu
 import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.leaveWreck;
 import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.stack;
 import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.tooltip;
-import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.wearSealedIronArmour;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,42 +12,31 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.core.Direction;
-import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.entity.player.Player;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.StandInLauncher;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.AnvilUpdateEvent;
 
 /** J28: thermal linings are fitted at the anvil, described in tooltips, and keep a lined suit's wearer cool beside lava. */
 class ThermalLiningTest {
-    /** The anvil's two input slots, as the game asks NeoForge about them. */
-    private static AnvilUpdateEvent anvil(Player player, ItemStack left, ItemStack right) {
-        return NeoForge.EVENT_BUS.post(new AnvilUpdateEvent(left, right, "", 1, player));
-    }
-
     @Test
     void theAnvilFitsALiningFromEitherSlotAndTooltipsTellIt() {
         StandInLauncher game = StandInLauncher.boot();
-        Player player = game.player();
-        AnvilUpdateEvent fitted = anvil(player, stack("minecraft:leather_chestplate"), stack("insulated_lining"));
-        ItemStack lined = fitted.getOutput();
+        String fitted = game.run("give minecraft:leather_chestplate\nhand 1\ngive insulated_lining\nanvil 0 1");
+        assertTrue(fitted.contains("cost 4 levels, right: 0 minecraft:air"), fitted);
+        ItemStack lined = game.player().getInventory().getItem(0);
         assertEquals(ThermalLiningType.INSULATED, ThermalEquipment.getInstalledLiningType(lined));
-        assertEquals(5, fitted.getCost());
-        assertEquals(1, fitted.getMaterialCost());
         assertTrue(tooltip(game, lined).containsAll(List.of("Insulated Lining Installed", "Cold Protection: 21%", "Thermal Bias: Warming (+0.7C)")),
             tooltip(game, lined).toString());
         assertTrue(tooltip(game, stack("insulated_lining")).contains("Cold Protection: +10% x armor coverage"));
 
-        AnvilUpdateEvent swapped = anvil(player, stack("adaptive_thermal_lining"), lined);
-        assertEquals(ThermalLiningType.ADAPTIVE, ThermalEquipment.getInstalledLiningType(swapped.getOutput()));
-        assertEquals(11, swapped.getCost());
+        // the lining on the left: the lined piece is the right stack, used up
+        String swapped = game.run("hand 2\ngive adaptive_thermal_lining\nanvil 2 0");
+        assertTrue(swapped.contains("cost 10 levels"), swapped);
+        assertEquals(ThermalLiningType.ADAPTIVE, ThermalEquipment.getInstalledLiningType(game.player().getInventory().getItem(2)));
         // the lining already fitted, a lining on something that is not armour, armour with a non-lining
-        assertTrue(anvil(player, lined, stack("insulated_lining")).getOutput().isEmpty());
-        assertTrue(anvil(player, stack("minecraft:iron_ingot"), stack("cooling_lining")).getOutput().isEmpty());
-        assertTrue(anvil(player, stack("minecraft:iron_helmet"), stack("pressure_seal")).getOutput().isEmpty());
+        String refused = game.run("hand 3\ngive adaptive_thermal_lining\nhand 4\ngive minecraft:iron_ingot\nhand 5\ngive cooling_lining\n"
+            + "hand 6\ngive minecraft:iron_helmet\nhand 7\ngive pressure_seal\nanvil 2 3\nanvil 4 5\nanvil 6 7");
+        assertEquals(3, refused.lines().filter(line -> line.startsWith("error: the anvil offers nothing")).count(), refused);
     }
 
     @Test
@@ -56,12 +44,13 @@ class ThermalLiningTest {
         StandInLauncher game = StandInLauncher.boot();
         leaveWreck(game);
         breatheFromTank(game, 300);
-        wearSealedIronArmour(game);
-        for (EquipmentSlot slot : new EquipmentSlot[] {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET}) {
-            game.player().setItemSlot(slot, anvil(game.player(), game.player().getItemBySlot(slot), stack("cooling_lining")).getOutput());
+        // each iron piece sealed at the crafting table, lined at the anvil and put on
+        for (String piece : new String[] {"helmet", "chestplate", "leggings", "boots"}) {
+            game.run("hand 0\ngive minecraft:iron_" + piece + "\nhand 1\ngive pressure_seal\ncraft minecraft:iron_" + piece + " pressure_seal\n"
+                + "give cooling_lining\nanvil 0 1\nhand 0\nuseitem");
         }
-        game.level().setBlock(game.player().blockPosition().relative(Direction.EAST), Blocks.LAVA.defaultBlockState(), 3);
-        game.run("tick 1020");
+        BlockPos east = game.player().blockPosition().offset(1, 0, 0);
+        game.run("setblock " + east.getX() + " " + east.getY() + " " + east.getZ() + " minecraft:lava\ntick 1020");
         assertEquals(0.504, hud().heatProtection(), 1e-9);
         assertEquals("Stable", hud().temperatureCondition());
         assertTrue(game.player().getActiveEffects().isEmpty());

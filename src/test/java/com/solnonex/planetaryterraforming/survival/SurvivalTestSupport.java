@@ -20,11 +20,10 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.RecipeType;
-import net.minecraft.world.item.crafting.SmithingRecipeInput;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.fml.loading.StandInLauncher;
 
-/** Shared steps of the item and survival tests: items by id, crafting and smithing as the game looks them up, leaving the wreck. */
+/** Shared steps of the item and survival tests: items by id, crafting as the game looks it up, what the player carries, leaving the wreck. */
 public final class SurvivalTestSupport {
     private SurvivalTestSupport() {
     }
@@ -47,12 +46,9 @@ public final class SurvivalTestSupport {
             .map(holder -> holder.value().assemble(input, level.registryAccess())).orElse(ItemStack.EMPTY);
     }
 
-    /** What the smithing table shows for template, base and addition, or EMPTY. */
-    public static ItemStack smith(StandInLauncher game, ItemStack template, ItemStack base, ItemStack addition) {
-        SmithingRecipeInput input = new SmithingRecipeInput(template, base, addition);
-        ServerLevel level = game.level();
-        return level.getRecipeManager().getRecipeFor(RecipeType.SMITHING, input, level)
-            .map(holder -> holder.value().assemble(input, level.registryAccess())).orElse(ItemStack.EMPTY);
+    /** The first stack of this item in the player's inventory (hotbar first), or EMPTY. */
+    public static ItemStack carried(StandInLauncher game, String id) {
+        return game.player().getInventory().items.stream().filter(s -> s.is(item(id))).findFirst().orElse(ItemStack.EMPTY);
     }
 
     /** First second of play (suit issued, player put in the wreck), then the suit comes off and the player walks out onto the open surface. */
