@@ -1,6 +1,7 @@
 package com.solnonex.planetaryterraforming.worldgen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solnonex.planetaryterraforming.restoration.PlanetRestorationChunkData;
@@ -13,7 +14,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 
@@ -38,21 +38,18 @@ class DeadPlanetGenerationTest {
 
         // Features that appear in a new chunk after generation (an ore, soil, a leaf with no log) are left for
         // the sanitizer's delayed passes; player-placed (persistent) leaves stay.
+        assertFalse(level.hasChunk(20, 20), "chunk 20 20 is made new below");
         game.run("tp 328 100 328\ntick 1");
         BlockPos top = RestorationTestPlanet.surface(game, 330, 330);
         BlockPos ore = new BlockPos(328, 40, 328), soil = top, leaf = top.above(3), placedLeaf = top.offset(2, 3, 0);
-        level.setBlockAndUpdate(ore, Blocks.COAL_ORE.defaultBlockState());
-        level.setBlockAndUpdate(soil, Blocks.DIRT.defaultBlockState());
-        level.setBlockAndUpdate(leaf, Blocks.OAK_LEAVES.defaultBlockState());
-        level.setBlockAndUpdate(placedLeaf, Blocks.OAK_LEAVES.defaultBlockState().setValue(BlockStateProperties.PERSISTENT, true));
-        game.run("tick 300");
+        game.run("setblock 328 40 328 minecraft:coal_ore\nsetblock " + xyz(soil) + " minecraft:dirt\nsetblock " + xyz(leaf) + " minecraft:oak_leaves\n"
+            + "setblock " + xyz(placedLeaf) + " minecraft:oak_leaves[persistent=true]\ntick 300");
         assertTrue(level.getBlockState(ore).is(Blocks.STONE), "locked ore: " + level.getBlockState(ore));
         assertTrue(level.getBlockState(soil).is(Blocks.STONE), "premature soil: " + level.getBlockState(soil));
         assertTrue(level.getBlockState(leaf).isAir(), "leaf: " + level.getBlockState(leaf));
         assertTrue(level.getBlockState(placedLeaf).is(Blocks.OAK_LEAVES));
         // Chunks that are not new are not sanitized again.
-        level.setBlockAndUpdate(ore, Blocks.COAL_ORE.defaultBlockState());
-        game.run("tick 100");
+        game.run("setblock 328 40 328 minecraft:coal_ore\ntick 100");
         assertTrue(level.getBlockState(ore).is(Blocks.COAL_ORE));
     }
 
@@ -82,6 +79,10 @@ class DeadPlanetGenerationTest {
         BlockState collarTop = level.getBlockState(new BlockPos(240, 63, 12));
         assertTrue(collarTop.is(Blocks.SAND) || collarTop.is(Blocks.RED_SAND), "collar at the edge: " + collarTop);
         assertTrue(level.getBlockState(new BlockPos(248, 62, 12)).is(Blocks.WATER), "sea beyond the 8-block collar");
+    }
+
+    private static String xyz(BlockPos pos) {
+        return pos.getX() + " " + pos.getY() + " " + pos.getZ();
     }
 
     private static String biome(ServerLevel level, BlockPos pos) {
