@@ -50,8 +50,9 @@ class EndGatewayTest {
         assertEquals(Level.END, g.game.player().level().dimension());
         assertTrue(g.game.player().level().getBlockState(new BlockPos(100, 48, 0)).is(Blocks.OBSIDIAN));
 
+        // Back in the overworld, whose chunks unloaded while no player was there: a tick loads those around the player.
         g.game.player().teleportTo(g.level, 0.5, 67, 28.5, 0, 0);
-        g.run("use 0 67 30\nbutton 3");
+        g.run("tick 1\nuse 0 67 30\nbutton 3");
         assertFalse(portalOpen(g));
         assertFalse(gateway.status().startsWith("ACTIVE"));
 

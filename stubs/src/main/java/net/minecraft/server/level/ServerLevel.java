@@ -120,12 +120,18 @@ public class ServerLevel extends Level implements WorldGenLevel {
         gameTime++;
         dayTime++;
         int viewDistance = server.getPlayerList().getViewDistance();
-        for (ServerPlayer player : players()) {
-            ChunkPos center = player.chunkPosition();
+        List<ChunkPos> playerChunks = players().stream().map(Entity::chunkPosition).toList();
+        for (ChunkPos center : playerChunks) {
             for (int dx = -viewDistance; dx <= viewDistance; dx++) {
                 for (int dz = -viewDistance; dz <= viewDistance; dz++) {
                     getChunk(center.x + dx, center.z + dz);
                 }
+            }
+        }
+        // Chunks that neither a player nor a ticket holds unload; entities in them wait.
+        for (LevelChunk chunk : new ArrayList<>(chunks.values())) {
+            if (!chunkSource.holds(chunk.getPos(), playerChunks)) {
+                unloadChunk(chunk);
             }
         }
         for (LevelChunk chunk : new ArrayList<>(chunks.values())) {
@@ -133,7 +139,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
         }
         entities.removeIf(Entity::isRemoved);
         for (Entity entity : new ArrayList<>(entities)) {
-            if (!entity.isRemoved()) {
+            if (!entity.isRemoved() && hasChunkAt(entity.blockPosition())) {
                 entity.tick();
             }
         }

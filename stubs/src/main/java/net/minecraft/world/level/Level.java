@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's Level: the real one cannot be had here. Holds chunks of block states, block entities,
-// biomes and entities; unset chunks come from createChunk (air here, the chunk generator in ServerLevel).
+// biomes and entities; unset chunks come from createChunk (air here, the chunk generator in ServerLevel), and an
+// unloaded chunk keeps its blocks until it is loaded again.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,6 +49,8 @@ public class Level implements LevelAccessor {
     public final boolean isClientSide;
     public final RandomSource random = RandomSource.create();
     protected final Map<Long, LevelChunk> chunks = new LinkedHashMap<>();
+    /** Unloaded chunks, as the save holds them. */
+    private final Map<Long, LevelChunk> unloadedChunks = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
     private LevelChunk lastChunk;
     private final ResourceKey<Level> dimension;
@@ -143,7 +147,7 @@ public class Level implements LevelAccessor {
         return new LevelChunk(this, pos);
     }
 
-    /** Loads (making it if new) the chunk, as the server does for a chunk that is asked for. */
+    /** Loads (from the save, else making it new) the chunk, as the server does for a chunk that is asked for. */
     public LevelChunk getChunk(int x, int z) {
         if (lastChunk != null && lastChunk.getPos().x == x && lastChunk.getPos().z == z) {
             return lastChunk;
@@ -151,12 +155,26 @@ public class Level implements LevelAccessor {
         long key = ChunkPos.asLong(x, z);
         LevelChunk chunk = chunks.get(key);
         if (chunk == null) {
-            chunk = createChunk(new ChunkPos(x, z));
+            LevelChunk saved = unloadedChunks.remove(key);
+            chunk = saved != null ? saved : createChunk(new ChunkPos(x, z));
             chunks.put(key, chunk);
-            NeoForge.EVENT_BUS.post(new ChunkEvent.Load(this, chunk, true));
+            if (saved != null) {
+                saved.loadBlockEntities();
+            }
+            NeoForge.EVENT_BUS.post(new ChunkEvent.Load(this, chunk, saved == null));
         }
         lastChunk = chunk;
         return chunk;
+    }
+
+    /** Unloads the chunk: its block entities leave the level, its blocks wait in the save for the next load. */
+    protected void unloadChunk(LevelChunk chunk) {
+        long key = chunk.getPos().toLong();
+        chunks.remove(key);
+        unloadedChunks.put(key, chunk);
+        lastChunk = null;
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(this, chunk));
+        chunk.unloadBlockEntities();
     }
 
     public LevelChunk getChunkAt(BlockPos pos) {

@@ -112,6 +112,19 @@ public class LevelChunk extends ChunkAccess {
         }
     }
 
+    /** The chunk unloads: its block entities are removed from the level. */
+    public void unloadBlockEntities() {
+        blockEntities.values().forEach(BlockEntity::setRemoved);
+    }
+
+    /** The chunk is loaded again: its block entities are back in the level. */
+    public void loadBlockEntities() {
+        for (BlockEntity blockEntity : new ArrayList<>(blockEntities.values())) {
+            blockEntity.clearRemoved();
+            blockEntity.onLoad();
+        }
+    }
+
     public void tickBlockEntities() {
         for (Map.Entry<BlockPos, BlockEntityTicker<BlockEntity>> entry : new ArrayList<>(tickers.entrySet())) {
             BlockEntity blockEntity = blockEntities.get(entry.getKey());
