@@ -99,9 +99,16 @@ class HabitatControllerTest {
         String chunks = h.chat();
         assertTrue(chunks.contains("Chunkloading Upgrade installed") && chunks.contains("already has a Chunkloading Upgrade"), chunks);
         assertTrue(h.controller.getMenuData().get(154) > 0);
-        h.run("hand 1\nuse " + c + " sneak\ntick 20");
+        // With the player far away, the upgrade keeps the habitat's chunk loaded; once it is removed, the chunk unloads.
+        String away = "tp 600 80 600\ntick 1", back = "\ntp " + h.pos.getX() + ".5 " + h.pos.getY() + " " + (h.pos.getZ() + 2) + ".5\ntick 1";
+        h.run(away);
+        assertTrue(h.game.level().hasChunk(h.pos.getX() >> 4, h.pos.getZ() >> 4));
+        h.run(back + "\nhand 1\nuse " + c + " sneak\ntick 20");
         assertTrue(h.chat().contains("Chunkloading Upgrade removed"));
         assertEquals(0, h.controller.getMenuData().get(154));
+        h.run(away);
+        assertFalse(h.game.level().hasChunk(h.pos.getX() >> 4, h.pos.getZ() >> 4));
+        h.run(back);
         assertTrue(h.run("player").contains("slot 0: 2 planetaryterraforming:chunkloading_upgrade"));
 
         h.run("break " + c);

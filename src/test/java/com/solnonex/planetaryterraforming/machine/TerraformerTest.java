@@ -84,12 +84,22 @@ class TerraformerTest {
 
     @Test
     void sneakWithEmptyHandRemovesChunkloadingUpgradeElseReportsStatus() {
-        place(game, pos, "terraformer", TerraformerBlockEntity.class);
+        TerraformerBlockEntity forced = place(game, pos, "terraformer", TerraformerBlockEntity.class);
         open();
         game.run("give chunkloading_upgrade\nbutton 136\nclose\ntick 1");
         TicketController tickets = StandInLauncher.ticketControllers().get(0);
         TicketController.Ticket ticket = new TicketController.Ticket(game.level(), pos, pos.getX() >> 4, pos.getZ() >> 4, true);
         assertTrue(tickets.getTickets().contains(ticket), "the upgrade forces the machine's chunk");
+        // With the player far away, the forced chunk keeps the machine burning coal into FE; one without the upgrade stops.
+        BlockPos plain = ground(game, 80, -20);
+        TerraformerBlockEntity unforced = place(game, plain, "terraformer", TerraformerBlockEntity.class);
+        game.run("give minecraft:coal 5\nuse " + at + " sneak\ngive minecraft:coal 5\nuse " + xyz(plain) + " sneak\ntick 5");
+        int forcedEnergy = forced.getEnergyStorage().getEnergyStored(), unforcedEnergy = unforced.getEnergyStorage().getEnergyStored();
+        game.run("tp 600 80 600\ntick 100");
+        assertTrue(forced.getEnergyStorage().getEnergyStored() > forcedEnergy);
+        assertEquals(unforcedEnergy, unforced.getEnergyStorage().getEnergyStored());
+        assertFalse(game.level().hasChunk(plain.getX() >> 4, plain.getZ() >> 4), "its chunk unloaded");
+        game.run("tp 83 63 2");
 
         String out = game.run("use " + at + " sneak\nchat");
         assertTrue(out.contains("actionbar: Chunkloading Upgrade removed") && !out.contains("Advanced Status"), out);

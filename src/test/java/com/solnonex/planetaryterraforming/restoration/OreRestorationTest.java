@@ -1,6 +1,7 @@
 package com.solnonex.planetaryterraforming.restoration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solnonex.planetaryterraforming.PTConfig;
@@ -29,7 +30,7 @@ class OreRestorationTest {
         ServerLevel level = game.level();
         PlanetRestorationChunkData chunks = PlanetRestorationChunkData.get(level);
         BlockPos terraformer = RestorationTestPlanet.terraformer(game, -8, 24);
-        ChunkPos far = new ChunkPos(1, -1);
+        ChunkPos far = new ChunkPos(-4, 0);
         RestorationTestPlanet.raiseEpoch(game, 4);
         game.run("tick 100");
         assertEquals(0, oresAround(level, terraformer, EPOCH_5), "the config is off by default");
@@ -39,9 +40,13 @@ class OreRestorationTest {
         assertTrue(oresAround(level, terraformer, EPOCH_5) > 0, "the working chunk is one epoch ahead");
         assertEquals(0, count(level, far, EPOCH_5), "the planet's wave waits for epoch 5");
 
+        // The player walks east, out of the far chunk's range: it unloads, and the waves load it back behind a ticket.
+        game.run("tp 88 80 8\ntick 1");
+        assertFalse(level.hasChunk(far.x, far.z));
         RestorationTestPlanet.raiseEpoch(game, 5);
         for (int tick = 0; tick < 5_000 && chunks.getOreEpoch(far) < 5; tick++) game.tick();
         assertEquals(5, chunks.getOreEpoch(far));
+        assertFalse(level.hasChunk(far.x, far.z));
         assertTrue(count(level, far, EPOCH_5) > 0);
         assertEquals(0, count(level, far, LATER), "gold, redstone, lapis and diamond wait for later waves");
     }

@@ -1,6 +1,7 @@
 package com.solnonex.planetaryterraforming.restoration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solnonex.planetaryterraforming.restoration.PlanetRestorationChunkData.GenerationProvenance;
@@ -45,6 +46,16 @@ class PlanetRestorationTest {
         assertTrue(level.getBlockState(sand).is(Blocks.COARSE_DIRT), level.getBlockState(sand).toString());
         assertEquals("planetaryterraforming:recovering_rocky", biome(level, new BlockPos(-38, 62, 0)));
         assertEquals("planetaryterraforming:recovering_grassland", biome(level, sand));
+
+        // The player walks east: the chunk at the west end, now more than 8 chunks away, unloads (the machine's stays).
+        // The waves load it back behind a ticket to carry it on, and it unloads again.
+        ChunkPos west = new ChunkPos(-4, 0);
+        game.run("tp 88 80 8\ntick 1");
+        assertFalse(level.hasChunk(west.x, west.z));
+        RestorationTestPlanet.raiseEpoch(game, 4);
+        assertEquals(4, chunks.getAppliedEpoch(west));
+        assertFalse(level.hasChunk(west.x, west.z));
+        game.run("tp 8 80 8"); // back in range of every chunk
 
         RestorationTestPlanet.raiseEpoch(game, 5);
         assertTrue(level.getBlockState(sand).is(Blocks.GRASS_BLOCK), level.getBlockState(sand).toString());
