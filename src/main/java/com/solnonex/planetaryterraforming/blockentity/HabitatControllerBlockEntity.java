@@ -293,7 +293,7 @@ public class HabitatControllerBlockEntity extends BlockEntity implements Habitat
         super(PlanetaryTerraforming.HABITAT_CONTROLLER_BLOCK_ENTITY.get(), pos, state);
     }
 
-    // ---------------------------------------------------------------- ticking
+    // ---- Ticking ----
 
     public static void tick(Level level, BlockPos pos, BlockState state, HabitatControllerBlockEntity controller) {
         // The block's ticker runs on both sides; the habitat only works on the server.
@@ -418,7 +418,7 @@ public class HabitatControllerBlockEntity extends BlockEntity implements Habitat
         forcedChunks.clear();
     }
 
-    // ---------------------------------------------------------------- airlocks
+    // ---- Airlocks ----
 
     private void tickAirlocks(ServerLevel server) {
         Direction front = front();
@@ -604,7 +604,7 @@ public class HabitatControllerBlockEntity extends BlockEntity implements Habitat
         return ModuleAirlockEnvironment.NONE;
     }
 
-    // ---------------------------------------------------------------- life support
+    // ---- Life support ----
 
     private void tickLifeSupport(ServerLevel server, BlockState state) {
         HabitatLifeSupportStats stats = stats();
@@ -914,7 +914,7 @@ public class HabitatControllerBlockEntity extends BlockEntity implements Habitat
         return false;
     }
 
-    // ---------------------------------------------------------------- energy
+    // ---- Energy ----
 
     public IEnergyStorage getEnergyStorage() { return energyView; }
     public int getEnergyStored() { return energy; }
@@ -953,7 +953,7 @@ public class HabitatControllerBlockEntity extends BlockEntity implements Habitat
         setChanged();
     }
 
-    // ---------------------------------------------------------------- water and fluids
+    // ---- Water and fluids ----
 
     public int getLocalWaterStored() { return water; }
 
@@ -991,7 +991,7 @@ public class HabitatControllerBlockEntity extends BlockEntity implements Habitat
         setChanged();
     }
 
-    // ---------------------------------------------------------------- generated blocks
+    // ---- Generated blocks ----
 
     @Override
     public boolean ownsGeneratedBlock(BlockPos pos) {
@@ -1114,7 +1114,7 @@ public class HabitatControllerBlockEntity extends BlockEntity implements Habitat
         }
     }
 
-    // ---------------------------------------------------------------- blast damage and repair
+    // ---- Blast damage and repair ----
 
     /** 0..5 for the repairable shell materials, -1 for anything else. */
     public static int repairMaterialIndex(BlockState state) {
@@ -1201,7 +1201,7 @@ public class HabitatControllerBlockEntity extends BlockEntity implements Habitat
                 new ItemStack(PlanetaryTerraforming.HABITAT_REPAIR_PATCH.get()), 1, false).isEmpty();
     }
 
-    // ---------------------------------------------------------------- rooms
+    // ---- Rooms ----
 
     public AttachmentTarget findAttachmentTarget(Level level, BlockPos deployerPos) {
         if (rooms.size() >= MAX_ROOMS) return null;
@@ -1521,7 +1521,7 @@ public class HabitatControllerBlockEntity extends BlockEntity implements Habitat
         return open;
     }
 
-    // ---------------------------------------------------------------- upgrades
+    // ---- Upgrades ----
 
     public boolean installChunkloadingUpgrade() {
         if (chunkloadingUpgrade) return false;
@@ -1552,7 +1552,7 @@ public class HabitatControllerBlockEntity extends BlockEntity implements Habitat
 
     public boolean hasGreenhouseAutoHarvester() { return greenhouseHarvester; }
 
-    // ---------------------------------------------------------------- logistics
+    // ---- Logistics ----
 
     public int getInstalledLogisticsModuleCount() { return getInstalledRoomCount(HabitatRoomType.LOGISTICS); }
     public List<BlockPos> getLogisticsCorePositions() { return corePositions; }
@@ -1614,7 +1614,7 @@ public class HabitatControllerBlockEntity extends BlockEntity implements Habitat
         return WaterCanisterHelper.isWaterInputContainer(stack) ? stats.waterCapacity() / WaterCanisterHelper.WATER_AMOUNT : 0;
     }
 
-    // ---------------------------------------------------------------- menu
+    // ---- Menu ----
 
     public ContainerData getMenuData() {
         if (level instanceof ServerLevel server) refreshMenuData(server);
@@ -1708,7 +1708,7 @@ public class HabitatControllerBlockEntity extends BlockEntity implements Habitat
         v[154] = forcedChunks.size();
     }
 
-    // ---------------------------------------------------------------- helpers
+    // ---- Helpers ----
 
     private Direction front() { return getBlockState().getValue(HabitatControllerBlock.FACING); }
 
@@ -1716,7 +1716,7 @@ public class HabitatControllerBlockEntity extends BlockEntity implements Habitat
         if (!player.getInventory().add(stack)) player.drop(stack, false);
     }
 
-    // ---------------------------------------------------------------- saving
+    // ---- Saving ----
 
     @Override
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {

@@ -1,8 +1,6 @@
 package com.solnonex.planetaryterraforming.worldgen;
 
 import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.solnonex.planetaryterraforming.PlanetaryTerraforming;
 
@@ -25,8 +23,6 @@ public final class RestorationBiomeVariants {
         RECOVERING
     }
 
-    private static final Map<String, ResourceKey<Biome>> KEYS = new ConcurrentHashMap<>();
-
     private RestorationBiomeVariants() {
     }
 
@@ -36,8 +32,8 @@ public final class RestorationBiomeVariants {
     public static Holder<Biome> resolve(RegistryAccess registryAccess, Stage stage, Holder<Biome> healthyTarget) {
         HealthyTargetBiome category = HealthyTargetBiome.classify(healthyTarget);
         String path = stage.name().toLowerCase(Locale.ROOT) + "_" + category.name().toLowerCase(Locale.ROOT);
-        ResourceKey<Biome> key = KEYS.computeIfAbsent(path, p -> ResourceKey.create(Registries.BIOME,
-                ResourceLocation.fromNamespaceAndPath(PlanetaryTerraforming.MODID, p)));
+        ResourceKey<Biome> key = ResourceKey.create(Registries.BIOME,
+                ResourceLocation.fromNamespaceAndPath(PlanetaryTerraforming.MODID, path));
         return registryAccess.registryOrThrow(Registries.BIOME).getHolder(key)
                 .<Holder<Biome>>map(holder -> holder)
                 .orElse(healthyTarget);
