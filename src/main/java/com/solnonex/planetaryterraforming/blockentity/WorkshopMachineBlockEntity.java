@@ -604,6 +604,8 @@ public class WorkshopMachineBlockEntity extends BlockEntity {
         if (level.isClientSide) {
             return;
         }
+        // The block is lit while the last tick left the machine running.
+        syncVisualState(level, pos, state, machine.status == MachineStatus.RUNNING);
 
         // Register this machine in the per-level index once per second.
         if (level instanceof ServerLevel activeServer

@@ -1,7 +1,6 @@
 package com.solnonex.planetaryterraforming.facility;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,9 +8,12 @@ import com.solnonex.planetaryterraforming.blockentity.HabitatControllerBlockEnti
 import com.solnonex.planetaryterraforming.blockentity.WorkshopMachineBlockEntity;
 import com.solnonex.planetaryterraforming.blockentity.WorkshopMachineBlockEntity.MachineStatus;
 import com.solnonex.planetaryterraforming.habitat.HabitatLogisticsNetwork;
-import com.solnonex.planetaryterraforming.machine.WorkshopMachineRecipe;
 
+import java.util.stream.IntStream;
+
+import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import org.junit.jupiter.api.Test;
 
 /** J9: workshop machines run the workshop_recipes JSON; menu buttons; habitat auto-stock and auto-output. */
@@ -22,10 +24,6 @@ class WorkshopMachineTest {
 
     private static int water(WorkshopMachineBlockEntity machine) {
         return machine.getFluidHandler().getFluidInTank(0).getAmount();
-    }
-
-    private static WorkshopMachineRecipe recipe(WorkshopMachineBlockEntity machine, String name) {
-        return machine.getRecipes().stream().filter(r -> r.name().equals(name)).findFirst().orElseThrow();
     }
 
     @Test
@@ -47,8 +45,8 @@ class WorkshopMachineTest {
         String menu = g.run("give silicate_concentrate 8\nuse 0 67 33\nbutton 3012");
         assertTrue(menu.contains("menu planetaryterraforming:workshop_machine opened, 44 slots"), menu);
         assertEquals(1, press.getMenuData().get(WorkshopMachineBlockEntity.DATA_HABITAT_AUTO_OUTPUT), "no network: auto-output stays");
-        assertFalse(press.requestNative(recipe(press, "Synthetic Quartz")), "no habitat storage to craft for");
-        g.run("slot 35 shift\ntick 340\nclose");
+        assertTrue(g.run("slot 35 shift\ntick 100\nblock 0 67 33").contains("lit=true"), "running");
+        assertTrue(g.run("tick 240\nclose\nblock 0 67 33").contains("lit=false"), "idle");
         ItemStack output = press.getMenuItemHandler().getStackInSlot(WorkshopMachineBlockEntity.SLOT_OUTPUT);
         assertEquals("2 minecraft:quartz", output.toString());
         assertEquals(850, water(press));
@@ -68,8 +66,8 @@ class WorkshopMachineTest {
     void habitatWorkshopStocksItsJobFromStorageAndReturnsTheOutput() {
         FacilityGame g = new FacilityGame();
         HabitatControllerBlockEntity controller = g.habitat("workshop", "logistics");
-        HabitatLogisticsNetwork.insertAny(g.level, controller, FacilityGame.stack("planetaryterraforming:silicate_concentrate", 8), false);
-        HabitatLogisticsNetwork.insertAny(g.level, controller, FacilityGame.stack("planetaryterraforming:water_canister", 1), false);
+        // Stored at the logistics terminal as a player deposits the inventory.
+        g.run("tp 40 63 -66\nhand 1\ngive water_canister\nhand 0\ngive silicate_concentrate 8\nuse 38 64 -69\nbutton 2010\nclose");
         g.run("tp 20 64 -64\nplace 20 63 -66 synthetic_materials_press\nplace 20 63 -67 creative_power_source\ntick 1\nuse 20 63 -66");
         WorkshopMachineBlockEntity press = g.at(20, 63, -66, WorkshopMachineBlockEntity.class);
         assertEquals(1, press.getMenuData().get(WorkshopMachineBlockEntity.DATA_NETWORK), "the workshop room joins the habitat storage");
@@ -83,9 +81,11 @@ class WorkshopMachineTest {
         g.run("button 3014\nslot 35\nclose");
         assertEquals(0, press.getMenuData().get(WorkshopMachineBlockEntity.DATA_INPUT_FILTER_ITEM));
 
-        // A native job: the machine stocks silicate and a water canister from storage, runs, and stores the quartz.
-        assertTrue(press.requestNative(recipe(press, "Synthetic Quartz")));
-        g.run("tick 400");
+        // A native job asked for at the terminal: the machine stocks silicate and a water canister from storage, runs, and stores the quartz.
+        g.run("tick 20\ntp 40 63 -66\nhand 2\ngive logistics_crafting_upgrade\nuse 38 64 -69\nuse 38 64 -69\nbutton 8501");
+        AbstractContainerMenu terminal = g.game.player().containerMenu;
+        int cell = IntStream.range(0, 54).filter(i -> terminal.getSlot(100 + i).getItem().is(Items.QUARTZ)).findFirst().orElseThrow();
+        g.run("button " + (8600 + cell) + "\nbutton 9001\nbutton 9004\ntick 400");
         assertEquals(2, HabitatLogisticsNetwork.countMatching(g.level, controller, FacilityGame.stack("minecraft:quartz", 1)));
         assertEquals(0, HabitatLogisticsNetwork.countMatching(g.level, controller, FacilityGame.stack("planetaryterraforming:silicate_concentrate", 1)));
         assertTrue(press.getMenuItemHandler().getStackInSlot(WorkshopMachineBlockEntity.SLOT_OUTPUT).isEmpty());
