@@ -38,6 +38,9 @@ class TransferPipeTest {
         g.run("use -1 67 33\ngive coal\nbutton 34\nclose\ntick 40");
         assertTrue(generator.getItemHandler().getStackInSlot(0).isEmpty());
         assertEquals("9 minecraft:coal", extractor.getMenuItemHandler().getStackInSlot(WorkshopMachineBlockEntity.SLOT_FUEL).toString());
+        // Sneak-use on a face: an empty hand sets it to EXTRACT, the filter upgrade installs its filter, a sample sets it.
+        String up = g.run("hand 1\nuse -2 67 33 sneak\ngive item_pipe_filter_upgrade\nuse -2 67 33 sneak\ngive coal\nuse -2 67 33 sneak\nchat");
+        assertTrue(up.contains("ITEM up: filter installed") && up.contains("ITEM up: accepts "), up);
     }
 
     @Test

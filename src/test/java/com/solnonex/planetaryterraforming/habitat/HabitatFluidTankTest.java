@@ -63,6 +63,10 @@ class HabitatFluidTankTest {
         assertTrue(h.run("player").contains("1 planetaryterraforming:water_canister"));
         assertEquals(0, tank.getFluidInTank(0).getAmount());
         assertEquals(-1, fluidTop(entity));
+
+        // Sneak-use with a water bucket assigns the port and the emptied, unassigned tank; the bucket stays full.
+        String assigned = h.run("hand 2\nuse " + t + "\nbutton 15\nclose\ngive water_bucket\nuse " + HabitatGame.xyz(wall) + " sneak\nuse " + t + " sneak\nchat\nblock " + HabitatGame.xyz(wall));
+        assertTrue(assigned.contains("button 15: done") && assigned.contains("Fluid port assigned: ") && assigned.contains("fluid=water") && assigned.contains("Tank assigned: "), assigned);
     }
 
     /** The highest vertex the tank renderer emits, -1 when it draws nothing. */

@@ -75,8 +75,10 @@ class HabitatWorkshopInterfaceTest {
         h.run("use " + HabitatGame.xyz(h.local(-8, 1, -3)) + "\nuse " + remote + "\nhand 2\ngive graphite_plate\nuse " + remote);
         String linked = h.chat();
         assertTrue(linked.contains("Remote interface linked to habitat Logistics network.") && linked.contains("Remote interface offline: check habitat link and FE power."), linked);
-        h.run("hand 3\nplace " + HabitatGame.xyz(spot.offset(1, 0, 0)) + " creative_power_source\ntick 20\nhand 2\nuse " + remote);
+        // The power source stands on another beside the press: placed against the interface, it would be taken as the pattern's input.
+        h.run("hand 3\nplace " + HabitatGame.xyz(spot.offset(1, -1, 0)) + " creative_power_source\nplace " + HabitatGame.xyz(spot.offset(1, 0, 0)) + " creative_power_source\ntick 20\nhand 2\nuse " + remote + "\nuse " + remote + " sneak");
+        // Used with the plate it sets an output; sneaking, an input.
         String powered = h.chat();
-        assertTrue(powered.contains("LOGISTICS CONNECTED"), powered);
+        assertTrue(powered.contains("LOGISTICS CONNECTED") && powered.contains("inputs 1 outputs 1"), powered);
     }
 }
