@@ -589,6 +589,9 @@ public class HabitatFluidTankBlockEntity extends BlockEntity {
                 if (extracted.getCount() == 1) tank.tank.fill(water, IFluidHandler.FluidAction.EXECUTE);
             }
         }
+        // Full buckets are emptied the same way; a tank takes only its assigned fluid.
+        tank.emptyStoredBucket(serverLevel, controller, new ItemStack(Items.WATER_BUCKET), water);
+        tank.emptyStoredBucket(serverLevel, controller, new ItemStack(Items.LAVA_BUCKET), new FluidStack(Fluids.LAVA, 1000));
         return;
     }
 

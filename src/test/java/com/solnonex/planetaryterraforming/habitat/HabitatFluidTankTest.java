@@ -10,6 +10,8 @@ import com.solnonex.planetaryterraforming.client.render.HabitatFluidTankRenderer
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.fluids.FluidStack;
@@ -55,7 +57,7 @@ class HabitatFluidTankTest {
         assertTrue(fluidTop(entity) > low && low > 0, low + " / " + fluidTop(entity));
         port.drain(30000, IFluidHandler.FluidAction.EXECUTE);
         assertEquals(5000, port.drain(9000, IFluidHandler.FluidAction.EXECUTE).getAmount());
-        String cycled = h.run("use " + HabitatGame.xyz(wall) + " sneak\nchat\nblock " + HabitatGame.xyz(wall));
+        String cycled = h.run("use " + HabitatGame.xyz(wall) + " sneak\nchat\nblock " + HabitatGame.xyz(wall) + "\nhand 3");
         assertTrue(cycled.contains("Sealed habitat fluid port: ") && cycled.contains("fluid=lava"), cycled);
 
         // Sneak with an empty hand takes a canister's worth out.
@@ -65,8 +67,14 @@ class HabitatFluidTankTest {
         assertEquals(-1, fluidTop(entity));
 
         // Sneak-use with a water bucket assigns the port and the emptied, unassigned tank; the bucket stays full.
-        String assigned = h.run("hand 2\nuse " + t + "\nbutton 15\nclose\ngive water_bucket\nuse " + HabitatGame.xyz(wall) + " sneak\nuse " + t + " sneak\nchat\nblock " + HabitatGame.xyz(wall));
+        String assigned = h.run("hand 2\nuse " + t + "\nbutton 15\nclose\ngive water_bucket\nuse " + HabitatGame.xyz(wall) + " sneak\nuse " + t + " sneak\nchat\nblock " + HabitatGame.xyz(wall) + "\nhand 3");
         assertTrue(assigned.contains("button 15: done") && assigned.contains("Fluid port assigned: ") && assigned.contains("fluid=water") && assigned.contains("Tank assigned: "), assigned);
+        // Carried to the terminal and stored (8300), the full bucket empties into the tank and the empty one goes back to storage.
+        h.attach("logistics_module_deployer", -6, 0);
+        h.tp(h.local(-10, 0, 0));
+        h.run("use " + HabitatGame.xyz(h.local(-8, 1, -3)) + "\nslot 83\nbutton 8300\nclose\ntick 40");
+        assertEquals(1000, tank.getFluidInTank(0).getAmount());
+        assertEquals(1, HabitatLogisticsNetwork.countMatching(h.game.level(), h.controller, new ItemStack(Items.BUCKET)));
     }
 
     /** The highest vertex the tank renderer emits, -1 when it draws nothing. */
