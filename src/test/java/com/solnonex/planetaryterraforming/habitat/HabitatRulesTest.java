@@ -90,6 +90,12 @@ class HabitatRulesTest {
         assertFalse(done(player, "working_life_support"));
         h.run("tick 300");
         assertTrue(done(player, "working_life_support"));
+        // Both show on the habitat tab: each file's display title is a key of en_us.json.
+        for (String name : new String[] {"starter_habitat", "working_life_support"}) {
+            String title = com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(getClass().getResourceAsStream("/data/planetaryterraforming/advancement/habitat/" + name + ".json")))
+                .getAsJsonObject().getAsJsonObject("display").getAsJsonObject("title").get("translate").getAsString();
+            assertFalse(net.minecraft.locale.Language.getOrDefault(title, title).equals(title), title);
+        }
         h.attach("logistics_module_deployer", -6, 0);
         h.run("tick 40");
         assertTrue(done(player, "logistics_room"));
