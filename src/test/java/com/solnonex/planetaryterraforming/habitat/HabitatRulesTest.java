@@ -6,10 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
-import net.minecraft.advancements.AdvancementHolder;
 import net.minecraft.core.BlockPos;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 /** J24: what breaking, placing and explosions do to a habitat, and the habitat advancements. */
@@ -78,18 +75,17 @@ class HabitatRulesTest {
     @Test
     void habitatAdvancementsFollowTheHabitat() {
         HabitatGame h = HabitatGame.deploy();
-        ServerPlayer player = h.game.player();
         h.run("tick 40");
-        assertTrue(done(player, "starter_habitat"));
-        assertFalse(done(player, "working_life_support"));
-        assertFalse(done(player, "logistics_room"));
+        assertTrue(done(h, "starter_habitat"));
+        assertFalse(done(h, "working_life_support"));
+        assertFalse(done(h, "logistics_room"));
         String c = HabitatGame.xyz(h.pos);
         h.run("give water_bucket\nuse " + c + "\ngive water_bucket\nuse " + c + "\ngive coal 8\nuse " + c
             + "\nhand 1\nplace " + HabitatGame.xyz(h.local(1, 0, 0)) + " creative_power_source\ntick 400");
         // The air is still filling the shell: no oxygen to spare yet.
-        assertFalse(done(player, "working_life_support"));
+        assertFalse(done(h, "working_life_support"));
         h.run("tick 300");
-        assertTrue(done(player, "working_life_support"));
+        assertTrue(done(h, "working_life_support"));
         // Both show on the habitat tab: each file's display title is a key of en_us.json.
         for (String name : new String[] {"starter_habitat", "working_life_support"}) {
             String title = com.google.gson.JsonParser.parseReader(new java.io.InputStreamReader(getClass().getResourceAsStream("/data/planetaryterraforming/advancement/habitat/" + name + ".json")))
@@ -98,12 +94,12 @@ class HabitatRulesTest {
         }
         h.attach("logistics_module_deployer", -6, 0);
         h.run("tick 40");
-        assertTrue(done(player, "logistics_room"));
-        assertFalse(done(player, "greenhouse"));
+        assertTrue(done(h, "logistics_room"));
+        assertFalse(done(h, "greenhouse"));
     }
 
-    private static boolean done(ServerPlayer player, String name) {
-        AdvancementHolder holder = player.server.getAdvancements().get(ResourceLocation.fromNamespaceAndPath("planetaryterraforming", "habitat/" + name));
-        return player.getAdvancements().getOrStartProgress(holder).isDone();
+    /** The launcher's player listing shows the advancement done. */
+    private static boolean done(HabitatGame h, String name) {
+        return h.run("player").contains("advancement done: planetaryterraforming:habitat/" + name + "\n");
     }
 }

@@ -1,15 +1,13 @@
 package com.solnonex.planetaryterraforming.survival;
 
 import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.breatheFromTank;
-import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.craft;
 import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.hud;
 import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.leaveWreck;
-import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.stack;
+import static com.solnonex.planetaryterraforming.survival.SurvivalTestSupport.wearSealedIron;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
-import net.minecraft.world.entity.EquipmentSlot;
 import net.neoforged.fml.loading.StandInLauncher;
 
 /** J33: the dead planet's 6 % air pressure hurts an unsealed player after a 12 s grace; sealed pieces soften the blows. */
@@ -29,8 +27,7 @@ class PressureSurvivalTest {
         game.run("tick 60");
         assertEquals(18.0F, game.player().getHealth());
 
-        game.player().setItemSlot(EquipmentSlot.CHEST, craft(game, stack("minecraft:iron_chestplate"), stack("pressure_seal")));
-        game.player().setItemSlot(EquipmentSlot.LEGS, craft(game, stack("minecraft:iron_leggings"), stack("pressure_seal")));
+        wearSealedIron(game, "chestplate", "leggings");
         game.run("tick 60");
         assertEquals(50.0, hud().pressureSealPercent());
         assertEquals(17.0F, game.player().getHealth());

@@ -1,7 +1,5 @@
 package com.solnonex.planetaryterraforming.survival;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import com.solnonex.planetaryterraforming.item.OxygenTankItem;
@@ -11,19 +9,14 @@ import com.solnonex.planetaryterraforming.network.SurvivalHudPayload;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.item.crafting.CraftingInput;
-import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.fml.loading.StandInLauncher;
 
-/** Shared steps of the item and survival tests: items by id, crafting as the game looks it up, what the player carries, leaving the wreck. */
+/** Shared steps of the item and survival tests: items by id, sealed armour crafted and worn, what the player carries, leaving the wreck. */
 public final class SurvivalTestSupport {
     private SurvivalTestSupport() {
     }
@@ -34,16 +27,6 @@ public final class SurvivalTestSupport {
 
     public static ItemStack stack(String id) {
         return new ItemStack(item(id));
-    }
-
-    /** What the crafting grid shows for these cells (row-major, up to 9; null is an empty cell): the first matching recipe's result, or EMPTY. */
-    public static ItemStack craft(StandInLauncher game, ItemStack... cells) {
-        List<ItemStack> grid = new ArrayList<>(Arrays.stream(cells).map(c -> c == null ? ItemStack.EMPTY : c).toList());
-        while (grid.size() < 9) grid.add(ItemStack.EMPTY);
-        CraftingInput input = CraftingInput.of(3, 3, grid);
-        ServerLevel level = game.level();
-        return level.getRecipeManager().getRecipeFor(RecipeType.CRAFTING, input, level)
-            .map(holder -> holder.value().assemble(input, level.registryAccess())).orElse(ItemStack.EMPTY);
     }
 
     /** The first stack of this item in the player's inventory (hotbar first), or EMPTY. */
@@ -59,13 +42,16 @@ public final class SurvivalTestSupport {
         game.run("tp " + (x + 0.5) + " " + y + " " + (z + 0.5) + "\nchat");
     }
 
-    /** Four iron armour pieces sealed at the crafting table, worn: pressure stays at 100 %. */
+    /** Iron armour pieces sealed at the crafting table and put on, as a player does (in hotbar slots 0 and 1). */
+    public static void wearSealedIron(StandInLauncher game, String... pieces) {
+        for (String piece : pieces) {
+            game.run("hand 0\ngive minecraft:iron_" + piece + "\nhand 1\ngive pressure_seal\ncraft minecraft:iron_" + piece + " pressure_seal\nhand 0\nuseitem");
+        }
+    }
+
+    /** Four sealed iron armour pieces worn: pressure stays at 100 %. */
     public static void wearSealedIronArmour(StandInLauncher game) {
-        ServerPlayer player = game.player();
-        player.setItemSlot(EquipmentSlot.HEAD, craft(game, stack("minecraft:iron_helmet"), stack("pressure_seal")));
-        player.setItemSlot(EquipmentSlot.CHEST, craft(game, stack("minecraft:iron_chestplate"), stack("pressure_seal")));
-        player.setItemSlot(EquipmentSlot.LEGS, craft(game, stack("minecraft:iron_leggings"), stack("pressure_seal")));
-        player.setItemSlot(EquipmentSlot.FEET, craft(game, stack("minecraft:iron_boots"), stack("pressure_seal")));
+        wearSealedIron(game, "helmet", "chestplate", "leggings", "boots");
     }
 
     /** An oxygen mask in the Curios head slot and a copper tank holding this much oxygen in hotbar slot 8. */

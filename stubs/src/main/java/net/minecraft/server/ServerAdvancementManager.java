@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerAdvancementManager: the real one cannot be had here. It holds the advancements
-// loaded from data; the mod ships no advancement files, so nothing is loaded unless a loader adds some.
+// that the launcher's data loader reads from the mod's data/*/advancement files.
 package net.minecraft.server;
 
 import java.util.Collection;
