@@ -15,8 +15,8 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 /**
  * Sneaking with an item in hand normally skips the block, but these blocks act on sneak-use with an
  * item, so they are given that click: the Terraformer installs upgrades and modules and takes fuel,
- * fluid tanks and ports take their fluid from a filled container, transfer pipes install a face's
- * filter or set its sample, and the workshop interface sets its input.
+ * fluid tanks and ports are assigned the fluid of a filled container (which stays full), transfer
+ * pipes install a face's filter or set its sample, and the workshop interface sets its input.
  */
 @EventBusSubscriber(modid = "planetaryterraforming")
 public final class SneakUseBlockEvents {

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solnonex.planetaryterraforming.restoration.RestorationTestPlanet;
 
+import java.util.stream.IntStream;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
@@ -18,7 +20,7 @@ import org.junit.jupiter.api.Test;
 class DeadPlanetWorldRulesTest {
     private static final String NO_OXYGEN = "actionbar: There is not enough oxygen here for a flame to burn.";
 
-    /** J36: below epoch 5 flames are refused (player items, flint on candles, dispensers, lava); at epoch 5 they work. */
+    /** J36: below epoch 5 flames are refused (player items, flint on candles, dispensers, lava); at epoch 5 they work (lava too). */
     @Test
     void fireNeedsEpochFive() {
         StandInLauncher game = RestorationTestPlanet.boot();
@@ -39,6 +41,7 @@ class DeadPlanetWorldRulesTest {
         StringBuilder logs = new StringBuilder("give oak_log 10\n");
         for (int x = -42; x < -32; x++) logs.append("place ").append(x).append(" 63 0 oak_log\n");
         game.run(logs + "tick 600");
+        assertTrue(IntStream.range(-42, -32).allMatch(x -> level.getBlockState(new BlockPos(x, 63, 0)).is(Blocks.OAK_LOG)), "logs laid");
         assertEquals(0, fires(level), "lava sets no fire");
 
         RestorationTestPlanet.terraformer(game, -8, 24);
@@ -49,6 +52,12 @@ class DeadPlanetWorldRulesTest {
         out = game.run("give torch\nuse " + at + "\ngive flint_and_steel\nuse " + candleAt + "\nchat");
         assertTrue(level.getBlockState(ground.above()).is(Blocks.TORCH), out);
         assertFalse(out.contains("use " + candleAt + ": FAIL") || out.contains(NO_OXYGEN), out);
+        // The lake under the logs has turned to basalt: lava laid there again sets fire beside them.
+        StringBuilder lava = new StringBuilder();
+        for (int x = -41; x < -33; x++) lava.append("setblock ").append(x).append(" 62 0 lava\n");
+        game.run(lava.toString());
+        for (int i = 0; i < 30 && fires(level) == 0; i++) game.run("tick 100");
+        assertTrue(fires(level) > 0, "lava sets fire at epoch 5");
     }
 
     /** J37: rain (as the weather command sets it) is cleared until epoch 6; from epoch 6 it stays. */

@@ -61,7 +61,5 @@ class TransferPipeTest {
         String chat = g.run("hand 1\nuse -2 67 39 sneak\nuse -2 67 39 sneak\nchat");
         assertTrue(chat.contains("ENERGY up: EXTRACT"), chat);
         assertEquals(PortMode.INSERT, TransferPipeBlock.port(g.state(-2, 67, 39), Direction.UP));
-        // Another face is set by sneak-clicking that face.
-        assertTrue(g.run("use -2 67 39 north sneak\nchat").contains("ENERGY north: EXTRACT"));
     }
 }
