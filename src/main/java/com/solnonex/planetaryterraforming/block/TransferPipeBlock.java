@@ -305,7 +305,7 @@ public class TransferPipeBlock extends Block implements EntityBlock {
             return ItemInteractionResult.SUCCESS;
         }
         // Non-upgrade items only act on a filtered face; they program that face's filter.
-        if (!pipe.hasFilter(side)) {
+        if (stack.isEmpty() || !pipe.hasFilter(side)) {
             return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         }
         if (!level.isClientSide) {

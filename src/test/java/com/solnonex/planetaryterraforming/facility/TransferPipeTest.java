@@ -41,6 +41,9 @@ class TransferPipeTest {
         // Sneak-use on a face: an empty hand sets it to EXTRACT, the filter upgrade installs its filter, a sample sets it.
         String up = g.run("hand 1\nuse -2 67 33 sneak\ngive item_pipe_filter_upgrade\nuse -2 67 33 sneak\ngive coal\nuse -2 67 33 sneak\nchat");
         assertTrue(up.contains("ITEM up: filter installed") && up.contains("ITEM up: accepts "), up);
+        // A filtered face still takes its next mode from an empty hand: EXTRACT -> INSERT.
+        g.run("hand 2\nuse -2 67 33 sneak");
+        assertEquals(PortMode.INSERT, TransferPipeBlock.port(g.state(-2, 67, 33), Direction.UP));
     }
 
     @Test
