@@ -172,7 +172,8 @@ public final class EndGatewayControllerBlockEntity extends BlockEntity {
             return "Building " + buildIndex + "/126";
         }
         if (isController() && built) {
-            return "READY | " + energy.getEnergyStored() + "/1,000,000 FE";
+            return status.startsWith("Frame damaged") ? status
+                    : "READY | " + energy.getEnergyStored() + "/1,000,000 FE";
         }
         String missing = EndGatewayBlueprint.missing(inventory);
         // Once every material is present, the last stored status is shown, for example a site
@@ -334,6 +335,8 @@ public final class EndGatewayControllerBlockEntity extends BlockEntity {
                 gateway.deactivate(server);
             }
             gateway.status = "Frame damaged; repair before activation";
+        } else if (gateway.built && gateway.tickCount % 20 == 0) {
+            gateway.status = "Structure complete";
         }
 
         if (gateway.active) {
