@@ -280,14 +280,14 @@ public class HabitatFluidTankBlockEntity extends BlockEntity {
     public static FluidStack drainConnectedTanks(ServerLevel level, HabitatControllerBlockEntity controller, FluidStack fluid, IFluidHandler.FluidAction action, boolean includeReserve) {
         if (controller == null || fluid.isEmpty()) return FluidStack.EMPTY;
         // The cap is computed once for the whole pool before any tank is touched. includeReserve
-        // lifts only this cap; each tank's automated handler still applies its own allowance.
+        // lifts this cap and drains each tank directly, bypassing the automated handler's allowance.
         int remaining = Math.min(fluid.getAmount(), includeReserve ? totalFluid(level, controller, fluid) : availableFluid(level, controller, fluid));
         int drained = 0;
         for (HabitatFluidTankBlockEntity tank : connectedTanks(level, controller)) {
             if (remaining <= 0) break;
             FluidStack request = fluid.copy();
             request.setAmount(remaining);
-            FluidStack result = tank.getAutomatedFluidHandler().drain(request, action);
+            FluidStack result = includeReserve ? tank.tank.drain(request, action) : tank.getAutomatedFluidHandler().drain(request, action);
             int amount = result.getAmount();
             remaining -= amount;
             drained += amount;
