@@ -1066,10 +1066,11 @@ public class WorkshopMachineInterfaceBlockEntity extends BlockEntity {
         waiting = tag.getBoolean("Waiting");
         remainingInputs = tag.getIntArray("BatchInputs");
         remainingOutputs = tag.getIntArray("BatchOutputs");
-        // A request survives loading only when both batch arrays have the selected pattern's
-        // lengths. Otherwise the request and the batch state are cleared together, so the arrays
-        // are never indexed past the pattern's lists.
-        if (requested > 0 && (remainingInputs.length != inputs().size()
+        // A request survives loading only when both batch arrays are empty or have the selected
+        // pattern's lengths. Otherwise the request and the batch state are cleared together, so
+        // the arrays are never indexed past the pattern's lists.
+        if (requested > 0 && (remainingInputs.length != 0 || remainingOutputs.length != 0)
+                && (remainingInputs.length != inputs().size()
                 || remainingOutputs.length != outputs().size())) {
             requested = 0;
             waiting = false;
