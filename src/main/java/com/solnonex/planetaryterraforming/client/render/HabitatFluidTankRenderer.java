@@ -95,7 +95,7 @@ public final class HabitatFluidTankRenderer implements BlockEntityRenderer<Habit
         float y1 = WINDOW_BOTTOM + (WINDOW_TOP - WINDOW_BOTTOM) * fill;
         // The texture is anchored at the sprite's bottom edge, and its top V is derived from fill.
         float vBottom = sprite.getV1();
-        float vTop = sprite.getV(16.0F * (1.0F - fill));
+        float vTop = sprite.getV(1.0F - fill);
         // Only horizontal sides are visited, so the vertical cases in drawWindow never occur.
         for (Direction side : Direction.Plane.HORIZONTAL) {
             boolean mainWindow = side == front;

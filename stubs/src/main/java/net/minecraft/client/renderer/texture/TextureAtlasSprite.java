@@ -21,7 +21,8 @@ public record TextureAtlasSprite(ResourceLocation name) {
         return 1.0F;
     }
 
-    public float getV(float pixels) {
-        return pixels / 16.0F;
+    /** The V coordinate at this fraction (0..1) of the sprite's height. */
+    public float getV(float fraction) {
+        return getV0() + (getV1() - getV0()) * fraction;
     }
 }
