@@ -138,7 +138,7 @@ public final class EndGatewayScreen extends PTMachineScreen<EndGatewayMenu> {
         } else if (inside(x, y, MANIFEST_X, 27, MANIFEST_WIDTH, 189)) {
             // Slots are drawn 4 px above rowY, hence the +4. For example, y 46..64 maps to row 0,
             // and y 65 maps to row 1.
-            int row = (y - MANIFEST_FIRST_ROW_Y + 4) / MANIFEST_ROW_HEIGHT;
+            int row = Math.floorDiv(y - MANIFEST_FIRST_ROW_Y + 4, MANIFEST_ROW_HEIGHT);
             if (row >= 0 && row < EndGatewayBlueprint.materials().size()) {
                 EndGatewayBlueprint.Material material = EndGatewayBlueprint.materials().get(row);
                 int have = menu.getStage() > 0 ? material.count() : menu.getConstructionMaterialCount(material.item());
