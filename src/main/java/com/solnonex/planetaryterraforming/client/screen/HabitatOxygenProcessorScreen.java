@@ -215,8 +215,8 @@ public class HabitatOxygenProcessorScreen extends PTHabitatScreen<HabitatOxygenP
         super.render(graphics, mouseX, mouseY, partialTick);
         int x = mouseX - leftPos;
         int y = mouseY - topPos;
-        // The input and output tooltips also show while locked, to explain how to unlock
-        // automation.
+        // The input, output and fuel filter tooltips also show while locked, to explain how to
+        // unlock automation.
         if (inside(x, y, INPUT_BUTTON_X, BUTTON_Y, BUTTON_W, BUTTON_H)) {
             graphics.renderTooltip(this.font, Component.literal(menu.hasStorage()
                     ? (menu.isAutoInput() ? "Logistics auto-input is enabled." : "Click to enable Logistics auto-input.")
@@ -231,7 +231,9 @@ public class HabitatOxygenProcessorScreen extends PTHabitatScreen<HabitatOxygenP
                 case 2 -> "Charcoal";
                 default -> "Any supported carbon fuel";
             };
-            graphics.renderTooltip(this.font, Component.literal("Automatic fuel filter: " + selected + ". Click to cycle."), mouseX, mouseY);
+            graphics.renderTooltip(this.font, Component.literal(menu.hasStorage()
+                    ? "Automatic fuel filter: " + selected + ". Click to cycle."
+                    : "Install/activate Habitat Logistics storage to unlock automation."), mouseX, mouseY);
         } else if (inside(x, y, 126, 157, 20, 20)) {
             graphics.renderTooltip(this.font, Component.literal(menu.getProduction() > 0
                     ? "Life support is actively producing " + menu.getProduction() + " O2/s."
