@@ -22,6 +22,7 @@ import mezz.jei.api.helpers.IJeiHelpers;
 import mezz.jei.api.ingredients.IIngredientType;
 import mezz.jei.api.ingredients.ITypedIngredient;
 import mezz.jei.api.recipe.IFocusGroup;
+import mezz.jei.api.recipe.IRecipeLookup;
 import mezz.jei.api.recipe.IRecipeManager;
 import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.recipe.RecipeType;
@@ -136,6 +137,26 @@ public final class JeiStandIn implements IRecipeCategoryRegistration, IRecipeReg
     @Override
     public <T> void unhideRecipes(RecipeType<T> type, List<T> recipes) {
         recipes.forEach(hidden::remove);
+    }
+
+    /** The recipes of a type, hidden ones too once includeHidden is called. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> IRecipeLookup<T> createRecipeLookup(RecipeType<T> type) {
+        return new IRecipeLookup<>() {
+            private boolean includeHidden;
+
+            @Override
+            public IRecipeLookup<T> includeHidden() {
+                includeHidden = true;
+                return this;
+            }
+
+            @Override
+            public Stream<T> get() {
+                return (Stream<T>) recipes.getOrDefault(type, List.of()).stream().filter(r -> includeHidden || !hidden.contains(r));
+            }
+        };
     }
 
     @Override

@@ -94,7 +94,9 @@ public final class PlanetaryTerraformingJeiPlugin implements IModPlugin {
         IRecipeManager manager = runtime.getRecipeManager();
         if (!previous.isEmpty()) manager.hideRecipes(type, previous);
         if (!next.isEmpty()) {
-            manager.addRecipes(type, next);
+            List<WorkshopMachineRecipe> known = manager.createRecipeLookup(type).includeHidden().get().toList();
+            List<WorkshopMachineRecipe> added = next.stream().filter(recipe -> !known.contains(recipe)).toList();
+            if (!added.isEmpty()) manager.addRecipes(type, added);
             manager.unhideRecipes(type, next);
         }
     }

@@ -9,4 +9,6 @@ public interface IRecipeManager {
     <T> void hideRecipes(RecipeType<T> type, List<T> recipes);
 
     <T> void unhideRecipes(RecipeType<T> type, List<T> recipes);
+
+    <T> IRecipeLookup<T> createRecipeLookup(RecipeType<T> type);
 }
