@@ -440,6 +440,9 @@ public final class AtmosphereSurvivalEvents {
         PlanetRestorationChunkData chunkData = PlanetRestorationChunkData.get(player.serverLevel());
         int activeEpoch = chunkData.getActivePlanetEpoch();
         RespiratorTier respiratorTier = AtmosphereEquipment.getInstalledRespiratorTier(player.getItemBySlot(EquipmentSlot.HEAD));
+        if (!respiratorTier.isInstalledTier()) {
+            respiratorTier = AtmosphereEquipment.getRespiratorItemTier(CuriosLifeSupport.getEquippedMask(player));
+        }
         OxygenTotals hudTotals = getOxygenTotals(player);
         // Source mode 3 is sent only for the exact "RESPIRATOR REQUIRED" reason. Every other
         // reason sends 4.
