@@ -191,11 +191,11 @@ public final class HabitatBreakEvents {
 
         // Anything that can never be a prefab block takes the normal vanilla break path.
         if (!HabitatBlueprint.isPotentialPrefabBlock(broken)) return;
-        // Resolve the prefab owner: the nearby controller, the network controller,
+        // Resolve the prefab owner: the first of the nearby controller, the network controller,
         // then any owner block entity in range that claims this position.
         HabitatPrefabOwner owner = proximityController;
-        if (owner == null) owner = HabitatLifeSupportRuntime.findControllerForNetworkPosition(level, pos);
-        if (owner == null) owner = findNearbyPrefabOwner(level, pos);
+        if (owner == null || !owner.ownsGeneratedBlock(pos)) owner = HabitatLifeSupportRuntime.findControllerForNetworkPosition(level, pos);
+        if (owner == null || !owner.ownsGeneratedBlock(pos)) owner = findNearbyPrefabOwner(level, pos);
         // An unclaimed position falls through to vanilla, even if an owner was found nearby.
         if (owner == null || !owner.ownsGeneratedBlock(pos)) return;
 
