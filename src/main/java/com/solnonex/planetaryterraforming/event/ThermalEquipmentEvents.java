@@ -25,11 +25,13 @@ public final class ThermalEquipmentEvents {
 
         ItemStack armor;
         ItemStack lining;
-        // Armor and lining are accepted in either anvil slot.
+        // Armor and lining are accepted in either anvil slot. A lining in the left slot must be a
+        // single item, since the anvil clears that whole slot when the result is taken.
         if (ThermalEquipment.isCompatibleArmor(left) && ThermalEquipment.isThermalLiningItem(right)) {
             armor = left;
             lining = right;
-        } else if (ThermalEquipment.isThermalLiningItem(left) && ThermalEquipment.isCompatibleArmor(right)) {
+        } else if (ThermalEquipment.isThermalLiningItem(left) && left.getCount() == 1
+                && ThermalEquipment.isCompatibleArmor(right)) {
             armor = right;
             lining = left;
         } else {

@@ -33,10 +33,11 @@ class ThermalLiningTest {
         String swapped = game.run("hand 2\ngive adaptive_thermal_lining\nanvil 2 0");
         assertTrue(swapped.contains("cost 10 levels"), swapped);
         assertEquals(ThermalLiningType.ADAPTIVE, ThermalEquipment.getInstalledLiningType(game.player().getInventory().getItem(2)));
-        // the lining already fitted, a lining on something that is not armour, armour with a non-lining
+        // the lining already fitted, a lining on something that is not armour, armour with a non-lining, and two linings on
+        // the left, which the anvil would use up together
         String refused = game.run("hand 3\ngive adaptive_thermal_lining\nhand 4\ngive minecraft:iron_ingot\nhand 5\ngive cooling_lining\n"
-            + "hand 6\ngive minecraft:iron_helmet\nhand 7\ngive pressure_seal\nanvil 2 3\nanvil 4 5\nanvil 6 7");
-        assertEquals(3, refused.lines().filter(line -> line.startsWith("error: the anvil offers nothing")).count(), refused);
+            + "hand 6\ngive minecraft:iron_helmet\nhand 7\ngive pressure_seal\nhand 8\ngive insulated_lining 2\nanvil 2 3\nanvil 4 5\nanvil 6 7\nanvil 8 6");
+        assertEquals(4, refused.lines().filter(line -> line.startsWith("error: the anvil offers nothing")).count(), refused);
     }
 
     @Test
