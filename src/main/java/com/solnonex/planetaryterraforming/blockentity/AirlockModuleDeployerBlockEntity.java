@@ -50,11 +50,13 @@ public class AirlockModuleDeployerBlockEntity extends AbstractHabitatModuleDeplo
 
     /**
      * Runs after the controller has registered the room. It finishes the connection wall and hands
-     * the inside plate position back to the controller as a generated block.
+     * the inside plate position back to the controller as a generated block, or releases it when a
+     * block kept the plate out, so that block stays the player's.
      */
     @Override protected void afterInstall(Level level, BlockPos childCenter, Direction childFront, HabitatControllerBlockEntity controller) {
-        AirlockModuleBlueprint.finalizeConnectionWall(level, childCenter, childFront);
-        controller.reclaimGeneratedBlock(AirlockModuleBlueprint.insidePlatePos(childCenter, childFront));
+        BlockPos insidePlate = AirlockModuleBlueprint.insidePlatePos(childCenter, childFront);
+        if (AirlockModuleBlueprint.finalizeConnectionWall(level, childCenter, childFront)) controller.reclaimGeneratedBlock(insidePlate);
+        else controller.releaseGeneratedBlock(insidePlate);
     }
 
     @Override protected boolean isBuiltPrefabPosition(BlockPos childCenter, Direction childFront, BlockPos pos, int placementCount) {

@@ -164,9 +164,10 @@ public final class AirlockModuleBlueprint {
      * Builds the BACK_Z wall that joins the habitat, with the inner door and the plate one cell
      * further back. These are set directly rather than listed in createPlacementsAt, so
      * placementCount never covers them. removeGeneratedBlocksAt only clears them once the count
-     * reaches the full list size.
+     * reaches the full list size. Returns whether the plate was placed: a block that is neither
+     * air nor replaceable keeps its cell.
      */
-    public static void finalizeConnectionWall(Level level, BlockPos center, Direction front) {
+    public static boolean finalizeConnectionWall(Level level, BlockPos center, Direction front) {
         BlockState wall = PlanetaryTerraforming.HABITAT_REINFORCED_PANEL.get().defaultBlockState();
         for (int y = 0; y < INTERIOR_HEIGHT; y++) {
             for (int lx = -1; lx <= 1; lx++) {
@@ -183,7 +184,11 @@ public final class AirlockModuleBlueprint {
                 HabitatBlueprint.Stage.DOOR,
                 true
         ));
-        level.setBlock(insidePlatePos(center, front), makePressurePlate(), Block.UPDATE_ALL);
+        BlockPos insidePlate = insidePlatePos(center, front);
+        BlockState insideState = level.getBlockState(insidePlate);
+        if (!insideState.isAir() && !insideState.canBeReplaced()) return false;
+        level.setBlock(insidePlate, makePressurePlate(), Block.UPDATE_ALL);
+        return true;
     }
 
     /**
@@ -316,13 +321,14 @@ public final class AirlockModuleBlueprint {
     }
 
     /**
-     * Clears the first placementCount entries, plus door upper halves. Positions in
+     * Clears the first placementCount entries, plus door upper halves, last entry first, so the
+     * doors and plates go before the floor under them and nothing pops off. Positions in
      * releasedPositions are kept. A null set means nothing is kept.
      */
     public static void removeGeneratedBlocksAt(Level level, BlockPos center, Direction front, int placementCount, Set<Long> releasedPositions) {
         List<HabitatBlueprint.Placement> placements = createPlacementsAt(center, front);
         int count = Math.max(0, Math.min(placementCount, placements.size()));
-        for (int i = 0; i < count; i++) {
+        for (int i = count - 1; i >= 0; i--) {
             HabitatBlueprint.Placement placement = placements.get(i);
             removeIfOwned(level, placement.pos(), releasedPositions);
             if (placement.doorPair()) {

@@ -1,6 +1,7 @@
 package com.solnonex.planetaryterraforming.habitat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solnonex.planetaryterraforming.blockentity.HabitatControllerBlockEntity;
@@ -40,5 +41,13 @@ class HabitatModuleDeployTest {
         assertTrue(c.isSealIntact(), rooms);
         assertTrue(c.containsWorkshopPosition(h.local(-10, 1, 9)));
         assertTrue(c.getMenuData().get(10) > 405 + 3 * 245);
+
+        // Dismantling the airlock (room 3 on the dashboard) takes its doors before the floor under them, so nothing drops.
+        h.run("use " + HabitatGame.xyz(h.pos) + "\nbutton 1003\nbutton 1003\nclose");
+        String removed = h.chat();
+        assertTrue(removed.contains("Airlock Module dismantled."), removed);
+        h.tp(h.local(-15, 0, 0));
+        String left = h.run("player");
+        assertFalse(left.contains("item entity"), left);
     }
 }
