@@ -929,7 +929,7 @@ public final class HabitatAutocrafting {
                     : Math.max(1, nativeRecipe.outputCount());
             int crafts = (quantity + perCraft - 1) / perCraft;
             if (crafts > MAX_STEPS || steps + crafts > MAX_STEPS) { uncertain = true; return false; }
-            if (depth == 0) batches = crafts;
+            if (depth < 0) batches = crafts;
             steps += crafts; boolean complete = true;
             List<ItemStack> inputs = new ArrayList<>();
             if (nativeRecipe != null) {
@@ -1091,7 +1091,7 @@ public final class HabitatAutocrafting {
                 if (!input.isEmpty() && HabitatLogisticsNetwork.countAvailableMatching(level, owner, input) < need) {
                     craftIngredientForMachine(level, owner, input, need, active, depth + 1);
                 }
-                if (!input.isEmpty() && HabitatLogisticsNetwork.countAvailableMatching(level, owner, input) >= need) {
+                if (input.isEmpty() || HabitatLogisticsNetwork.countAvailableMatching(level, owner, input) >= need) {
                     native_.machine().requestNative(recipe);
                 }
                 return;
