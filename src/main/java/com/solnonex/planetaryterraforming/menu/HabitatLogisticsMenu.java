@@ -1515,7 +1515,10 @@ public class HabitatLogisticsMenu extends AbstractContainerMenu {
                             player.displayClientMessage(Component.literal("Crafting pattern removed."), true);
                         }
                     }
-                } else if (id != AUTO_CANCEL_BUTTON) return false;
+                } else if (id == AUTO_CANCEL_BUTTON) {
+                    HabitatLogisticsCoreBlockEntity core = autoCore(serverLevel);
+                    if (core != null) core.cancelAutoCraft();
+                } else return false;
                 // A category change already refreshed the slots through refreshCatalog.
                 if (id != CATALOG_CATEGORY_BUTTON) updateCatalogSlots();
                 broadcastChanges();
@@ -2298,12 +2301,15 @@ public class HabitatLogisticsMenu extends AbstractContainerMenu {
             }
         }
 
+        CraftingInput.Positioned positioned = CraftingInput.ofPositioned(3, 3, grid);
         List<ItemStack> remainders = holder.value().getRemainingItems(input);
         for (int i = 0; i < remainders.size(); i++) {
             ItemStack remainder = remainders.get(i);
+            int gridSlot = (positioned.top() + i / input.width()) * 3
+                    + positioned.left() + i % input.width();
             // Remainders for fluid-served slots are dropped, since no real container item was
             // consumed there.
-            if (i < plan.virtualFluidSlots().length && plan.virtualFluidSlots()[i]) continue;
+            if (gridSlot < plan.virtualFluidSlots().length && plan.virtualFluidSlots()[gridSlot]) continue;
             if (!remainder.isEmpty()) giveBackOrDrop(level, player, remainder.copy());
         }
         if (toCursor) {

@@ -19,16 +19,24 @@ public final class CraftingInput implements RecipeInput {
     }
 
     public static CraftingInput of(int width, int height, List<ItemStack> items) {
+        return ofPositioned(width, height, items).input();
+    }
+
+    /** The cut-down grid with the column and row of the full grid where it starts. */
+    public static Positioned ofPositioned(int width, int height, List<ItemStack> items) {
         int minX = width, minY = height, maxX = -1, maxY = -1;
         for (int y = 0; y < height; y++) for (int x = 0; x < width; x++) {
             if (items.get(x + y * width).isEmpty()) continue;
             minX = Math.min(minX, x); maxX = Math.max(maxX, x);
             minY = Math.min(minY, y); maxY = Math.max(maxY, y);
         }
-        if (maxX < 0) return new CraftingInput(0, 0, List.of());
+        if (maxX < 0) return new Positioned(new CraftingInput(0, 0, List.of()), 0, 0);
         List<ItemStack> trimmed = new ArrayList<>();
         for (int y = minY; y <= maxY; y++) for (int x = minX; x <= maxX; x++) trimmed.add(items.get(x + y * width));
-        return new CraftingInput(maxX - minX + 1, maxY - minY + 1, trimmed);
+        return new Positioned(new CraftingInput(maxX - minX + 1, maxY - minY + 1, trimmed), minX, minY);
+    }
+
+    public record Positioned(CraftingInput input, int left, int top) {
     }
 
     public int width() { return width; }
