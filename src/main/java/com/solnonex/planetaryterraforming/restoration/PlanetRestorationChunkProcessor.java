@@ -2066,8 +2066,9 @@ public final class PlanetRestorationChunkProcessor {
                 && level.hasChunkAt(cactusPos)
                 && level.getBlockState(cactusPos).is(Blocks.CACTUS)
         ) {
-            HabitatRestorationProtection.setRestorationBlock(level, cactusPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
-            changes++;
+            if (HabitatRestorationProtection.setRestorationBlock(level, cactusPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL)) {
+                changes++;
+            }
             cactusPos.move(Direction.UP);
         }
         return changes;
