@@ -68,6 +68,7 @@ public final class PlanetRestorationOreRuntime {
     }
 
     private record BackgroundOreJob(
+            ServerLevel level,
             ChunkPos chunkPos,
             int oreEpoch,
             long startedGameTime,
@@ -433,7 +434,7 @@ public final class PlanetRestorationOreRuntime {
                     ChunkStatus.FULL,
                     true
             );
-            backgroundJob = new BackgroundOreJob(chunkPos, oreEpoch, level.getGameTime(), future);
+            backgroundJob = new BackgroundOreJob(level, chunkPos, oreEpoch, level.getGameTime(), future);
         } catch (RuntimeException exception) {
             // If the request throws, the ticket just added is removed so it does not outlive the
             // failed job.
@@ -450,7 +451,7 @@ public final class PlanetRestorationOreRuntime {
 
     private static void tickBackgroundJob(ServerLevel level, PlanetRestorationChunkData data) {
         BackgroundOreJob job = backgroundJob;
-        if (job == null) {
+        if (job == null || job.level() != level) {
             return;
         }
 
