@@ -446,7 +446,9 @@ public final class StarterCrashShipRuntime {
                 if (x >= -5 && z >= 4) {
                     continue;
                 }
-                fillColumnUpTo(level, data, anchor.offset(x, 0, z), anchor.getY() + extra);
+                // Columns between the nose walls stop at floor level, so the cockpit stays clear.
+                int fillTop = x >= -16 && Math.abs(z) < hullHalfWidth(x) ? anchor.getY() : anchor.getY() + extra;
+                fillColumnUpTo(level, data, anchor.offset(x, 0, z), fillTop);
             }
         }
         // Fills under the wall line and one block outside it, up to just below the floor, so the
