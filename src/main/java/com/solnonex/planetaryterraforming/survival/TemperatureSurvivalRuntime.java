@@ -372,7 +372,7 @@ public final class TemperatureSurvivalRuntime {
         // that ocean and river variants fall through to their own cases.
         if (biome.contains("deep_frozen_ocean") || biome.contains("frozen_ocean") || biome.contains("frozen_river")
             || biome.contains("ice_spikes") || biome.contains("snowy") || biome.contains("frozen_peaks")
-            || biome.contains("grove") || biome.contains("jagged_peaks")) {
+            || biome.equals("grove") || biome.contains("jagged_peaks")) {
             return -6.0D;
         }
 
