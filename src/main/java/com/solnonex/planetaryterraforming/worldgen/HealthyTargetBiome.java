@@ -107,7 +107,8 @@ public enum HealthyTargetBiome {
             return SWAMP;
         }
         if (path.contains("snow") || path.contains("frozen") || path.contains("ice_spikes")
-                || path.contains("grove") || path.contains("jagged_peaks") || path.contains("frozen_peaks")) {
+                || (path.contains("grove") && !path.contains("cherry")) || path.contains("jagged_peaks")
+                || path.contains("frozen_peaks")) {
             return SNOWY;
         }
         // Any unmatched path, e.g. "plains" or "forest", is treated as grassland.
