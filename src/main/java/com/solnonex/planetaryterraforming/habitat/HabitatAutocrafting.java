@@ -565,7 +565,8 @@ public final class HabitatAutocrafting {
             if (state.steps >= MAX_STEPS || depth >= MAX_DEPTH || grid.size() != 9) {
                 return false;
             }
-            CraftingInput input = CraftingInput.of(3, 3, grid);
+            CraftingInput.Positioned positioned = CraftingInput.ofPositioned(3, 3, grid);
+            CraftingInput input = positioned.input();
             if (!holder.value().matches(input, level)) {
                 return false;
             }
@@ -595,8 +596,10 @@ public final class HabitatAutocrafting {
             trial.add(result);
             trial.recordProduction(result);
             List<ItemStack> remaining = holder.value().getRemainingItems(input);
-            for (int slot = 0; slot < Math.min(9, remaining.size()); slot++) {
-                ItemStack leftover = remaining.get(slot);
+            for (int i = 0; i < Math.min(9, remaining.size()); i++) {
+                ItemStack leftover = remaining.get(i);
+                // The remainders follow the cut-down input; slot is the same cell in the 3x3 grid.
+                int slot = (positioned.top() + i / input.width()) * 3 + positioned.left() + i % input.width();
                 // A slot fed from stored fluid used no physical container, so its remaining item
                 // is not credited back. Without this check, each fluid-backed craft would add a
                 // container item that was never taken.
