@@ -27,20 +27,20 @@ public final class EndGatewayMenu extends AbstractContainerMenu {
      * Client-side constructor. With a null gateway the menu uses a local 9-slot handler and 6 data
      * slots, which are filled by server sync.
      */
-    public EndGatewayMenu(int id, Inventory player) { this(id, player, null); }
-    public EndGatewayMenu(int id, Inventory player, EndGatewayControllerBlockEntity gateway) {
+    public EndGatewayMenu(int id, Inventory playerInventory) { this(id, playerInventory, null); }
+    public EndGatewayMenu(int id, Inventory playerInventory, EndGatewayControllerBlockEntity gateway) {
         super(TerraformerMenuRegistry.END_GATEWAY_MENU.get(), id);
         this.gateway = gateway;
         ItemStackHandler items = gateway == null ? new ItemStackHandler(9) : gateway.getInventory();
-        this.data = gateway == null ? new SimpleContainerData(6) : gateway.getMenuData();
+        this.data = gateway == null ? new SimpleContainerData(EndGatewayControllerBlockEntity.DATA_SIZE) : gateway.getMenuData();
         for (int i = 0; i < 9; i++) addSlot(new SlotItemHandler(items, i, 17 + i * 18, 74) {
             // Material slots lock both ways while the gateway cannot accept construction
             // materials. On the client (null gateway) only the material check applies.
             @Override public boolean mayPlace(ItemStack stack) { return EndGatewayBlueprint.isMaterial(stack) && (gateway == null || gateway.canAcceptConstructionMaterials()); }
             @Override public boolean mayPickup(Player player) { return gateway == null || gateway.canAcceptConstructionMaterials(); }
         });
-        for (int y = 0; y < 3; y++) for (int x = 0; x < 9; x++) addSlot(new Slot(player, 9 + x + y * 9, 17 + x * 18, 130 + y * 18));
-        for (int x = 0; x < 9; x++) addSlot(new Slot(player, x, 17 + x * 18, 188));
+        for (int y = 0; y < 3; y++) for (int x = 0; x < 9; x++) addSlot(new Slot(playerInventory, 9 + x + y * 9, 17 + x * 18, 130 + y * 18));
+        for (int x = 0; x < 9; x++) addSlot(new Slot(playerInventory, x, 17 + x * 18, 188));
         addDataSlots(data);
     }
 
@@ -72,9 +72,9 @@ public final class EndGatewayMenu extends AbstractContainerMenu {
         // client-side copy always returns false.
         if (!(player instanceof ServerPlayer serverPlayer) || gateway == null || !stillValid(player)) return false;
         return switch (id) {
-            case 1 -> gateway.requestDeploy(serverPlayer);
-            case 2 -> gateway.requestActivate(serverPlayer);
-            case 3 -> gateway.requestDeactivate(serverPlayer);
+            case EndGatewayControllerBlockEntity.BUTTON_DEPLOY -> gateway.requestDeploy(serverPlayer);
+            case EndGatewayControllerBlockEntity.BUTTON_ACTIVATE -> gateway.requestActivate(serverPlayer);
+            case EndGatewayControllerBlockEntity.BUTTON_DEACTIVATE -> gateway.requestDeactivate(serverPlayer);
             default -> false;
         };
     }
@@ -82,18 +82,18 @@ public final class EndGatewayMenu extends AbstractContainerMenu {
         if (slotId < 0 || slotId >= slots.size()) return ItemStack.EMPTY;
         Slot slot = slots.get(slotId);
         if (!slot.hasItem()) return ItemStack.EMPTY;
-        ItemStack original = slot.getItem();
-        ItemStack result = original.copy();
+        ItemStack stack = slot.getItem();
+        ItemStack original = stack.copy();
         if (slotId < 9) {
             // The end index is exclusive, so 9..45 covers all 36 player slots. Filling in reverse
             // tries the hotbar first.
-            if (!moveItemStackTo(original, 9, 45, true)) return ItemStack.EMPTY;
+            if (!moveItemStackTo(stack, 9, 45, true)) return ItemStack.EMPTY;
         } else {
             // Only blueprint materials move into the gateway, and only while it accepts them.
             // Otherwise the shift-click does nothing.
-            if (!EndGatewayBlueprint.isMaterial(original) || (gateway != null && !gateway.canAcceptConstructionMaterials()) || !moveItemStackTo(original, 0, 9, false)) return ItemStack.EMPTY;
+            if (!EndGatewayBlueprint.isMaterial(stack) || (gateway != null && !gateway.canAcceptConstructionMaterials()) || !moveItemStackTo(stack, 0, 9, false)) return ItemStack.EMPTY;
         }
-        if (original.isEmpty()) slot.set(ItemStack.EMPTY); else slot.setChanged();
-        return result;
+        if (stack.isEmpty()) slot.set(ItemStack.EMPTY); else slot.setChanged();
+        return original;
     }
 }

@@ -8,7 +8,6 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.SimpleContainerData;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.neoforge.items.IItemHandler;
 import net.neoforged.neoforge.items.ItemStackHandler;
@@ -49,7 +48,7 @@ public class HabitatEnvironmentControllerMenu extends AbstractMachineMenu {
         addSlot(new SlotItemHandler(serviceInventory, SERVICE_ENVIRONMENT_UPGRADE, 33, 54) {
             @Override
             public boolean mayPlace(ItemStack stack) {
-                return stack.is((Item) PlanetaryTerraforming.HABITAT_ENVIRONMENT_UPGRADE.get());
+                return stack.is(PlanetaryTerraforming.HABITAT_ENVIRONMENT_UPGRADE.get());
             }
         });
         addPlayerInventory(playerInventory, 58, 221);

@@ -79,23 +79,23 @@ public class HabitatFluidTankMenu extends AbstractContainerMenu {
                         ? HabitatFluidTankBlockEntity.findConnectedController(serverLevel, HabitatFluidTankMenu.this.tankPos)
                         : null;
                 return switch (index) {
-                    case 0 -> amount & 65535;
-                    case 1 -> amount >>> 16;
-                    case 2 -> capacity & 65535;
-                    case 3 -> capacity >>> 16;
-                    case 4 -> tank.getAssignment().id;
-                    case 5 -> controller == null ? 0 : 1;
+                    case AMOUNT_LO -> amount & 65535;
+                    case AMOUNT_HI -> amount >>> 16;
+                    case CAP_LO -> capacity & 65535;
+                    case CAP_HI -> capacity >>> 16;
+                    case KIND -> tank.getAssignment().id;
+                    case CONNECTED -> controller == null ? 0 : 1;
                     // Integer division floors to whole buckets: 2500 mB is sent as 2 and read back
                     // as 2000.
-                    case 6 -> controller == null ? 0 : controller.getHabitatWaterReserve() / 1000;
-                    case 7 -> controller == null ? 0 : controller.getHabitatLavaReserve() / 1000;
+                    case WATER_RESERVE -> controller == null ? 0 : controller.getHabitatWaterReserve() / 1000;
+                    case LAVA_RESERVE -> controller == null ? 0 : controller.getHabitatLavaReserve() / 1000;
                     // This sends the numeric registry id, which the client resolves in
                     // getAssignedFluidStack, so both sides must share the same fluid id mapping.
-                    case 8 -> BuiltInRegistries.FLUID.getId(tank.getAssignedFluid().getFluid());
-                    case 9 -> controller == null ? 0 : HabitatFluidTankBlockEntity.getTotals((ServerLevel) tank.getLevel(), controller).water() / 1000;
-                    case 10 -> controller == null ? 0 : HabitatFluidTankBlockEntity.getTotals((ServerLevel) tank.getLevel(), controller).waterCapacity() / 1000;
-                    case 11 -> controller == null ? 0 : HabitatFluidTankBlockEntity.getTotals((ServerLevel) tank.getLevel(), controller).lava() / 1000;
-                    case 12 -> controller == null ? 0 : HabitatFluidTankBlockEntity.getTotals((ServerLevel) tank.getLevel(), controller).lavaCapacity() / 1000;
+                    case FLUID_REGISTRY_ID -> BuiltInRegistries.FLUID.getId(tank.getAssignedFluid().getFluid());
+                    case NETWORK_WATER -> controller == null ? 0 : HabitatFluidTankBlockEntity.getTotals((ServerLevel) tank.getLevel(), controller).water() / 1000;
+                    case NETWORK_WATER_CAP -> controller == null ? 0 : HabitatFluidTankBlockEntity.getTotals((ServerLevel) tank.getLevel(), controller).waterCapacity() / 1000;
+                    case NETWORK_LAVA -> controller == null ? 0 : HabitatFluidTankBlockEntity.getTotals((ServerLevel) tank.getLevel(), controller).lava() / 1000;
+                    case NETWORK_LAVA_CAP -> controller == null ? 0 : HabitatFluidTankBlockEntity.getTotals((ServerLevel) tank.getLevel(), controller).lavaCapacity() / 1000;
                     default -> 0;
                 };
             }
@@ -107,7 +107,7 @@ public class HabitatFluidTankMenu extends AbstractContainerMenu {
 
             public int getCount() {
                 // This must stay equal to COUNT and cover the highest case, 12.
-                return 13;
+                return COUNT;
             }
         };
 
@@ -127,22 +127,22 @@ public class HabitatFluidTankMenu extends AbstractContainerMenu {
     }
 
     // Rebuilds a 32-bit value from its two synced 16-bit halves.
-    private int unsigned(int low, int high) {
+    private int joined(int low, int high) {
         // The low half is masked so that a value of 32768 or more arriving sign-extended cannot
         // set the high bits. For example, 4464 | 1 << 16 = 70000.
         return data.get(low) & 65535 | data.get(high) << 16;
     }
 
     public int getAmount() {
-        return this.unsigned(0, 1);
+        return this.joined(AMOUNT_LO, AMOUNT_HI);
     }
 
     public int getCapacity() {
-        return this.unsigned(2, 3);
+        return this.joined(CAP_LO, CAP_HI);
     }
 
     public int getKind() {
-        return this.data.get(4);
+        return this.data.get(KIND);
     }
 
     public FluidStack getAssignedFluidStack() {
@@ -150,7 +150,7 @@ public class HabitatFluidTankMenu extends AbstractContainerMenu {
         if (this.getKind() == 0) {
             return FluidStack.EMPTY;
         } else {
-            Fluid fluid = BuiltInRegistries.FLUID.byId(this.data.get(8));
+            Fluid fluid = BuiltInRegistries.FLUID.byId(this.data.get(FLUID_REGISTRY_ID));
             // An amount of 1 only gives the stack a name. A null or empty fluid yields EMPTY.
             return fluid == null || fluid == Fluids.EMPTY ? FluidStack.EMPTY : new FluidStack(fluid, 1);
         }
@@ -162,33 +162,33 @@ public class HabitatFluidTankMenu extends AbstractContainerMenu {
     }
 
     public boolean isConnected() {
-        return this.data.get(5) != 0;
+        return this.data.get(CONNECTED) != 0;
     }
 
     public int getWaterReserve() {
         // Reserves and network totals come back as whole buckets, so any remainder below 1000 mB
         // is lost.
-        return this.data.get(6) * 1000;
+        return this.data.get(WATER_RESERVE) * 1000;
     }
 
     public int getLavaReserve() {
-        return this.data.get(7) * 1000;
+        return this.data.get(LAVA_RESERVE) * 1000;
     }
 
     public int getNetworkWater() {
-        return this.data.get(9) * 1000;
+        return this.data.get(NETWORK_WATER) * 1000;
     }
 
     public int getNetworkWaterCapacity() {
-        return this.data.get(10) * 1000;
+        return this.data.get(NETWORK_WATER_CAP) * 1000;
     }
 
     public int getNetworkLava() {
-        return this.data.get(11) * 1000;
+        return this.data.get(NETWORK_LAVA) * 1000;
     }
 
     public int getNetworkLavaCapacity() {
-        return this.data.get(12) * 1000;
+        return this.data.get(NETWORK_LAVA_CAP) * 1000;
     }
 
     @Override
@@ -202,11 +202,11 @@ public class HabitatFluidTankMenu extends AbstractContainerMenu {
     public boolean clickMenuButton(Player player, int id) {
         if (this.tank != null && this.stillValid(player) && this.tank.getLevel() instanceof ServerLevel level) {
             // Ids 15 to 17 change the tank's assignment and need no controller.
-            if (id != 15 && id != 16 && id != 17) {
+            if (id != BUTTON_UNASSIGN && id != BUTTON_ASSIGN_WATER && id != BUTTON_ASSIGN_LAVA) {
                 var controller = HabitatFluidTankBlockEntity.findConnectedController(level, this.tankPos);
                 // The canister button works without a controller, even though one was looked up
                 // above.
-                if (id == 10) {
+                if (id == BUTTON_CANISTER) {
                     // The drain is simulated first, so a canister is only made when exactly 1000
                     // mB of water is available.
                     var stored = this.tank.getFluidHandler().drain(1000, IFluidHandler.FluidAction.SIMULATE);
@@ -229,10 +229,10 @@ public class HabitatFluidTankMenu extends AbstractContainerMenu {
                     // A first argument of true selects lava and false selects water. Each click
                     // moves 1000 mB.
                     switch (id) {
-                        case 11 -> controller.changeHabitatFluidReserve(false, -1000);
-                        case 12 -> controller.changeHabitatFluidReserve(false, 1000);
-                        case 13 -> controller.changeHabitatFluidReserve(true, -1000);
-                        case 14 -> controller.changeHabitatFluidReserve(true, 1000);
+                        case BUTTON_WATER_MINUS -> controller.changeHabitatFluidReserve(false, -1000);
+                        case BUTTON_WATER_PLUS -> controller.changeHabitatFluidReserve(false, 1000);
+                        case BUTTON_LAVA_MINUS -> controller.changeHabitatFluidReserve(true, -1000);
+                        case BUTTON_LAVA_PLUS -> controller.changeHabitatFluidReserve(true, 1000);
                         default -> {
                             return false;
                         }
@@ -245,9 +245,9 @@ public class HabitatFluidTankMenu extends AbstractContainerMenu {
                 }
             } else {
                 // Any id here other than 16 or 17 is 15, which unassigns the tank.
-                HabitatFluidTankBlockEntity.FluidAssignment assignment = id == 16
+                HabitatFluidTankBlockEntity.FluidAssignment assignment = id == BUTTON_ASSIGN_WATER
                         ? HabitatFluidTankBlockEntity.FluidAssignment.WATER
-                        : (id == 17 ? HabitatFluidTankBlockEntity.FluidAssignment.LAVA : HabitatFluidTankBlockEntity.FluidAssignment.UNASSIGNED);
+                        : (id == BUTTON_ASSIGN_LAVA ? HabitatFluidTankBlockEntity.FluidAssignment.LAVA : HabitatFluidTankBlockEntity.FluidAssignment.UNASSIGNED);
                 boolean changed = this.tank.setAssignment(assignment);
                 if (changed) {
                     this.broadcastChanges();

@@ -210,7 +210,7 @@ public class HabitatLogisticsMenu extends AbstractContainerMenu {
     public static final int CRAFT_ALL_BUTTON = 6001;
     /**
      * GHOST_END and CRAFT_PREVIEW_SLOT share 99; the ghost grid itself is 90..98 and click
-     * handling uses GHOST_START + 9 as its exclusive bound.
+     * handling uses GHOST_END (GHOST_START + 9) as its exclusive bound.
      */
     public static final int GHOST_START = 90;
     public static final int GHOST_END = 99;
@@ -246,7 +246,7 @@ public class HabitatLogisticsMenu extends AbstractContainerMenu {
 
     private final SimpleContainer craftingPattern = new SimpleContainer(9);
     private final SimpleContainer craftingPreview = new SimpleContainer(1);
-    private final SimpleContainer catalogView = new SimpleContainer(54);
+    private final SimpleContainer catalogView = new SimpleContainer(VISIBLE_SLOTS);
     private final SimpleContainer catalogSelectedPreview = new SimpleContainer(1);
     private final SimpleContainer jobPreview = new SimpleContainer(8);
     private final SimpleContainer previewDisplay = new SimpleContainer(PREVIEW_MAX_LINES + 1);
@@ -595,7 +595,7 @@ public class HabitatLogisticsMenu extends AbstractContainerMenu {
             @Override public boolean mayPickup(Player player) { return false; }
         });
 
-        for (int i = 0; i < 54; i++) {
+        for (int i = 0; i < VISIBLE_SLOTS; i++) {
             this.addSlot(new Slot(catalogView, i, 39 + (i % 9) * 18, 45 + (i / 9) * 18) {
                 @Override public boolean isActive() {
                     return HabitatLogisticsMenu.this.data.get(DATA_TAB) == 1;
@@ -849,7 +849,7 @@ public class HabitatLogisticsMenu extends AbstractContainerMenu {
         return index >= 0 && index < 3 ? slots.get(JOB_DISPLAY_START + 2 + index).getItem() : ItemStack.EMPTY;
     }
     public ItemStack getJobCompleted(int index) {
-        return index >= 0 && index < 3 ? slots.get(JOB_DISPLAY_START + 5 + index).getItem() : ItemStack.EMPTY;
+        return index >= 0 && index < JOB_HISTORY_VISIBLE ? slots.get(JOB_DISPLAY_START + 5 + index).getItem() : ItemStack.EMPTY;
     }
     public int getJobCompletedAmount(int index) {
         // Recombines the split completed-step count. Both halves are masked, as in full().
@@ -858,7 +858,7 @@ public class HabitatLogisticsMenu extends AbstractContainerMenu {
                 | ((data.get(DATA_JOB_HISTORY_QTY_HI_START + index) & 0xFFFF) << 16);
     }
     public boolean isJobCompletedReceived(int index) {
-        return index >= 0 && index < 3
+        return index >= 0 && index < JOB_HISTORY_VISIBLE
                 && data.get(DATA_JOB_HISTORY_KIND_START + index) != 0;
     }
     public int getJobHistoryPage() { return data.get(DATA_JOB_HISTORY_PAGE); }
@@ -1807,7 +1807,7 @@ public class HabitatLogisticsMenu extends AbstractContainerMenu {
             }
             return;
         }
-        if (slotId >= GHOST_START && slotId < GHOST_START + 9) {
+        if (slotId >= GHOST_START && slotId < GHOST_END) {
             if (controller != null && controller.getLevel() instanceof ServerLevel server
                     && stillValid(player) && hasCraftingUpgradeServer()) {
                 int i = slotId - GHOST_START;
@@ -2074,8 +2074,8 @@ public class HabitatLogisticsMenu extends AbstractContainerMenu {
     private int storageKeepFor(ItemStack sample) {
         int personal = controller.isLogisticsReserveEnabled()
                 ? controller.getLogisticsReserveForItem(sample) : 0;
-        int cellPriority = controller.getLifeSupportPriorityHold(sample);
-        return personal + cellPriority;
+        int lifeSupportHold = controller.getLifeSupportPriorityHold(sample);
+        return personal + lifeSupportHold;
     }
 
     private record CraftNeed(ItemStack sample, int fromStorage, int fromInventory) {
@@ -2292,8 +2292,7 @@ public class HabitatLogisticsMenu extends AbstractContainerMenu {
             }
         }
         playerInventory.setChanged();
-        List<FluidStack> fluidCosts = plan.fluidCosts();
-        for (FluidStack fluidCost : fluidCosts) {
+        for (FluidStack fluidCost : plan.fluidCosts()) {
             if (HabitatStoredFluids
                     .draw(level, controller, fluidCost, false) != fluidCost.getAmount()) {
                 refundCraftIngredients(level, player, takenFromStorage, takenFromInventory);

@@ -12,7 +12,6 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerData;
 import net.minecraft.world.inventory.SimpleContainerData;
 import net.minecraft.world.inventory.Slot;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.items.IItemHandler;
@@ -214,7 +213,7 @@ public class HabitatOxygenProcessorMenu extends AbstractContainerMenu {
                 moved = this.moveItemStackTo(stack, 1, 2, false);
             } else if (stack.getItem() instanceof OxygenTankItem) {
                 moved = this.moveItemStackTo(stack, 4, MACHINE_SLOT_COUNT, false);
-            } else if (stack.is((Item) PlanetaryTerraforming.HABITAT_LIFE_SUPPORT_UPGRADE.get())) {
+            } else if (stack.is(PlanetaryTerraforming.HABITAT_LIFE_SUPPORT_UPGRADE.get())) {
                 moved = this.moveItemStackTo(stack, 2, 3, false);
             }
 
@@ -323,7 +322,7 @@ public class HabitatOxygenProcessorMenu extends AbstractContainerMenu {
             return switch (this.kind) {
                 case WATER -> WaterCanisterHelper.isWaterInputContainer(stack);
                 case CARBON -> stack.is(Items.COAL) || stack.is(Items.CHARCOAL);
-                case UPGRADE -> stack.is((Item) PlanetaryTerraforming.HABITAT_LIFE_SUPPORT_UPGRADE.get());
+                case UPGRADE -> stack.is(PlanetaryTerraforming.HABITAT_LIFE_SUPPORT_UPGRADE.get());
                 case TANK -> stack.getItem() instanceof OxygenTankItem;
                 // Players can only take from the output slot, never place into it.
                 case OUTPUT -> false;

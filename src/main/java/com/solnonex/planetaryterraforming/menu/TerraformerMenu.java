@@ -58,7 +58,7 @@ public class TerraformerMenu extends AbstractContainerMenu {
      */
     public static final int BUTTON_INSTALL_FROM_SLOT_BASE = 100;
 
-    private static final int MACHINE_SLOT_COUNT = 9;
+    private static final int MACHINE_SLOT_COUNT = TerraformerBlockEntity.SLOT_COUNT;
 
     /**
      * Range bounds are start-inclusive and end-exclusive: inventory 9-35 (end 36), hotbar 36-44
@@ -86,7 +86,7 @@ public class TerraformerMenu extends AbstractContainerMenu {
                 playerInventory,
                 null,
                 createClientInventory(),
-                new SimpleContainerData(44)
+                new SimpleContainerData(TerraformerBlockEntity.GUI_DATA_COUNT)
         );
     }
 
@@ -126,7 +126,7 @@ public class TerraformerMenu extends AbstractContainerMenu {
 
         // Must equal the count used by the client constructor and cover every index read by the
         // getters (0-43).
-        checkContainerDataCount(data, 44);
+        checkContainerDataCount(data, TerraformerBlockEntity.GUI_DATA_COUNT);
 
         this.terraformer = terraformer;
         this.data = data;
@@ -135,44 +135,44 @@ public class TerraformerMenu extends AbstractContainerMenu {
         // upgrades get a separate top-right install slot.
         addSlot(new FuelSlot(
                 machineInventory,
-                0,
+                TerraformerBlockEntity.SLOT_FUEL,
                 279,
                 62
         ));
 
         addSlot(new GrowthCatalystSlot(
                 machineInventory,
-                1,
+                TerraformerBlockEntity.SLOT_GROWTH_CATALYST,
                 311,
                 62
         ));
 
         addSlot(new WaterContainerSlot(
                 machineInventory,
-                2,
+                TerraformerBlockEntity.SLOT_WATER_CONTAINER,
                 343,
                 62
         ));
 
         addSlot(new OutputSlot(
                 machineInventory,
-                3,
+                TerraformerBlockEntity.SLOT_OUTPUT,
                 375,
                 62
         ));
 
         addSlot(new UpgradeInputSlot(
                 machineInventory,
-                4,
+                TerraformerBlockEntity.SLOT_UPGRADE,
                 407,
                 62
         ));
 
         // Feedstock slots use handler indices 5-8, at x 295, 327, 359 and 391.
-        for (int slot = 0; slot < 4; slot++) {
+        for (int slot = 0; slot < TerraformerBlockEntity.FEEDSTOCK_LANES; slot++) {
             addSlot(new FeedstockSlot(
                     machineInventory,
-                    5 + slot,
+                    TerraformerBlockEntity.SLOT_FEEDSTOCK_START + slot,
                     295 + slot * 32,
                     91
             ));
@@ -280,7 +280,7 @@ public class TerraformerMenu extends AbstractContainerMenu {
 
         // Ids not listed, including those between 13 and 99, fall through to false and change
         // nothing.
-        boolean changed = switch (buttonId) {
+        return switch (buttonId) {
             case BUTTON_REMOVE_RANGE -> terraformer.tryRemoveUpgrade(TerraformerUpgradeType.RANGE, player);
             case BUTTON_REMOVE_SPEED -> terraformer.tryRemoveUpgrade(TerraformerUpgradeType.SPEED, player);
             case BUTTON_REMOVE_EFFICIENCY -> terraformer.tryRemoveUpgrade(TerraformerUpgradeType.EFFICIENCY, player);
@@ -296,8 +296,6 @@ public class TerraformerMenu extends AbstractContainerMenu {
             case BUTTON_REMOVE_GENESIS -> terraformer.tryRemoveModule(TerraformerModuleType.PLANETARY_GENESIS, player);
             default -> false;
         };
-
-        return changed;
     }
 
     private boolean runHydrologyDebugReset(Player player) {
@@ -419,27 +417,27 @@ public class TerraformerMenu extends AbstractContainerMenu {
      * which the server fills its ContainerData.
      */
     public int getEnergyStored() {
-        return data.get(0);
+        return data.get(TerraformerBlockEntity.DATA_ENERGY);
     }
 
     public int getMaxEnergyStored() {
-        return data.get(1);
+        return data.get(TerraformerBlockEntity.DATA_MAX_ENERGY);
     }
 
     public int getWaterAmount() {
-        return data.get(2);
+        return data.get(TerraformerBlockEntity.DATA_WATER);
     }
 
     public int getWaterCapacity() {
-        return data.get(3);
+        return data.get(TerraformerBlockEntity.DATA_MAX_WATER);
     }
 
     public int getGrowthCharge() {
-        return data.get(4);
+        return data.get(TerraformerBlockEntity.DATA_GROWTH);
     }
 
     public int getMaxGrowthCharge() {
-        return data.get(5);
+        return data.get(TerraformerBlockEntity.DATA_MAX_GROWTH);
     }
 
     /**
@@ -448,97 +446,97 @@ public class TerraformerMenu extends AbstractContainerMenu {
      */
     public int getUpgradeLevel(TerraformerUpgradeType type) {
         return switch (type) {
-            case RANGE -> data.get(6);
-            case SPEED -> data.get(7);
-            case EFFICIENCY -> data.get(8);
-            case RESTORATION -> data.get(9);
-            case ENERGY_CAPACITY -> data.get(10);
-            case RESERVOIR -> data.get(11);
+            case RANGE -> data.get(TerraformerBlockEntity.DATA_UPGRADE_LEVELS);
+            case SPEED -> data.get(TerraformerBlockEntity.DATA_UPGRADE_LEVELS + 1);
+            case EFFICIENCY -> data.get(TerraformerBlockEntity.DATA_UPGRADE_LEVELS + 2);
+            case RESTORATION -> data.get(TerraformerBlockEntity.DATA_UPGRADE_LEVELS + 3);
+            case ENERGY_CAPACITY -> data.get(TerraformerBlockEntity.DATA_UPGRADE_LEVELS + 4);
+            case RESERVOIR -> data.get(TerraformerBlockEntity.DATA_UPGRADE_LEVELS + 5);
         };
     }
 
     public boolean hasHydrationModule() {
-        return data.get(12) > 0;
+        return data.get(TerraformerBlockEntity.DATA_HYDRATION) > 0;
     }
 
     public boolean hasThermalRestorationModule() {
-        return data.get(40) > 0;
+        return data.get(TerraformerBlockEntity.DATA_THERMAL) > 0;
     }
 
     public boolean hasAtmosphericStabilizationModule() {
-        return data.get(41) > 0;
+        return data.get(TerraformerBlockEntity.DATA_ATMOSPHERIC) > 0;
     }
 
     public boolean hasPlanetaryGenesisModule() {
-        return data.get(42) > 0;
+        return data.get(TerraformerBlockEntity.DATA_GENESIS) > 0;
     }
 
     public boolean hasChunkloadingUpgrade() {
-        return data.get(43) != 0;
+        return data.get(TerraformerBlockEntity.DATA_CHUNKLOADING) != 0;
     }
 
     public boolean hasGrowthModule() {
-        return data.get(13) > 0;
+        return data.get(TerraformerBlockEntity.DATA_GROWTH_MODULE) > 0;
     }
 
     public int getTerraformingRadius() {
-        return data.get(14);
+        return data.get(TerraformerBlockEntity.DATA_RADIUS);
     }
 
     public int getWorkAttemptsPerSecond() {
-        return data.get(15);
+        return data.get(TerraformerBlockEntity.DATA_WORK_RATE);
     }
 
     public int getCombinedEnergyCostPercent() {
-        return data.get(16);
+        return data.get(TerraformerBlockEntity.DATA_ENERGY_COST_PERCENT);
     }
 
     public int getRestorationInfluencePercent() {
-        return data.get(17);
+        return data.get(TerraformerBlockEntity.DATA_INFLUENCE_PERCENT);
     }
 
     public int getPlanetEpoch() {
-        return data.get(18);
+        return data.get(TerraformerBlockEntity.DATA_PLANET_EPOCH);
     }
 
     public int getPlanetRestorationX10() {
-        return data.get(19);
+        return data.get(TerraformerBlockEntity.DATA_RESTORATION_X10);
     }
 
     public boolean isPlanetFullyRestored() {
-        return data.get(20) != 0;
+        return data.get(TerraformerBlockEntity.DATA_FULLY_RESTORED) != 0;
     }
 
     public int getBurnTime() {
-        return data.get(21);
+        return data.get(TerraformerBlockEntity.DATA_BURN_TIME);
     }
 
     public int getMaxBurnTime() {
-        return data.get(22);
+        return data.get(TerraformerBlockEntity.DATA_MAX_BURN_TIME);
     }
 
     public int getGeologyFeedstock() {
-        return data.get(23);
+        return data.get(TerraformerBlockEntity.DATA_FEEDSTOCK);
     }
 
     public int getCarbonFeedstock() {
-        return data.get(24);
+        return data.get(TerraformerBlockEntity.DATA_FEEDSTOCK + 1);
     }
 
     public int getIronFeedstock() {
-        return data.get(25);
+        return data.get(TerraformerBlockEntity.DATA_FEEDSTOCK + 2);
     }
 
     public int getCopperFeedstock() {
-        return data.get(26);
+        return data.get(TerraformerBlockEntity.DATA_FEEDSTOCK + 3);
     }
 
     public int getMaxFeedstockCapacity() {
-        return data.get(27);
+        return data.get(TerraformerBlockEntity.DATA_MAX_FEEDSTOCK);
     }
 
     public int getRequiredFeedstockMask() {
-        return data.get(28);
+        return data.get(TerraformerBlockEntity.DATA_REQUIRED_FEEDSTOCK_MASK);
     }
 
     /**
@@ -551,29 +549,29 @@ public class TerraformerMenu extends AbstractContainerMenu {
 
 
     public int getEpochTarget() {
-        return data.get(29);
+        return data.get(TerraformerBlockEntity.DATA_EPOCH_TARGET);
     }
 
     /**
      * requirementIndex is 0-3 and reads indices 30-33. There is no bounds check here.
      */
     public int getEpochMaterial(int requirementIndex) {
-        return data.get(30 + requirementIndex);
+        return data.get(TerraformerBlockEntity.DATA_EPOCH_MATERIALS + requirementIndex);
     }
 
     /**
      * Targets for requirements 0-3 live at indices 34-37.
      */
     public int getEpochMaterialTarget(int requirementIndex) {
-        return data.get(34 + requirementIndex);
+        return data.get(TerraformerBlockEntity.DATA_EPOCH_MATERIAL_TARGETS + requirementIndex);
     }
 
     public int getEpochWater() {
-        return data.get(38);
+        return data.get(TerraformerBlockEntity.DATA_EPOCH_WATER);
     }
 
     public int getEpochWaterTarget() {
-        return data.get(39);
+        return data.get(TerraformerBlockEntity.DATA_EPOCH_WATER_TARGET);
     }
 
     /**
@@ -581,7 +579,7 @@ public class TerraformerMenu extends AbstractContainerMenu {
      * counts as met.
      */
     public boolean hasAllRequiredFeedstock() {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < TerraformerBlockEntity.FEEDSTOCK_LANES; i++) {
             if (getEpochMaterial(i) < getEpochMaterialTarget(i)) {
                 return false;
             }
@@ -642,8 +640,8 @@ public class TerraformerMenu extends AbstractContainerMenu {
      * not routed to the feedstock slots.
      */
     private boolean isEpochInput(ItemStack stack) {
-        int epoch = data.get(29);
-        for (int i = 0; i < 4; i++) {
+        int epoch = data.get(TerraformerBlockEntity.DATA_EPOCH_TARGET);
+        for (int i = 0; i < TerraformerBlockEntity.FEEDSTOCK_LANES; i++) {
             if (getEpochMaterial(i) >= getEpochMaterialTarget(i)) {
                 continue;
             }

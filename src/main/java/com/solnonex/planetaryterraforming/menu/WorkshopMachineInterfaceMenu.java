@@ -87,7 +87,7 @@ public class WorkshopMachineInterfaceMenu extends AbstractContainerMenu {
         SimpleContainer display = new SimpleContainer(DISPLAY_SLOTS);
         for (int i = 0; i < DISPLAY_SLOTS; i++) {
             int n = i % 9;
-            addSlot(new PatternSlot(display, i, (i < 9 ? 9 : 168) + n % 3 * 18, 35 + n / 3 * 18));
+            addSlot(new PatternSlot(display, i, (i < WorkshopMachineInterfaceBlockEntity.MAX_INPUTS ? 9 : 168) + n % 3 * 18, 35 + n / 3 * 18));
         }
         // Slots sit 1 px inside the screen's inventory frames at 35,201 and hotbar row 259.
         for (int row = 0; row < 3; row++) {
@@ -202,7 +202,7 @@ public class WorkshopMachineInterfaceMenu extends AbstractContainerMenu {
         @Override
         public ItemStack getItem() {
             if (machineInterface == null) return super.getItem();
-            List<ItemStack> list = cell < 9 ? machineInterface.inputs() : machineInterface.outputs();
+            List<ItemStack> list = cell < WorkshopMachineInterfaceBlockEntity.MAX_INPUTS ? machineInterface.inputs() : machineInterface.outputs();
             int n = cell % 9;
             return n < list.size() ? list.get(n) : ItemStack.EMPTY;
         }

@@ -25,7 +25,7 @@ public class WorkshopMachineMenu extends AbstractContainerMenu {
             BUTTON_LOOP_QUEUE = 3009, BUTTON_SKIP_UNAVAILABLE = 3010, BUTTON_HABITAT_AUTO_INPUT = 3011,
             BUTTON_HABITAT_AUTO_OUTPUT = 3012, BUTTON_SET_INPUT_FILTER = 3013, BUTTON_CLEAR_INPUT_FILTER = 3014;
 
-    private static final int MACHINE_SLOT_COUNT = 8;
+    private static final int MACHINE_SLOT_COUNT = WorkshopMachineBlockEntity.SLOT_COUNT;
     private static final int PLAYER_START = MACHINE_SLOT_COUNT;
     private static final int PLAYER_END = PLAYER_START + 27;
     private static final int HOTBAR_START = PLAYER_END;
@@ -38,7 +38,7 @@ public class WorkshopMachineMenu extends AbstractContainerMenu {
         // Client-side menu: there is no block entity, and the handler and the 38 values start
         // empty or 0 until the server syncs them. Until then getKindOrdinal() reads 0, so kind
         // checks act on ordinal 0.
-        this(containerId, inventory, null, new ItemStackHandler(MACHINE_SLOT_COUNT), new SimpleContainerData(38));
+        this(containerId, inventory, null, new ItemStackHandler(MACHINE_SLOT_COUNT), new SimpleContainerData(WorkshopMachineBlockEntity.GUI_DATA_COUNT));
     }
 
     public WorkshopMachineMenu(int containerId, Inventory inventory, WorkshopMachineBlockEntity machine) {
@@ -49,18 +49,18 @@ public class WorkshopMachineMenu extends AbstractContainerMenu {
                                 IItemHandler itemHandler, ContainerData data) {
         super(TerraformerMenuRegistry.WORKSHOP_MACHINE_MENU.get(), containerId);
         // All accessors below index up to 37, so the source must hold exactly 38 values.
-        checkContainerDataCount(data, 38);
+        checkContainerDataCount(data, WorkshopMachineBlockEntity.GUI_DATA_COUNT);
         this.machine = machine;
         this.data = data;
 
-        addSlot(new InputSlot(itemHandler, 0, 25, 49));
-        addSlot(new OutputSlot(itemHandler, 1, 73, 49));
-        addSlot(new FuelSlot(itemHandler, 2, 25, 80));
-        addSlot(new UpgradeSlot(itemHandler, 3, 25, 111));
-        addSlot(new UpgradeSlot(itemHandler, 4, 49, 111));
-        addSlot(new UpgradeSlot(itemHandler, 5, 73, 111));
-        addSlot(new WaterCanisterSlot(itemHandler, 6, 49, 80));
-        addSlot(new CanisterOutputSlot(itemHandler, 7, 73, 80));
+        addSlot(new InputSlot(itemHandler, WorkshopMachineBlockEntity.SLOT_INPUT, 25, 49));
+        addSlot(new OutputSlot(itemHandler, WorkshopMachineBlockEntity.SLOT_OUTPUT, 73, 49));
+        addSlot(new FuelSlot(itemHandler, WorkshopMachineBlockEntity.SLOT_FUEL, 25, 80));
+        addSlot(new UpgradeSlot(itemHandler, WorkshopMachineBlockEntity.SLOT_UPGRADE_1, 25, 111));
+        addSlot(new UpgradeSlot(itemHandler, WorkshopMachineBlockEntity.SLOT_UPGRADE_2, 49, 111));
+        addSlot(new UpgradeSlot(itemHandler, WorkshopMachineBlockEntity.SLOT_UPGRADE_3, 73, 111));
+        addSlot(new WaterCanisterSlot(itemHandler, WorkshopMachineBlockEntity.SLOT_WATER_CONTAINER, 49, 80));
+        addSlot(new CanisterOutputSlot(itemHandler, WorkshopMachineBlockEntity.SLOT_CANISTER_OUTPUT, 73, 80));
 
         for (int row = 0; row < 3; row++) {
             for (int column = 0; column < 9; column++) {
@@ -113,7 +113,7 @@ public class WorkshopMachineMenu extends AbstractContainerMenu {
             case BUTTON_HABITAT_AUTO_OUTPUT -> machine.toggleHabitatAutoOutput();
             case BUTTON_SET_INPUT_FILTER -> {
                 // Hold the item you want the Habitat to accept, or place it in the Input slot.
-                ItemStack filter = getCarried().isEmpty() ? machine.getMenuItemHandler().getStackInSlot(0) : getCarried();
+                ItemStack filter = getCarried().isEmpty() ? machine.getMenuItemHandler().getStackInSlot(WorkshopMachineBlockEntity.SLOT_INPUT) : getCarried();
                 machine.setInputFilterFrom(filter);
             }
             case BUTTON_CLEAR_INPUT_FILTER -> machine.clearInputFilter();
@@ -124,45 +124,45 @@ public class WorkshopMachineMenu extends AbstractContainerMenu {
 
 
     public int value(int index) { return data.get(index); }
-    public int getProgress() { return value(0); }
-    public int getMaxProgress() { return value(1); }
-    public int getEnergy() { return value(2); }
-    public int getMaxEnergy() { return value(3); }
-    public int getWater() { return value(4); }
-    public int getMaxWater() { return value(5); }
-    public int getSelectedRecipe() { return value(6); }
-    public int getRecipeCount() { return value(7); }
-    public boolean isContinuous() { return value(8) != 0; }
-    public boolean isRunning() { return value(9) != 0; }
-    public boolean isQueueMode() { return value(10) != 0; }
-    public int getQueueLength() { return value(11); }
-    public int getQueueIndex() { return value(12); }
-    public int getBatchSize() { return value(13); }
-    public boolean isLoopQueue() { return value(14) != 0; }
-    public boolean isSkipUnavailable() { return value(15) != 0; }
-    public int getStatus() { return value(16); }
-    public boolean isNetworked() { return value(17) != 0; }
-    public boolean isHabitatAutoInput() { return value(35) != 0; }
-    public int getInputFilterItemId() { return value(37); }
-    public boolean isHabitatAutoOutput() { return value(36) != 0; }
-    public int getBurnTime() { return value(18); }
-    public int getMaxBurnTime() { return value(19); }
-    public int getKindOrdinal() { return value(20); }
-    public boolean hasSchedulerUpgrade() { return value(21) != 0; }
-    public boolean hasSmartSchedulerUpgrade() { return value(22) != 0; }
+    public int getProgress() { return value(WorkshopMachineBlockEntity.DATA_PROGRESS); }
+    public int getMaxProgress() { return value(WorkshopMachineBlockEntity.DATA_MAX_PROGRESS); }
+    public int getEnergy() { return value(WorkshopMachineBlockEntity.DATA_ENERGY); }
+    public int getMaxEnergy() { return value(WorkshopMachineBlockEntity.DATA_MAX_ENERGY); }
+    public int getWater() { return value(WorkshopMachineBlockEntity.DATA_WATER); }
+    public int getMaxWater() { return value(WorkshopMachineBlockEntity.DATA_MAX_WATER); }
+    public int getSelectedRecipe() { return value(WorkshopMachineBlockEntity.DATA_SELECTED_RECIPE); }
+    public int getRecipeCount() { return value(WorkshopMachineBlockEntity.DATA_RECIPE_COUNT); }
+    public boolean isContinuous() { return value(WorkshopMachineBlockEntity.DATA_CONTINUOUS) != 0; }
+    public boolean isRunning() { return value(WorkshopMachineBlockEntity.DATA_RUNNING) != 0; }
+    public boolean isQueueMode() { return value(WorkshopMachineBlockEntity.DATA_QUEUE_MODE) != 0; }
+    public int getQueueLength() { return value(WorkshopMachineBlockEntity.DATA_QUEUE_LENGTH); }
+    public int getQueueIndex() { return value(WorkshopMachineBlockEntity.DATA_QUEUE_INDEX); }
+    public int getBatchSize() { return value(WorkshopMachineBlockEntity.DATA_BATCH_SIZE); }
+    public boolean isLoopQueue() { return value(WorkshopMachineBlockEntity.DATA_LOOP) != 0; }
+    public boolean isSkipUnavailable() { return value(WorkshopMachineBlockEntity.DATA_SKIP) != 0; }
+    public int getStatus() { return value(WorkshopMachineBlockEntity.DATA_STATUS); }
+    public boolean isNetworked() { return value(WorkshopMachineBlockEntity.DATA_NETWORK) != 0; }
+    public boolean isHabitatAutoInput() { return value(WorkshopMachineBlockEntity.DATA_HABITAT_AUTO_INPUT) != 0; }
+    public int getInputFilterItemId() { return value(WorkshopMachineBlockEntity.DATA_INPUT_FILTER_ITEM); }
+    public boolean isHabitatAutoOutput() { return value(WorkshopMachineBlockEntity.DATA_HABITAT_AUTO_OUTPUT) != 0; }
+    public int getBurnTime() { return value(WorkshopMachineBlockEntity.DATA_BURN); }
+    public int getMaxBurnTime() { return value(WorkshopMachineBlockEntity.DATA_MAX_BURN); }
+    public int getKindOrdinal() { return value(WorkshopMachineBlockEntity.DATA_KIND); }
+    public boolean hasSchedulerUpgrade() { return value(WorkshopMachineBlockEntity.DATA_HAS_SCHEDULER) != 0; }
+    public boolean hasSmartSchedulerUpgrade() { return value(WorkshopMachineBlockEntity.DATA_HAS_SMART_SCHEDULER) != 0; }
     /**
      * Queue entries are stored plus one so that 0 means empty. A raw 4 is recipe 3, and 0 or less
      * gives -1. Indices 23 to 28 allow index 0 to 5.
      */
-    public int getQueueRecipe(int index) { int raw = value(23 + index); return raw <= 0 ? -1 : raw - 1; }
+    public int getQueueRecipe(int index) { int raw = value(WorkshopMachineBlockEntity.DATA_QUEUE_RECIPE_BASE + index); return raw <= 0 ? -1 : raw - 1; }
     /**
      * Remaining counts sit at 29 to 34, matching the six queue entries.
      */
-    public int getQueueRemaining(int index) { return value(29 + index); }
+    public int getQueueRemaining(int index) { return value(WorkshopMachineBlockEntity.DATA_QUEUE_REMAINING_BASE + index); }
     public int getSharedUpgradeLevel(TerraformerUpgradeType type) {
         int level = 0;
         // The highest level among the three upgrade slots counts, not the sum.
-        for (int slot = 3; slot <= 5; slot++) level = Math.max(level, WorkshopMachineBlockEntity.getUpgradeLevelForStack(slots.get(slot).getItem(), type));
+        for (int slot = WorkshopMachineBlockEntity.SLOT_UPGRADE_1; slot <= WorkshopMachineBlockEntity.SLOT_UPGRADE_3; slot++) level = Math.max(level, WorkshopMachineBlockEntity.getUpgradeLevelForStack(slots.get(slot).getItem(), type));
         return level;
     }
 

@@ -42,8 +42,7 @@ public final class TerraformerUpgradeRegistry {
                     continue;
                 }
 
-                Supplier<TerraformerUpgradeItem> registeredItem = registerUpgradeItem(items, type, tier);
-                tierItems.put(tier, registeredItem);
+                tierItems.put(tier, registerUpgradeItem(items, type, tier));
             }
 
             UPGRADE_ITEMS.put(type, tierItems);
