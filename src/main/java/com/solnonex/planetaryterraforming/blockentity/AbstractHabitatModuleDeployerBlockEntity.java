@@ -190,8 +190,7 @@ public abstract class AbstractHabitatModuleDeployerBlockEntity extends BlockEnti
      */
     private SavedTarget getSavedTarget() {
         if (level == null || controllerPosPacked == Long.MIN_VALUE || childCenterPacked == Long.MIN_VALUE || attachmentKind < 0 || portOrdinal < 0) return null;
-        BlockEntity be = level.getBlockEntity(BlockPos.of(controllerPosPacked));
-        if (!(be instanceof HabitatControllerBlockEntity controller)) return null;
+        if (!(level.getBlockEntity(BlockPos.of(controllerPosPacked)) instanceof HabitatControllerBlockEntity controller)) return null;
         return new SavedTarget(controller, BlockPos.of(childCenterPacked), Direction.from2DDataValue(childFront2D));
     }
 

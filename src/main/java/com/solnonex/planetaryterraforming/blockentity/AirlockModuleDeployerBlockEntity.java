@@ -12,7 +12,6 @@ import java.util.Set;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
@@ -21,7 +20,7 @@ import net.minecraft.world.level.block.state.BlockState;
  */
 public class AirlockModuleDeployerBlockEntity extends AbstractHabitatModuleDeployerBlockEntity {
     public AirlockModuleDeployerBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType<?>) PlanetaryTerraforming.AIRLOCK_MODULE_DEPLOYER_BLOCK_ENTITY.get(), pos, state);
+        super(PlanetaryTerraforming.AIRLOCK_MODULE_DEPLOYER_BLOCK_ENTITY.get(), pos, state);
     }
 
     public static void tick(Level level, BlockPos pos, BlockState state, AirlockModuleDeployerBlockEntity deployer) {

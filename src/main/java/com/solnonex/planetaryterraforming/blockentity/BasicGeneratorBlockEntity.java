@@ -16,7 +16,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.energy.EnergyStorage;
 import net.neoforged.neoforge.energy.IEnergyStorage;
@@ -90,7 +89,7 @@ public class BasicGeneratorBlockEntity extends BlockEntity {
     };
 
     public BasicGeneratorBlockEntity(BlockPos pos, BlockState state) {
-        super((BlockEntityType<?>) PlanetaryTerraforming.BASIC_GENERATOR_BLOCK_ENTITY.get(), pos, state);
+        super(PlanetaryTerraforming.BASIC_GENERATOR_BLOCK_ENTITY.get(), pos, state);
     }
 
     public static void tick(Level level, BlockPos pos, BlockState state, BasicGeneratorBlockEntity generator) {

@@ -165,7 +165,7 @@ public final class EndGatewayControllerBlockEntity extends BlockEntity {
 
     public String status() {
         if (active) {
-            return "ACTIVE | " + energy.getEnergyStored() + " FE | -40 FE/t";
+            return "ACTIVE | " + energy.getEnergyStored() + " FE | -" + ACTIVE_FE_PER_TICK + " FE/t";
         }
         if (building) {
             // 126 is also the value buildIndex is clamped to on load and set to on completion.

@@ -123,20 +123,20 @@ public class HabitatFluidTankBlockEntity extends BlockEntity {
     private static final long CONNECTED_TANK_CACHE_SAFETY_REFRESH_TICKS = 100L;
 
     private static void registerActiveTank(ServerLevel level, BlockPos pos) {
-        Map<Long, Long> set = ACTIVE_TANKS.computeIfAbsent(level, ignored -> new HashMap<>());
+        Map<Long, Long> lastSeen = ACTIVE_TANKS.computeIfAbsent(level, ignored -> new HashMap<>());
         // The connected-tank cache is invalidated only for a newly seen position. A timestamp
         // refresh leaves it intact.
-        if (set.put(pos.asLong(), level.getGameTime()) == null) {
+        if (lastSeen.put(pos.asLong(), level.getGameTime()) == null) {
             invalidateConnectedTankCache(level);
         }
     }
 
     private static void unregisterActiveTank(ServerLevel level, BlockPos pos) {
-        Map<Long, Long> set = ACTIVE_TANKS.get(level);
-        if (set != null && set.remove(pos.asLong()) != null) {
+        Map<Long, Long> lastSeen = ACTIVE_TANKS.get(level);
+        if (lastSeen != null && lastSeen.remove(pos.asLong()) != null) {
             // An emptied level map is dropped. The cache is invalidated only if the position was
             // actually registered.
-            if (set.isEmpty()) ACTIVE_TANKS.remove(level);
+            if (lastSeen.isEmpty()) ACTIVE_TANKS.remove(level);
             invalidateConnectedTankCache(level);
         }
     }
@@ -240,8 +240,8 @@ public class HabitatFluidTankBlockEntity extends BlockEntity {
             }
         }
         // Water sorts first, then lava, then other fluids by registry id.
-        result.sort(Comparator.comparingInt((FluidSummary fluid) -> fluid.fluid().is(Fluids.WATER) ? 0 : fluid.fluid().is(Fluids.LAVA) ? 1 : 2)
-                .thenComparing(fluid -> BuiltInRegistries.FLUID.getKey(fluid.fluid().getFluid()).toString()));
+        result.sort(Comparator.comparingInt((FluidSummary summary) -> summary.fluid().is(Fluids.WATER) ? 0 : summary.fluid().is(Fluids.LAVA) ? 1 : 2)
+                .thenComparing(summary -> BuiltInRegistries.FLUID.getKey(summary.fluid().getFluid()).toString()));
         return List.copyOf(result);
     }
 
@@ -349,12 +349,12 @@ public class HabitatFluidTankBlockEntity extends BlockEntity {
         for (HabitatFluidTankBlockEntity tank : connectedTanks(level, controller)) {
             if (remaining == 0) break;
             // One canister is 1,000 mB, and each tank is probed for at most 64 canisters.
-            FluidStack probe = new FluidStack(Fluids.WATER, Math.min(remaining, 64) * 1000);
+            FluidStack probe = new FluidStack(Fluids.WATER, Math.min(remaining, 64) * WaterCanisterHelper.WATER_AMOUNT);
             int acceptedMb = tank.tank.fill(probe, IFluidHandler.FluidAction.SIMULATE);
             // Integer division drops partial space. A tank with 500 mB free takes no canister.
-            int containers = Math.min(remaining, acceptedMb / 1000);
+            int containers = Math.min(remaining, acceptedMb / WaterCanisterHelper.WATER_AMOUNT);
             if (containers <= 0) continue;
-            if (!simulate) tank.tank.fill(new FluidStack(Fluids.WATER, containers * 1000), IFluidHandler.FluidAction.EXECUTE);
+            if (!simulate) tank.tank.fill(new FluidStack(Fluids.WATER, containers * WaterCanisterHelper.WATER_AMOUNT), IFluidHandler.FluidAction.EXECUTE);
             remaining -= containers;
         }
         return count - remaining;
@@ -579,9 +579,9 @@ public class HabitatFluidTankBlockEntity extends BlockEntity {
             }
         }
         if (controller.getLogisticsCorePositions().isEmpty()) return;
-        FluidStack water = new FluidStack(Fluids.WATER, 1000);
+        FluidStack water = new FluidStack(Fluids.WATER, WaterCanisterHelper.WATER_AMOUNT);
         // A canister is consumed only when the tank can take its full 1,000 mB.
-        if (tank.tank.fill(water, IFluidHandler.FluidAction.SIMULATE) == 1000) {
+        if (tank.tank.fill(water, IFluidHandler.FluidAction.SIMULATE) == WaterCanisterHelper.WATER_AMOUNT) {
             // Peeking first avoids an extraction call when no full canister is stored.
             if (!HabitatLogisticsNetwork.peekMatching(serverLevel, controller, WaterCanisterHelper.fullStack(), 1).isEmpty()) {
                 ItemStack extracted = HabitatLogisticsNetwork.extractMatching(serverLevel, controller, WaterCanisterHelper.fullStack(), 1, false);
@@ -603,12 +603,12 @@ public class HabitatFluidTankBlockEntity extends BlockEntity {
         if (HabitatLogisticsNetwork.peekMatching(serverLevel, controller, fullBucket, 1).getCount() != 1) return;
         ItemStack fullExtracted = HabitatLogisticsNetwork.extractMatching(serverLevel, controller, fullBucket, 1, false);
         if (fullExtracted.getCount() != 1) return;
-        ItemStack replacedExtracted = HabitatLogisticsNetwork.insertAny(serverLevel, controller, new ItemStack(Items.BUCKET), false);
+        ItemStack bucketLeftover = HabitatLogisticsNetwork.insertAny(serverLevel, controller, new ItemStack(Items.BUCKET), false);
         // If the empty bucket cannot be stored, the full bucket is put back. If that also fails,
         // it drops at the tank's centre so no item is lost.
-        if (!replacedExtracted.isEmpty()) {
-            ItemStack restored = HabitatLogisticsNetwork.insertAny(serverLevel, controller, fullExtracted, false);
-            if (!restored.isEmpty()) serverLevel.addFreshEntity(new ItemEntity(serverLevel, worldPosition.getX() + 0.5d, worldPosition.getY() + 0.5d, worldPosition.getZ() + 0.5d, restored));
+        if (!bucketLeftover.isEmpty()) {
+            ItemStack notRestored = HabitatLogisticsNetwork.insertAny(serverLevel, controller, fullExtracted, false);
+            if (!notRestored.isEmpty()) serverLevel.addFreshEntity(new ItemEntity(serverLevel, worldPosition.getX() + 0.5d, worldPosition.getY() + 0.5d, worldPosition.getZ() + 0.5d, notRestored));
             return;
         }
         tank.fill(expected, IFluidHandler.FluidAction.EXECUTE);

@@ -23,7 +23,6 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.CraftingInput;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.RecipeHolder;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -831,7 +830,7 @@ public class HabitatLogisticsCoreBlockEntity extends BlockEntity {
             // 0.
             boolean legacy = (legacyRackMask & 1 << tier - 1) != 0;
             refunds.add(new ItemStack(legacy
-                    ? (ItemLike) PlanetaryTerraforming.CARGO_RACK_UPGRADE.get()
+                    ? PlanetaryTerraforming.CARGO_RACK_UPGRADE.get()
                     : PlanetaryTerraforming.cargoRackUpgradeForTier(tier)));
         }
         for (int tier = 1; tier <= stackTier; tier++) {

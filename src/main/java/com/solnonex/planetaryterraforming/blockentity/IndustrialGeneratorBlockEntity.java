@@ -210,22 +210,22 @@ public class IndustrialGeneratorBlockEntity extends BlockEntity {
         }
 
         // Free room in the energy store, which limits this tick's generation.
-        int capacity = ENERGY_CAPACITY - gen.energy.getEnergyStored();
-        if (capacity > 0) {
+        int freeSpace = ENERGY_CAPACITY - gen.energy.getEnergyStored();
+        if (freeSpace > 0) {
             // Solid fuel runs only when no lava burn is in progress and the tank holds less than
             // one mB. Otherwise lava takes priority and the fuel slot is left untouched.
             if (gen.lavaBurnTicksRemaining <= 0 && gen.lavaTank.getFluidAmount() < LAVA_MB_PER_TICK) {
                 // A new fuel item is consumed only when a whole tick's output fits. This way a
                 // full store does not eat fuel.
-                if (capacity >= SOLID_FE_PER_TICK && gen.burnTime <= 0 && gen.consumeFuel()) {
+                if (freeSpace >= SOLID_FE_PER_TICK && gen.burnTime <= 0 && gen.consumeFuel()) {
                     changed = true;
                 }
-                if (capacity >= SOLID_FE_PER_TICK && gen.burnTime > 0) {
+                if (freeSpace >= SOLID_FE_PER_TICK && gen.burnTime > 0) {
                     gen.burnTime--;
-                    gen.energy.addEnergy(Math.min(capacity, SOLID_FE_PER_TICK));
+                    gen.energy.addEnergy(Math.min(freeSpace, SOLID_FE_PER_TICK));
                     changed = true;
                 }
-            } else if (capacity >= LAVA_FE_PER_TICK) {
+            } else if (freeSpace >= LAVA_FE_PER_TICK) {
                 // One mB is drained at the start of each 8-tick run, not every tick.
                 if (gen.lavaBurnTicksRemaining == 0) {
                     gen.lavaTank.drain(LAVA_MB_PER_TICK, IFluidHandler.FluidAction.EXECUTE);

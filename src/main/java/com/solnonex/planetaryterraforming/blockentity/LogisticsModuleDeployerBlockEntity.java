@@ -56,8 +56,8 @@ public class LogisticsModuleDeployerBlockEntity extends AbstractHabitatModuleDep
     }
 
     @Override
-    protected void removeBuiltStructure(Level level, BlockPos center, Direction front, int placementCount, Set<Long> blocked) {
-        // Positions in blocked are passed through to the blueprint removal.
-        LogisticsBlueprint.removeGeneratedBlocksAt(level, center, front, placementCount, blocked);
+    protected void removeBuiltStructure(Level level, BlockPos center, Direction front, int placementCount, Set<Long> released) {
+        // Positions in released are passed through to the blueprint removal.
+        LogisticsBlueprint.removeGeneratedBlocksAt(level, center, front, placementCount, released);
     }
 }

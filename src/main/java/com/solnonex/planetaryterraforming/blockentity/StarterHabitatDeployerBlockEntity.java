@@ -121,8 +121,7 @@ public class StarterHabitatDeployerBlockEntity extends BlockEntity implements Ha
         // takes this entity's place.
         level.setBlock(pos, PlanetaryTerraforming.HABITAT_CONTROLLER.get().defaultBlockState()
                 .setValue(HabitatControllerBlock.FACING, front), 3);
-        BlockEntity controllerEntity = level.getBlockEntity(pos);
-        if (controllerEntity instanceof HabitatControllerBlockEntity controller) {
+        if (level.getBlockEntity(pos) instanceof HabitatControllerBlockEntity controller) {
             // The controller inherits the released positions, so it also treats those blocks as
             // not owned.
             controller.importReleasedPrefabPositions(deployer.releasedPrefabPositions);

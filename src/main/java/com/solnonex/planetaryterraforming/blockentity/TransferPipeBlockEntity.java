@@ -394,8 +394,7 @@ public class TransferPipeBlockEntity extends BlockEntity {
                                   TransferPipeBlock.Kind kind,
                                   ItemStack item,
                                   FluidStack fluid) {
-        BlockEntity blockEntity = level.getBlockEntity(pos);
-        if (!(blockEntity instanceof TransferPipeBlockEntity pipe)) return false;
+        if (!(level.getBlockEntity(pos) instanceof TransferPipeBlockEntity pipe)) return false;
         return switch (kind) {
             case ITEM -> pipe.allowsItem(side, item);
             case FLUID -> pipe.allowsFluid(side, fluid);

@@ -199,10 +199,10 @@ public class WorkshopMachineBlockEntity extends BlockEntity {
                     // Input counts as available when the recipe has no input item, when the local
                     // slot already holds a matching stack of any size, or when the network holds
                     // at least inputCount matching items.
-                    boolean input = required.isEmpty() || !local.isEmpty()
+                    boolean inputAvailable = required.isEmpty() || !local.isEmpty()
                             || HabitatLogisticsNetwork.countAvailableMatching(level, owner, required)
                             >= recipe.inputCount();
-                    if (input) return candidate;
+                    if (inputAvailable) return candidate;
                     if (idleButMissingInputs == null) idleButMissingInputs = candidate;
                 } else if (busy == null) {
                     busy = candidate;
@@ -630,8 +630,8 @@ public class WorkshopMachineBlockEntity extends BlockEntity {
         machine.flushBufferedOutputsToStorage();
         machine.processWaterCanister();
         machine.flushBufferedOutputsToStorage();
-        if (level instanceof ServerLevel serverLevel2 && level.getGameTime() % 20L == 0L) {
-            machine.stockInputSlots(serverLevel2);
+        if (level instanceof ServerLevel serverLevel && level.getGameTime() % 20L == 0L) {
+            machine.stockInputSlots(serverLevel);
             machine.processWaterCanister();
         }
         // Scheduler and continuous settings are not user-controlled; force the defaults.
@@ -724,7 +724,7 @@ public class WorkshopMachineBlockEntity extends BlockEntity {
                     SLOT_FUEL, 1, storageFuelCandidates());
         }
         if (!isMoistureExtractor(kind) && recipe != null && effectiveWaterInput(recipe) > 0
-                && waterTank.getFluidAmount() <= getEffectiveWaterCapacity() - 1_000) {
+                && waterTank.getFluidAmount() <= getEffectiveWaterCapacity() - com.solnonex.planetaryterraforming.machine.WaterCanisterHelper.WATER_AMOUNT) {
             HabitatMachineAutoInput.stock(serverLevel, workshopController, itemHandler,
                     SLOT_WATER_CONTAINER, 1,
                     com.solnonex.planetaryterraforming.machine.WaterCanisterHelper.fullStack());
@@ -812,10 +812,10 @@ public class WorkshopMachineBlockEntity extends BlockEntity {
             int packagedWaterSlot = kind == WorkshopMachineKind.PRIMITIVE_MOISTURE_EXTRACTOR
                     ? SLOT_OUTPUT : SLOT_CANISTER_OUTPUT;
             // Water is packaged only in whole 1,000 mB canisters. Anything less stays in the tank.
-            while (waterTank.getFluidAmount() >= 1_000
+            while (waterTank.getFluidAmount() >= com.solnonex.planetaryterraforming.machine.WaterCanisterHelper.WATER_AMOUNT
                     && com.solnonex.planetaryterraforming.machine.WaterCanisterHelper
                     .canInsertOne(itemHandler, packagedWaterSlot, full)) {
-                waterTank.drain(1_000,
+                waterTank.drain(com.solnonex.planetaryterraforming.machine.WaterCanisterHelper.WATER_AMOUNT,
                         net.neoforged.neoforge.fluids.capability.IFluidHandler.FluidAction.EXECUTE);
                 com.solnonex.planetaryterraforming.machine.WaterCanisterHelper
                         .insertOne(itemHandler, packagedWaterSlot, full);
@@ -830,14 +830,14 @@ public class WorkshopMachineBlockEntity extends BlockEntity {
             return false;
         }
         int accepted = waterTank.fill(
-                new FluidStack(Fluids.WATER, 1_000),
+                new FluidStack(Fluids.WATER, com.solnonex.planetaryterraforming.machine.WaterCanisterHelper.WATER_AMOUNT),
                 net.neoforged.neoforge.fluids.capability.IFluidHandler.FluidAction.SIMULATE);
         // A canister is used only when all 1,000 mB fit, so no water is lost.
-        if (accepted < 1_000) {
+        if (accepted < com.solnonex.planetaryterraforming.machine.WaterCanisterHelper.WATER_AMOUNT) {
             return false;
         }
         waterTank.fill(
-                new FluidStack(Fluids.WATER, 1_000),
+                new FluidStack(Fluids.WATER, com.solnonex.planetaryterraforming.machine.WaterCanisterHelper.WATER_AMOUNT),
                 net.neoforged.neoforge.fluids.capability.IFluidHandler.FluidAction.EXECUTE);
         itemHandler.extractItem(SLOT_WATER_CONTAINER, 1, false);
         setChanged();
@@ -1003,8 +1003,7 @@ public class WorkshopMachineBlockEntity extends BlockEntity {
         if (input.isEmpty()) {
             return kind == WorkshopMachineKind.ATMOSPHERIC_PROCESSOR ? recipeByIndex(selectedRecipe) : null;
         }
-        int index = inputMatchingRecipeIndex();
-        return recipeByIndex(index);
+        return recipeByIndex(inputMatchingRecipeIndex());
     }
 
     public WorkshopMachineRecipe recipeByIndex(int index) {
@@ -1242,8 +1241,8 @@ public class WorkshopMachineBlockEntity extends BlockEntity {
     }
 
     private int effectiveProcessTicks(WorkshopMachineRecipe recipe) {
-        int level = getSharedUpgradeLevel(TerraformerUpgradeType.SPEED);
-        int speedPercent = SPEED_PROCESS_PERCENT_BY_LEVEL[level];
+        int speedLevel = getSharedUpgradeLevel(TerraformerUpgradeType.SPEED);
+        int speedPercent = SPEED_PROCESS_PERCENT_BY_LEVEL[speedLevel];
         // The base time is divided by the speed percentage and rounded up, with a floor of 10
         // ticks. For example, 200 ticks at speed level 3 (200%) becomes 100. At speed level 5
         // (400%), 30 ticks would become 7.5, which rounds to 8 and is then raised to 10.
@@ -1472,14 +1471,13 @@ public class WorkshopMachineBlockEntity extends BlockEntity {
     public void cycleBatchSize() {
         // The cycle is 1, 8, 16, 32, 64 and back to 1. Any other value, such as one from a save,
         // restarts at 1.
-        int nextSize = switch (batchSize) {
+        batchSize = switch (batchSize) {
             case 1 -> 8;
             case 8 -> 16;
             case 16 -> 32;
             case 32 -> 64;
             default -> 1;
         };
-        batchSize = nextSize;
         setChanged();
     }
 
@@ -1688,7 +1686,7 @@ public class WorkshopMachineBlockEntity extends BlockEntity {
         if (!(state.getBlock() instanceof WorkshopMachineBlock)) return;
         if (state.getValue(WorkshopMachineBlock.LIT) == lit) return;
         // Flag 3 notifies neighbours and sends the change to clients.
-        level.setBlock(pos, state.setValue(WorkshopMachineBlock.LIT, lit), 3);
+        level.setBlock(pos, state.setValue(WorkshopMachineBlock.LIT, lit), Block.UPDATE_ALL);
     }
 
 }

@@ -97,7 +97,7 @@ public class WorkshopMachineInterfaceBlockEntity extends BlockEntity {
                 flags |= DASH_TARGET_MISSING;
             }
 
-            if (interfaceBlock.interfaceMode == 1
+            if (interfaceBlock.interfaceMode == INPUT
                     && interfaceBlock.pairedOutput(level, controller) == null) {
                 flags |= DASH_CHANNEL_PAIRING;
             }
@@ -113,8 +113,8 @@ public class WorkshopMachineInterfaceBlockEntity extends BlockEntity {
          * is immutable.
          */
         public Pattern {
-            inputs = sanitize(inputs, 9);
-            outputs = sanitize(outputs, 9);
+            inputs = sanitize(inputs, MAX_INPUTS);
+            outputs = sanitize(outputs, MAX_OUTPUTS);
         }
 
         public Pattern(ItemStack input, ItemStack output) {
@@ -736,9 +736,9 @@ public class WorkshopMachineInterfaceBlockEntity extends BlockEntity {
      * is still set.
      */
     private void completeBatch() {
-        if (directJobCore != null && directJobTicket != null && level instanceof ServerLevel
-                && ((ServerLevel) level).hasChunkAt(directJobCore)
-                && ((ServerLevel) level).getBlockEntity(directJobCore) instanceof HabitatLogisticsCoreBlockEntity core) {
+        if (directJobCore != null && directJobTicket != null && level instanceof ServerLevel server
+                && server.hasChunkAt(directJobCore)
+                && server.getBlockEntity(directJobCore) instanceof HabitatLogisticsCoreBlockEntity core) {
             core.releaseMachineBatch(directJobTicket);
         }
         int count = selected().output().getCount();
@@ -1098,6 +1098,6 @@ public class WorkshopMachineInterfaceBlockEntity extends BlockEntity {
         if (!(state.getBlock() instanceof WorkshopMachineInterfaceBlock) || state.getValue(WorkshopMachineInterfaceBlock.LIT) == lit) return;
         // Flag 3 updates neighbours and sends the change to clients. The block is lit while a
         // request is pending.
-        level.setBlock(pos, state.setValue(WorkshopMachineInterfaceBlock.LIT, lit), 3);
+        level.setBlock(pos, state.setValue(WorkshopMachineInterfaceBlock.LIT, lit), Block.UPDATE_ALL);
     }
 }
