@@ -15,7 +15,7 @@ public class GreenhouseFarmlandBlock extends FarmBlock {
     public GreenhouseFarmlandBlock(BlockBehaviour.Properties properties) {
         super(properties);
         // Moisture starts at 7, the highest farmland moisture value.
-        this.registerDefaultState(this.defaultBlockState().setValue(MOISTURE, 7));
+        this.registerDefaultState(this.defaultBlockState().setValue(MOISTURE, MAX_MOISTURE));
     }
 
     @Override
@@ -30,6 +30,6 @@ public class GreenhouseFarmlandBlock extends FarmBlock {
     public void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
         // This replaces the vanilla random tick, so the block never dries out or turns back into
         // dirt. Flag 2 sends the change to clients without a neighbour update.
-        if (state.getValue(MOISTURE) != 7) level.setBlock(pos, state.setValue(MOISTURE, 7), 2);
+        if (state.getValue(MOISTURE) != MAX_MOISTURE) level.setBlock(pos, state.setValue(MOISTURE, MAX_MOISTURE), UPDATE_CLIENTS);
     }
 }

@@ -87,7 +87,7 @@ public class HabitatFluidPortBlock extends AbstractHabitatWallPanelBlock impleme
                 // WATER.
                 FluidMode next = state.getValue(FLUID) == FluidMode.WATER ? FluidMode.LAVA : FluidMode.WATER;
                 // Flag 3 notifies neighbours and sends the change to clients.
-                level.setBlock(pos, state.setValue(FLUID, next), 3);
+                level.setBlock(pos, state.setValue(FLUID, next), UPDATE_ALL);
                 if (level.getBlockEntity(pos) instanceof HabitatFluidPortBlockEntity port)
                     port.selectBuiltIn(next == FluidMode.WATER);
                 // The state is re-read so the fallback name below shows the new value.

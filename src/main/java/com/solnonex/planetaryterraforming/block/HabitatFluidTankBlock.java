@@ -136,11 +136,11 @@ public class HabitatFluidTankBlock extends Block implements EntityBlock {
         if (WaterCanisterHelper.isFullCanister(stack)) {
             if (!level.isClientSide) {
                 int accepted = tank.getFluidHandler().fill(
-                        new FluidStack(Fluids.WATER, 1000),
+                        new FluidStack(Fluids.WATER, WaterCanisterHelper.WATER_AMOUNT),
                         IFluidHandler.FluidAction.SIMULATE);
-                if (accepted == 1000) {
+                if (accepted == WaterCanisterHelper.WATER_AMOUNT) {
                     tank.getFluidHandler().fill(
-                            new FluidStack(Fluids.WATER, 1000),
+                            new FluidStack(Fluids.WATER, WaterCanisterHelper.WATER_AMOUNT),
                             IFluidHandler.FluidAction.EXECUTE);
                     // Creative players keep the canister.
                     if (!player.getAbilities().instabuild) {
@@ -179,10 +179,10 @@ public class HabitatFluidTankBlock extends Block implements EntityBlock {
             // only if that succeeded, so a full inventory loses no water.
             if (player.isShiftKeyDown()
                     && tank.getFluidHandler().getFluidInTank(0).getFluid() == Fluids.WATER
-                    && tank.getFluidHandler().getFluidInTank(0).getAmount() >= 1000) {
+                    && tank.getFluidHandler().getFluidInTank(0).getAmount() >= WaterCanisterHelper.WATER_AMOUNT) {
                 ItemStack canister = WaterCanisterHelper.fullStack();
                 if (player.getInventory().add(canister)) {
-                    tank.getFluidHandler().drain(1000,
+                    tank.getFluidHandler().drain(WaterCanisterHelper.WATER_AMOUNT,
                             IFluidHandler.FluidAction.EXECUTE);
                 } else {
                     player.displayClientMessage(

@@ -96,7 +96,7 @@ public class TerraformerBlock extends Block implements EntityBlock {
                 blockEntityType,
                 PlanetaryTerraforming.TERRAFORMER_BLOCK_ENTITY.get(),
                 (tickLevel, pos, tickState, blockEntity) ->
-                        TerraformerBlockEntity.tick(tickLevel, pos, tickState, (TerraformerBlockEntity) blockEntity)
+                        TerraformerBlockEntity.tick(tickLevel, pos, tickState, blockEntity)
         );
     }
 
@@ -145,14 +145,13 @@ public class TerraformerBlock extends Block implements EntityBlock {
 
         // Generic fluid container handling, addressed to the face that was clicked. It is tried on
         // both sides before any upgrade, fuel or menu handling.
-        boolean fluidHandlerHandledInteraction = FluidUtil.interactWithFluidHandler(
+        if (FluidUtil.interactWithFluidHandler(
                 player,
                 hand,
                 level,
                 pos,
                 hitResult.getDirection()
-        );
-        if (fluidHandlerHandledInteraction) {
+        )) {
             return ItemInteractionResult.SUCCESS;
         }
 

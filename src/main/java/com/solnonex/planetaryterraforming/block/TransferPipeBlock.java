@@ -171,7 +171,7 @@ public class TransferPipeBlock extends Block implements EntityBlock {
             // Links both ways: a neighbor of the same kind gets its facing side set to BOTH. The
             // check skips the write when it is already BOTH.
             if (sameKind(neighborState) && port(neighborState, side.getOpposite()) != PortMode.BOTH) {
-                level.setBlock(neighbor, withPort(neighborState, side.getOpposite(), PortMode.BOTH), 3);
+                level.setBlock(neighbor, withPort(neighborState, side.getOpposite(), PortMode.BOTH), UPDATE_ALL);
             }
         }
     }
@@ -340,7 +340,7 @@ public class TransferPipeBlock extends Block implements EntityBlock {
             // action bar.
             if (player.isShiftKeyDown()) {
                 state = withPort(state, side, port(state, side).next());
-                level.setBlock(pos, state, 3);
+                level.setBlock(pos, state, UPDATE_ALL);
             }
             player.displayClientMessage(Component.literal(kind.name() + " " + side.getName() + ": " + port(state, side).name()
                     + " | " + (level.getBlockEntity(pos) instanceof TransferPipeBlockEntity pipe ? pipe.filterStatus(side) : "")

@@ -119,7 +119,7 @@ public final class AtmosphereSurvivalEvents {
 
         // A pressurized habitat gives full protection: no oxygen is consumed and no hypoxia occurs.
         if (habitatEnvironment.pressurized()) {
-            state.resetBreathingPressure();
+            state.resetBreathingDebt();
             OxygenTotals habitatTotals = getOxygenTotals(player);
             sendHudStatus(
                     player,
@@ -140,7 +140,7 @@ public final class AtmosphereSurvivalEvents {
 
         // If the current planet epoch is fully breathable, no oxygen consumption happens.
         if (restoration.isAtmosphereBreathable(activeEpoch)) {
-            state.resetBreathingPressure();
+            state.resetBreathingDebt();
             OxygenTotals breathableTotals = getOxygenTotals(player);
             sendHudStatus(
                     player,
@@ -163,7 +163,7 @@ public final class AtmosphereSurvivalEvents {
 
         // The post-death grace period suspends hypoxia while it is active.
         if (SurvivalGracePeriod.isDeathGraceActive(player)) {
-            state.resetBreathingPressure();
+            state.resetBreathingDebt();
             OxygenTotals graceTotals = getOxygenTotals(player);
             sendHudStatus(
                     player,
@@ -184,7 +184,7 @@ public final class AtmosphereSurvivalEvents {
 
         // The starter suit protects the player while it is active.
         if (SurvivalGracePeriod.isStarterSuitActive(player)) {
-            state.resetBreathingPressure();
+            state.resetBreathingDebt();
             OxygenTotals graceTotals = getOxygenTotals(player);
             sendHudStatus(
                     player,
@@ -205,7 +205,7 @@ public final class AtmosphereSurvivalEvents {
 
         // The crashed ship's life support protects the player while it is active.
         if (StarterCrashShipRuntime.isLifeSupportActive(player)) {
-            state.resetBreathingPressure();
+            state.resetBreathingDebt();
             OxygenTotals shipTotals = getOxygenTotals(player);
             sendHudStatus(
                     player,
@@ -253,7 +253,7 @@ public final class AtmosphereSurvivalEvents {
         // A Terraformer in life support range supplies the player instead of the tanks.
         TerraformerLifeSupportRuntime.SupplyResult wirelessSupply = TerraformerLifeSupportRuntime.trySupply(player);
         if (wirelessSupply.supplied()) {
-            state.resetBreathingPressure();
+            state.resetBreathingDebt();
             OxygenTotals wirelessHudTotals = getOxygenTotals(player);
             sendHudStatus(
                     player,
@@ -418,11 +418,11 @@ public final class AtmosphereSurvivalEvents {
             final PressureSurvivalRuntime.PressureStatus pressureStatus,
             final double undergroundShelterStrength
     ) {
-        int initialGraceRemaining = SurvivalGracePeriod.getActiveProtectionRemainingSeconds(player);
-        boolean initialGraceActive = SurvivalGracePeriod.isActive(player);
+        int protectionRemaining = SurvivalGracePeriod.getActiveProtectionRemainingSeconds(player);
+        boolean protectionActive = SurvivalGracePeriod.isActive(player);
         // While any protection period is active the counter is held at 0. The hypoxia countdown
         // therefore starts from the full grace window once protection ends.
-        if (initialGraceActive) {
+        if (protectionActive) {
             state.unsafeSeconds = 0;
         } else {
             state.unsafeSeconds++;
@@ -434,8 +434,8 @@ public final class AtmosphereSurvivalEvents {
 
         // During a protection period the HUD shows that period's remaining time instead of the
         // hypoxia countdown.
-        int graceRemaining = initialGraceActive
-                ? initialGraceRemaining
+        int graceRemaining = protectionActive
+                ? protectionRemaining
                 : Math.max(0, graceSeconds - state.unsafeSeconds);
         PlanetRestorationChunkData chunkData = PlanetRestorationChunkData.get(player.serverLevel());
         int activeEpoch = chunkData.getActivePlanetEpoch();
@@ -463,7 +463,7 @@ public final class AtmosphereSurvivalEvents {
         );
 
         // ENABLE_HYPOXIA_DAMAGE only suppresses damage. The HUD status above is still sent.
-        if (!ENABLE_HYPOXIA_DAMAGE || initialGraceActive || state.unsafeSeconds <= graceSeconds) return;
+        if (!ENABLE_HYPOXIA_DAMAGE || protectionActive || state.unsafeSeconds <= graceSeconds) return;
 
         int secondsPastGrace = state.unsafeSeconds - graceSeconds;
         // The interval grows from 3 s unsheltered to 3 + 5 = 8 s at full shelter.
@@ -593,7 +593,7 @@ public final class AtmosphereSurvivalEvents {
          */
         private long lastSeenGameTime = Long.MIN_VALUE;
 
-        private void resetBreathingPressure() {
+        private void resetBreathingDebt() {
             oxygenDebt = 0.0D;
             unsafeSeconds = 0;
         }
@@ -602,7 +602,7 @@ public final class AtmosphereSurvivalEvents {
          * Also clears lastSeenGameTime. onPlayerTick sets it again right after calling this.
          */
         private void reset() {
-            resetBreathingPressure();
+            resetBreathingDebt();
             lastSeenGameTime = Long.MIN_VALUE;
         }
     }

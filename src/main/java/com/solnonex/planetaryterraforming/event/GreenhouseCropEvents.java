@@ -72,8 +72,8 @@ public final class GreenhouseCropEvents {
         if (!soil.is(Blocks.FARMLAND) || !soil.hasProperty(FarmBlock.MOISTURE)) return;
         // 7 is the farmland maximum; writing only below it avoids redundant block updates, and
         // flag 3 updates neighbours and clients.
-        if (soil.getValue(FarmBlock.MOISTURE) < 7) {
-            level.setBlock(soilPos, soil.setValue(FarmBlock.MOISTURE, 7), 3);
+        if (soil.getValue(FarmBlock.MOISTURE) < FarmBlock.MAX_MOISTURE) {
+            level.setBlock(soilPos, soil.setValue(FarmBlock.MOISTURE, FarmBlock.MAX_MOISTURE), 3);
         }
     }
 }

@@ -199,15 +199,15 @@ public final class HabitatBreakEvents {
         // An unclaimed position falls through to vanilla, even if an owner was found nearby.
         if (owner == null || !owner.ownsGeneratedBlock(pos)) return;
 
-        if (owner instanceof HabitatControllerBlockEntity editor && editor.isPlayerInstalledConnector(pos)) {
+        if (owner instanceof HabitatControllerBlockEntity controller && controller.isPlayerInstalledConnector(pos)) {
             // A player-fitted connector is only removed by an explicit sneak-mine,
             // which restores the wall block in its place.
             if (event.getPlayer() != null && event.getPlayer().isShiftKeyDown()) {
                 // Flag 3 notifies neighbours and clients. The mark is cleared and the connector
                 // dropped only if the wall block was actually set. The event is cancelled on every
                 // path, so a non-sneaking player leaves the connector in place.
-                if (level.setBlock(pos, PlanetaryTerraforming.HABITAT_PANEL.get().defaultBlockState(), 3)) {
-                    editor.unmarkPlayerInstalledConnector(pos);
+                if (level.setBlock(pos, PlanetaryTerraforming.HABITAT_PANEL.get().defaultBlockState(), Block.UPDATE_ALL)) {
+                    controller.unmarkPlayerInstalledConnector(pos);
                     if (!event.getPlayer().isCreative()) {
                         Block.popResource(level, pos, new ItemStack(broken.getBlock().asItem()));
                     }

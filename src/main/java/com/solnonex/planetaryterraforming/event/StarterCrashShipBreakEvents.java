@@ -27,8 +27,7 @@ public final class StarterCrashShipBreakEvents {
         if (!StarterCrashShipRuntime.isWreckOwned(level, pos)) {
             return;
         }
-        BlockState state = event.getState();
-        removeWithoutDrop(level, pos, state);
+        removeWithoutDrop(level, pos, event.getState());
         StarterCrashShipRuntime.forgetOwnedBlock(level, pos);
         // Cancelling stops the vanilla break, so nothing drops. The block is already air and no
         // longer tracked at this point.

@@ -176,7 +176,7 @@ public final class EndGatewayBlueprint {
                 final BlockState state = isFrameJoint(up, across, outer)
                         ? PlanetaryTerraforming.HABITAT_FRAME.get().defaultBlockState()
                         : PlanetaryTerraforming.HABITAT_REINFORCED_PANEL.get().defaultBlockState();
-                places.add(new Placement(local(anchor, facing, across, up, 7), state));
+                places.add(new Placement(local(anchor, facing, across, up, PORTAL_DEPTH), state));
             }
         }
         for (final int side : new int[]{-1, 1}) {
@@ -202,7 +202,7 @@ public final class EndGatewayBlueprint {
         for (int up = 2; up <= 8; up++) {
             final int half = apertureHalfWidth(up);
             for (int across = -half; across <= half; across++) {
-                positions.add(local(anchor, facing, across, up, 7));
+                positions.add(local(anchor, facing, across, up, PORTAL_DEPTH));
             }
         }
         return positions;

@@ -73,8 +73,7 @@ public final class PressureEquipment {
      * Gives coverage in quarters from 0.0 to 1.0, so three sealed pieces give 0.75.
      */
     public static double getPlayerSealCoverage(ServerPlayer player) {
-        int sealed = getSealedPieceCount(player);
-        return sealed / 4.0D;
+        return getSealedPieceCount(player) / 4.0D;
     }
 
     /**

@@ -7,6 +7,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.Item;
@@ -63,8 +64,7 @@ public final class UniversalNetworkCard extends Item {
      */
     public static boolean isBound(ItemStack card) {
         CompoundTag link = read(card);
-        // 4 is the NBT tag type id for long values
-        return link.contains("Controller", 4)
+        return link.contains("Controller", Tag.TAG_LONG)
                 && !link.getString("Network").isBlank()
                 && !link.getString("Dimension").isBlank();
     }

@@ -184,8 +184,7 @@ public final class TerraformerLifeSupportRuntime {
         }
 
         // Returns what the tanks took, which can be less than the amount paid for.
-        int actuallyFilled = fillInventoryTanks(player, affordable);
-        return actuallyFilled;
+        return fillInventoryTanks(player, affordable);
     }
 
     private static int getMissingTankOxygen(ServerPlayer player) {
