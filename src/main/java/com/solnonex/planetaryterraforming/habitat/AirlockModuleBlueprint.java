@@ -380,7 +380,7 @@ public final class AirlockModuleBlueprint {
         if (!doorExists(level, innerDoorPos(center, front)) || !doorExists(level, outerDoorPos(center, front))) {
             return false;
         }
-        for (int lx = -2; lx <= 2; lx++) {
+        for (int lx = -HALF_WIDTH; lx <= HALF_WIDTH; lx++) {
             for (int lz = INTERIOR_MIN_Z; lz <= FRONT_Z; lz++) {
                 if (!isAirtight(level, HabitatBlueprint.localToWorld(center, front, lx, FLOOR_Y, lz))
                         || !isAirtight(level, HabitatBlueprint.localToWorld(center, front, lx, ROOF_Y, lz))) {

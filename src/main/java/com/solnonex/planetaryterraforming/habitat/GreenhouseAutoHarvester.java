@@ -96,7 +96,7 @@ public final class GreenhouseAutoHarvester {
                         HabitatLogisticsNetwork.insertAny(level, controller, seed, false);
                         return;
                     }
-                    level.setBlock(pos, planted, 3);
+                    level.setBlock(pos, planted, Block.UPDATE_ALL);
                     return;
                 }
             }
@@ -122,7 +122,7 @@ public final class GreenhouseAutoHarvester {
             return;
         }
         // defaultBlockState puts the crop back at age zero, which is the replant.
-        level.setBlock(pos, state.getBlock().defaultBlockState(), 3);
+        level.setBlock(pos, state.getBlock().defaultBlockState(), Block.UPDATE_ALL);
         store(level, controller, pos, drops);
     }
 
@@ -135,7 +135,7 @@ public final class GreenhouseAutoHarvester {
         if (!canStoreAll(level, controller, drops) || !useEnergy(controller)) return;
         // Cane is removed top-down so no cane block is left above air. The base stays so the plant
         // regrows.
-        for (int i = count - 1; i >= 0; i--) level.setBlock(upper.above(i), Blocks.AIR.defaultBlockState(), 3);
+        for (int i = count - 1; i >= 0; i--) level.setBlock(upper.above(i), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         store(level, controller, upper, drops);
     }
 
@@ -148,7 +148,7 @@ public final class GreenhouseAutoHarvester {
         List<ItemStack> drops = List.of(new ItemStack(Items.SWEET_BERRIES, amount));
         if (!canStoreAll(level, controller, drops) || !useEnergy(controller)) return;
         // Setting age 1 keeps the bush in place to regrow.
-        level.setBlock(pos, state.setValue(SweetBerryBushBlock.AGE, 1), 3);
+        level.setBlock(pos, state.setValue(SweetBerryBushBlock.AGE, 1), Block.UPDATE_ALL);
         store(level, controller, pos, drops);
     }
 
@@ -165,7 +165,7 @@ public final class GreenhouseAutoHarvester {
             if (!env.insideGreenhouse() || !env.operational()) continue;
             List<ItemStack> drops = Block.getDrops(level.getBlockState(fruitPos), level, fruitPos, null);
             if (!canStoreAll(level, controller, drops) || !useEnergy(controller)) return;
-            level.setBlock(fruitPos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(fruitPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             store(level, controller, fruitPos, drops);
             return;
         }

@@ -114,7 +114,7 @@ public final class GreenhouseBlueprint {
     }
 
     public static void place(Level level, Placement placement) {
-        level.setBlock(placement.pos(), placement.state(), 3);
+        level.setBlock(placement.pos(), placement.state(), Block.UPDATE_ALL);
     }
 
     public static boolean isPrefabPosition(BlockPos controllerPos, Direction habitatFront, HabitatExpansionBlueprint.Port port, BlockPos target) {
@@ -164,7 +164,7 @@ public final class GreenhouseBlueprint {
             }
             // Air cells are skipped to avoid needless block updates.
             if (!level.getBlockState(pos).isAir()) {
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
     }

@@ -156,9 +156,9 @@ public final class HabitatAutocrafting {
                     ? water
                     : HabitatStoredFluids.available(level, owner, fluid, useReserved);
             if (!fluid.is(Fluids.WATER)) {
-                for (FluidStack spent : spentOtherFluids) {
-                    if (FluidStack.isSameFluidSameComponents(spent, fluid)) {
-                        available -= spent.getAmount();
+                for (FluidStack spentFluid : spentOtherFluids) {
+                    if (FluidStack.isSameFluidSameComponents(spentFluid, fluid)) {
+                        available -= spentFluid.getAmount();
                     }
                 }
             }

@@ -283,7 +283,7 @@ public final class HabitatBlueprint {
 
         // These local coordinates mirror outsideAirlockLandingPos and outsideAirlockPlatePos, so
         // the messages name the right cell.
-        Validation outsideLandingValidation = validateFoundationCell(level, outsideAirlockLandingPos(center, front), 0, -1, AIRLOCK_OUTER_Z + 1);
+        Validation outsideLandingValidation = validateFoundationCell(level, outsideAirlockLandingPos(center, front), 0, FLOOR_Y, AIRLOCK_OUTER_Z + 1);
         if (!outsideLandingValidation.valid()) {
             return outsideLandingValidation;
         }

@@ -347,7 +347,7 @@ public final class HabitatExpansionBlueprint {
             for (int lz = -MODULE_HALF_SIZE; lz <= MODULE_HALF_SIZE; lz++) {
                 // -1 is MODULE_FLOOR_Y, the upper foundation layer. Only it and the roof layer are
                 // checked here, not the bottom foundation layer.
-                if (!isAirtightCell(level, HabitatBlueprint.localToWorld(moduleCenter, moduleFront, lx, -1, lz))) {
+                if (!isAirtightCell(level, HabitatBlueprint.localToWorld(moduleCenter, moduleFront, lx, MODULE_FLOOR_Y, lz))) {
                     return false;
                 }
                 if (!isAirtightCell(level, HabitatBlueprint.localToWorld(moduleCenter, moduleFront, lx, MODULE_ROOF_Y, lz))) {

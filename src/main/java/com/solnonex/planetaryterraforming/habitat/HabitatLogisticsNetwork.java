@@ -556,8 +556,8 @@ public final class HabitatLogisticsNetwork {
                                        List<BlockPos> roomCorePositions, boolean simulate) {
         // Any unloaded core position aborts the whole evacuation with false, since getCores would
         // silently leave that core out.
-        for (BlockPos setPos : controller.getLogisticsCorePositions()) {
-            if (!level.hasChunkAt(setPos)) {
+        for (BlockPos corePos : controller.getLogisticsCorePositions()) {
+            if (!level.hasChunkAt(corePos)) {
                 return false;
             }
         }

@@ -549,16 +549,16 @@ public final class PlanetRestorationChunkProcessor {
         if (boundaryMask == 0) {
             return true;
         }
-        if ((boundaryMask & 1) != 0 && !isShorelineSideReady(data, chunkPos, -1, 0)) {
+        if ((boundaryMask & PlanetRestorationChunkRuntime.DRY_BOUNDARY_WEST) != 0 && !isShorelineSideReady(data, chunkPos, -1, 0)) {
             return false;
         }
-        if ((boundaryMask & 2) != 0 && !isShorelineSideReady(data, chunkPos, 1, 0)) {
+        if ((boundaryMask & PlanetRestorationChunkRuntime.DRY_BOUNDARY_EAST) != 0 && !isShorelineSideReady(data, chunkPos, 1, 0)) {
             return false;
         }
-        if ((boundaryMask & 4) != 0 && !isShorelineSideReady(data, chunkPos, 0, -1)) {
+        if ((boundaryMask & PlanetRestorationChunkRuntime.DRY_BOUNDARY_NORTH) != 0 && !isShorelineSideReady(data, chunkPos, 0, -1)) {
             return false;
         }
-        if ((boundaryMask & 8) != 0 && !isShorelineSideReady(data, chunkPos, 0, 1)) {
+        if ((boundaryMask & PlanetRestorationChunkRuntime.DRY_BOUNDARY_SOUTH) != 0 && !isShorelineSideReady(data, chunkPos, 0, 1)) {
             return false;
         }
         return true;
@@ -1181,8 +1181,7 @@ public final class PlanetRestorationChunkProcessor {
                 return;
             }
 
-            long chunkKey = chunk.getPos().toLong();
-            alreadySelected.add(chunkKey);
+            alreadySelected.add(chunk.getPos().toLong());
             processLoadedChunkSlice(level, chunk, data);
         }
     }

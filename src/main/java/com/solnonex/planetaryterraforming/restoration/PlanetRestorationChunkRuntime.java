@@ -125,7 +125,7 @@ public final class PlanetRestorationChunkRuntime {
                 boolean orePredicatesVerified =
                         chunkData.getOrePendingChunkCount(7) <= 0;
                 // Requiring known > 0 keeps an empty chunk set from counting as complete.
-                boolean freshBude =
+                boolean allFinalLayersComplete =
                         known > 0
                                 && chunkData.getCompletedPlanetEpoch() >= 7
                                 && chunkData.areAllKnownChunksHydrologyRestored()
@@ -136,7 +136,7 @@ public final class PlanetRestorationChunkRuntime {
                         restored,
                         hydrologyRestored,
                         known,
-                        freshBude
+                        allFinalLayersComplete
                 );
             }
 

@@ -572,8 +572,8 @@ public final class PlanetRestorationOreRuntime {
         for (int attempt = 0; attempt < spec.attempts(); attempt++) {
             // Origins fall at local offsets 2 to 13. With SAFETY_RADIUS 2, the check cube then
             // spans offsets 0 to 15 and stays inside the chunk.
-            int x = minX + 2 + random.nextInt(12);
-            int z = minZ + 2 + random.nextInt(12);
+            int x = minX + SAFETY_RADIUS + random.nextInt(16 - 2 * SAFETY_RADIUS);
+            int z = minZ + SAFETY_RADIUS + random.nextInt(16 - 2 * SAFETY_RADIUS);
             // The bound is inclusive. For example, coal with minY 0 and maxY 192 gives 193
             // possible heights.
             int y = minY + random.nextInt(maxY - minY + 1);

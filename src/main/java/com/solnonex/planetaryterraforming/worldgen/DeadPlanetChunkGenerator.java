@@ -430,18 +430,18 @@ public class DeadPlanetChunkGenerator extends NoiseBasedChunkGenerator {
 		for (int offset = 0; offset < 16; offset++) {
 			int z = minZ + offset;
 			if (this.isPhysicalWaterWall(level, inside.set(minX, waterSurfaceY, z), outside.set(minX - 1, waterSurfaceY, z))) {
-				mask |= 1;
+				mask |= PlanetRestorationChunkRuntime.DRY_BOUNDARY_WEST;
 			}
 			if (this.isPhysicalWaterWall(level, inside.set(maxX, waterSurfaceY, z), outside.set(maxX + 1, waterSurfaceY, z))) {
-				mask |= 1 << 1;
+				mask |= PlanetRestorationChunkRuntime.DRY_BOUNDARY_EAST;
 			}
 
 			int x = minX + offset;
 			if (this.isPhysicalWaterWall(level, inside.set(x, waterSurfaceY, minZ), outside.set(x, waterSurfaceY, minZ - 1))) {
-				mask |= 1 << 2;
+				mask |= PlanetRestorationChunkRuntime.DRY_BOUNDARY_NORTH;
 			}
 			if (this.isPhysicalWaterWall(level, inside.set(x, waterSurfaceY, maxZ), outside.set(x, waterSurfaceY, maxZ + 1))) {
-				mask |= 1 << 3;
+				mask |= PlanetRestorationChunkRuntime.DRY_BOUNDARY_SOUTH;
 			}
 		}
 
@@ -510,16 +510,16 @@ public class DeadPlanetChunkGenerator extends NoiseBasedChunkGenerator {
 	 */
 	private int getDryCoreBoundaryDistance(int localX, int localZ, int boundaryMask) {
 		int distance = Integer.MAX_VALUE;
-		if ((boundaryMask & 1) != 0) {
+		if ((boundaryMask & PlanetRestorationChunkRuntime.DRY_BOUNDARY_WEST) != 0) {
 			distance = Math.min(distance, localX);
 		}
-		if ((boundaryMask & 1 << 1) != 0) {
+		if ((boundaryMask & PlanetRestorationChunkRuntime.DRY_BOUNDARY_EAST) != 0) {
 			distance = Math.min(distance, 15 - localX);
 		}
-		if ((boundaryMask & 1 << 2) != 0) {
+		if ((boundaryMask & PlanetRestorationChunkRuntime.DRY_BOUNDARY_NORTH) != 0) {
 			distance = Math.min(distance, localZ);
 		}
-		if ((boundaryMask & 1 << 3) != 0) {
+		if ((boundaryMask & PlanetRestorationChunkRuntime.DRY_BOUNDARY_SOUTH) != 0) {
 			distance = Math.min(distance, 15 - localZ);
 		}
 		return distance;

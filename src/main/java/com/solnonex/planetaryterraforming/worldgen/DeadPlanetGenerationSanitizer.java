@@ -198,7 +198,7 @@ public final class DeadPlanetGenerationSanitizer {
         sanitizeFreshGeology(level, chunk, restoration);
         // Leaves are collected first and removed afterwards, so every support search sees the
         // canopy as generated.
-        List<BlockPos> leavesVisited = new ArrayList<>();
+        List<BlockPos> leavesToRemove = new ArrayList<>();
 
         for (int x = 0; x < 16; x++) {
             int worldX = pos.getMinBlockX() + x;
@@ -221,7 +221,7 @@ public final class DeadPlanetGenerationSanitizer {
                         // non-persistent.
                         if (!state.hasProperty(BlockStateProperties.PERSISTENT) || !state.getValue(BlockStateProperties.PERSISTENT)) {
                             if (!allowVanillaTrees || !hasSupportingLog(level, blockPos)) {
-                                leavesVisited.add(blockPos);
+                                leavesToRemove.add(blockPos);
                             }
                         }
                     }
@@ -230,7 +230,7 @@ public final class DeadPlanetGenerationSanitizer {
         }
 
         // Runs before the snow pass so snow resting on removed leaves then fails canSurvive.
-        for (BlockPos leafPos : leavesVisited) {
+        for (BlockPos leafPos : leavesToRemove) {
             BlockState current = level.getBlockState(leafPos);
             // A block may have changed since collection, so it is read again.
             if (!current.is(BlockTags.LEAVES)) {
