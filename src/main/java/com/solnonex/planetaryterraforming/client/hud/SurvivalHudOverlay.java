@@ -384,7 +384,7 @@ public final class SurvivalHudOverlay {
             graphics.fill(cursor + 2, y + 5, cursor + 4, y + 6, COLOR_BLUE);
             cursor += 9;
         }
-        if (data.oxygenSource() == 2) {
+        if (data.oxygenSource() == SurvivalHudPayload.SOURCE_WIRELESS) {
             graphics.fill(cursor, y + 4, cursor + 1, y + 6, COLOR_GREEN);
             graphics.fill(cursor + 3, y + 2, cursor + 4, y + 6, COLOR_GREEN);
             graphics.fill(cursor + 6, y, cursor + 7, y + 6, COLOR_GREEN);
@@ -414,14 +414,14 @@ public final class SurvivalHudOverlay {
     }
 
     private static boolean oxygenNeedsAttention(SurvivalHudPayload data) {
-        return data.oxygenSource() == 3
-                || data.oxygenSource() == 4
+        return data.oxygenSource() == SurvivalHudPayload.SOURCE_RESPIRATOR_REQUIRED
+                || data.oxygenSource() == SurvivalHudPayload.SOURCE_EMPTY
                 || data.hypoxia()
                 || (data.oxygenCapacity() > 0 && oxygenFraction(data) <= 0.20);
     }
 
     private static int oxygenRateColor(SurvivalHudPayload data) {
-        if (data.oxygenSource() == 2 && data.oxygenRatePerSecond() > 0.0) {
+        if (data.oxygenSource() == SurvivalHudPayload.SOURCE_WIRELESS && data.oxygenRatePerSecond() > 0.0) {
             return COLOR_GREEN;
         }
         return COLOR_MUTED;
@@ -433,8 +433,8 @@ public final class SurvivalHudOverlay {
      */
     private static boolean isCriticalAlert(SurvivalHudPayload data) {
         return data.hypoxia()
-                || data.oxygenSource() == 4
-                || data.oxygenSource() == 3
+                || data.oxygenSource() == SurvivalHudPayload.SOURCE_EMPTY
+                || data.oxygenSource() == SurvivalHudPayload.SOURCE_RESPIRATOR_REQUIRED
                 || data.temperatureDangerLevel() >= 2
                 || data.pressureDangerLevel() >= 2
                 || (data.oxygenCapacity() > 0 && oxygenFraction(data) <= 0.20);
@@ -461,8 +461,8 @@ public final class SurvivalHudOverlay {
 
     private static boolean isAlert(SurvivalHudPayload data) {
         return data.hypoxia()
-                || data.oxygenSource() == 4
-                || data.oxygenSource() == 3
+                || data.oxygenSource() == SurvivalHudPayload.SOURCE_EMPTY
+                || data.oxygenSource() == SurvivalHudPayload.SOURCE_RESPIRATOR_REQUIRED
                 || data.temperatureDangerLevel() > 0
                 || data.pressureDangerLevel() > 0
                 || (data.oxygenCapacity() > 0 && oxygenFraction(data) <= 0.20);
@@ -475,16 +475,16 @@ public final class SurvivalHudOverlay {
      * zero.
      */
     private static double oxygenFraction(SurvivalHudPayload data) {
-        if (data.oxygenSource() == 6) {
+        if (data.oxygenSource() == SurvivalHudPayload.SOURCE_STARTER_SUIT) {
             return clamp(data.hypoxiaGraceRemaining() / 2400.0, 0.0, 1.0);
         }
-        if (data.oxygenSource() == 7) {
+        if (data.oxygenSource() == SurvivalHudPayload.SOURCE_STARTER_SHIP) {
             return clamp(data.hypoxiaGraceRemaining() / 4800.0, 0.0, 1.0);
         }
-        if (data.oxygenSource() == 8) {
+        if (data.oxygenSource() == SurvivalHudPayload.SOURCE_RESPAWN_GRACE) {
             return clamp(data.hypoxiaGraceRemaining() / 120.0, 0.0, 1.0);
         }
-        if (data.oxygenSource() == 0) {
+        if (data.oxygenSource() == SurvivalHudPayload.SOURCE_BREATHABLE) {
             return 1.0;
         }
         if (data.oxygenCapacity() <= 0) {
@@ -498,10 +498,10 @@ public final class SurvivalHudOverlay {
      * 0 and 2. Both thresholds are inclusive: exactly 0.20 is red and exactly 0.40 is yellow.
      */
     private static int oxygenPrimaryColor(SurvivalHudPayload data) {
-        if (data.oxygenSource() == 3 || data.oxygenSource() == 4 || data.hypoxia()) {
+        if (data.oxygenSource() == SurvivalHudPayload.SOURCE_RESPIRATOR_REQUIRED || data.oxygenSource() == SurvivalHudPayload.SOURCE_EMPTY || data.hypoxia()) {
             return COLOR_RED;
         }
-        if (data.oxygenSource() == 0 || data.oxygenSource() == 2) {
+        if (data.oxygenSource() == SurvivalHudPayload.SOURCE_BREATHABLE || data.oxygenSource() == SurvivalHudPayload.SOURCE_WIRELESS) {
             return COLOR_GREEN;
         }
         double fraction = oxygenFraction(data);
@@ -516,32 +516,32 @@ public final class SurvivalHudOverlay {
 
     private static String oxygenPrimaryText(SurvivalHudPayload data) {
         return switch (data.oxygenSource()) {
-            case 0 -> "Breathable atmosphere";
-            case 2 -> "Wireless life support";
-            case 3 -> data.hypoxiaGraceRemaining() > 0
+            case SurvivalHudPayload.SOURCE_BREATHABLE -> "Breathable atmosphere";
+            case SurvivalHudPayload.SOURCE_WIRELESS -> "Wireless life support";
+            case SurvivalHudPayload.SOURCE_RESPIRATOR_REQUIRED -> data.hypoxiaGraceRemaining() > 0
                     ? "Respirator required  " + data.hypoxiaGraceRemaining() + "s"
                     : "RESPIRATOR REQUIRED";
-            case 4 -> data.hypoxiaGraceRemaining() > 0
+            case SurvivalHudPayload.SOURCE_EMPTY -> data.hypoxiaGraceRemaining() > 0
                     ? "Oxygen empty  " + data.hypoxiaGraceRemaining() + "s"
                     : "HYPOXIA";
-            case 6 -> "Emergency suit " + (data.hypoxiaGraceRemaining() / 60)
+            case SurvivalHudPayload.SOURCE_STARTER_SUIT -> "Emergency suit " + (data.hypoxiaGraceRemaining() / 60)
                     + "m " + (data.hypoxiaGraceRemaining() % 60) + "s left";
-            case 7 -> "Crash ship life support " + (data.hypoxiaGraceRemaining() / 60) + "m " + (data.hypoxiaGraceRemaining() % 60) + "s left";
-            case 8 -> "Respawn protection " + (data.hypoxiaGraceRemaining() / 60) + "m " + (data.hypoxiaGraceRemaining() % 60) + "s left";
+            case SurvivalHudPayload.SOURCE_STARTER_SHIP -> "Crash ship life support " + (data.hypoxiaGraceRemaining() / 60) + "m " + (data.hypoxiaGraceRemaining() % 60) + "s left";
+            case SurvivalHudPayload.SOURCE_RESPAWN_GRACE -> "Respawn protection " + (data.hypoxiaGraceRemaining() / 60) + "m " + (data.hypoxiaGraceRemaining() % 60) + "s left";
             default -> data.oxygenStored() + " / " + data.oxygenCapacity() + " O2";
         };
     }
 
     private static String oxygenCompactText(SurvivalHudPayload data) {
         return switch (data.oxygenSource()) {
-            case 0 -> "AIR";
-            case 2 -> "LINK";
-            case 3 -> "MASK!";
-            case 4 -> "EMPTY";
+            case SurvivalHudPayload.SOURCE_BREATHABLE -> "AIR";
+            case SurvivalHudPayload.SOURCE_WIRELESS -> "LINK";
+            case SurvivalHudPayload.SOURCE_RESPIRATOR_REQUIRED -> "MASK!";
+            case SurvivalHudPayload.SOURCE_EMPTY -> "EMPTY";
             // Minutes are rounded up: 61 s shows 2m, 60 s shows 1m, and 0 s shows 0m.
-            case 6 -> "SUIT " + ((data.hypoxiaGraceRemaining() + 59) / 60) + "m";
-            case 7 -> "SHIP " + ((data.hypoxiaGraceRemaining() + 59) / 60) + "m";
-            case 8 -> "RESPAWN " + ((data.hypoxiaGraceRemaining() + 59) / 60) + "m";
+            case SurvivalHudPayload.SOURCE_STARTER_SUIT -> "SUIT " + ((data.hypoxiaGraceRemaining() + 59) / 60) + "m";
+            case SurvivalHudPayload.SOURCE_STARTER_SHIP -> "SHIP " + ((data.hypoxiaGraceRemaining() + 59) / 60) + "m";
+            case SurvivalHudPayload.SOURCE_RESPAWN_GRACE -> "RESPAWN " + ((data.hypoxiaGraceRemaining() + 59) / 60) + "m";
             default -> Math.round(oxygenFraction(data) * 100.0) + "%";
         };
     }

@@ -89,7 +89,7 @@ public final class EndGatewayScreen extends PTMachineScreen<EndGatewayMenu> {
         String stageText = switch (menu.getStage()) {
             case 0 -> menu.hasAllConstructionMaterials() ? "DEPLOY" : "MATERIALS";
             // Progress is shown against a fixed total of 126 blocks.
-            case 1 -> "BUILD " + menu.getBuildIndex() + "/126";
+            case 1 -> "BUILD " + menu.getBuildIndex() + "/" + EndGatewayBlueprint.PLACEMENT_COUNT;
             case 2, 3 -> "STRUCTURE BUILT";
             // Stage values outside 0..3 show the same text as stage 0.
             default -> menu.hasAllConstructionMaterials() ? "DEPLOY" : "MATERIALS";
@@ -130,7 +130,7 @@ public final class EndGatewayScreen extends PTMachineScreen<EndGatewayMenu> {
         if (inside(x, y, 22, 89, 18, 18)) {
             graphics.renderTooltip(font, Component.literal(menu.getStage() == 0 ? "Materials: the complete bill is shown in the Build Manifest." : "Construction materials committed."), mouseX, mouseY);
         } else if (inside(x, y, 89, 89, 18, 18)) {
-            String text = menu.getStage() == 1 ? "Construction: " + menu.getBuildIndex() + " / 126 blocks placed."
+            String text = menu.getStage() == 1 ? "Construction: " + menu.getBuildIndex() + " / " + EndGatewayBlueprint.PLACEMENT_COUNT + " blocks placed."
                 : menu.getStage() >= 2 ? "Construction complete." : "Construction has not started.";
             graphics.renderTooltip(font, Component.literal(text), mouseX, mouseY);
         } else if (inside(x, y, 156, 89, 18, 18)) {

@@ -135,19 +135,19 @@ public class HabitatFluidTankScreen extends PTHabitatScreen<HabitatFluidTankMenu
         int id = -1;
         // The first match wins. A disabled button leaves id at -1, so the click passes to super
         // like any other.
-        if (inside(x, y, 12, 73, 65, 19) && menu.getAmount() == 0) id = 15;
-        else if (inside(x, y, 85, 73, 65, 19) && menu.getAmount() == 0) id = 16;
-        else if (inside(x, y, 158, 73, 65, 19) && menu.getAmount() == 0) id = 17;
+        if (inside(x, y, 12, 73, 65, 19) && menu.getAmount() == 0) id = HabitatFluidTankMenu.BUTTON_UNASSIGN;
+        else if (inside(x, y, 85, 73, 65, 19) && menu.getAmount() == 0) id = HabitatFluidTankMenu.BUTTON_ASSIGN_WATER;
+        else if (inside(x, y, 158, 73, 65, 19) && menu.getAmount() == 0) id = HabitatFluidTankMenu.BUTTON_ASSIGN_LAVA;
         else if (inside(x, y, 10, 106, 216, 19) && menu.getKind() == 1 && menu.getAmount() >= 1000) {
-            id = 10;
+            id = HabitatFluidTankMenu.BUTTON_CANISTER;
         } else if (menu.isConnected() && inside(x, y, 150, 132, 32, 17)) {
-            id = 11;
+            id = HabitatFluidTankMenu.BUTTON_WATER_MINUS;
         } else if (menu.isConnected() && inside(x, y, 187, 132, 32, 17)) {
-            id = 12;
+            id = HabitatFluidTankMenu.BUTTON_WATER_PLUS;
         } else if (menu.isConnected() && inside(x, y, 150, 157, 32, 17)) {
-            id = 13;
+            id = HabitatFluidTankMenu.BUTTON_LAVA_MINUS;
         } else if (menu.isConnected() && inside(x, y, 187, 157, 32, 17)) {
-            id = 14;
+            id = HabitatFluidTankMenu.BUTTON_LAVA_PLUS;
         }
         // The id goes through the vanilla container button click. Returning true consumes the
         // click so super does not also handle it.

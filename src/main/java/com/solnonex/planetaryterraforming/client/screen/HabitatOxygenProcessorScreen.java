@@ -75,7 +75,7 @@ public class HabitatOxygenProcessorScreen extends PTHabitatScreen<HabitatOxygenP
         } else {
             // With no storage, one panel replaces both button rows: 178 wide, and 24 = 13 + 11
             // tall.
-            drawPanel(graphics, INPUT_BUTTON_X, BUTTON_Y, 178, 24);
+            drawPanel(graphics, INPUT_BUTTON_X, BUTTON_Y, FUEL_BUTTON_W, BUTTON_H + FUEL_BUTTON_H);
             drawStatusIndicator(graphics, 22, 106, 0xFF657078);
         }
 

@@ -105,9 +105,7 @@ public class IndustrialGeneratorScreen extends PTMachineScreen<IndustrialGenerat
             int x = (int) Math.floor(mouseX - leftPos);
             int y = (int) Math.floor(mouseY - topPos);
             if (inside(x, y, LAVA_AUTO_X, AUTO_Y, LAVA_AUTO_W, AUTO_H)) {
-                // 3052 is the button id the server-side menu uses to toggle habitat lava
-                // auto-draw.
-                this.minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 3052);
+                this.minecraft.gameMode.handleInventoryButtonClick(menu.containerId, IndustrialGeneratorMenu.BUTTON_TOGGLE_HABITAT_LAVA);
                 return true;
             }
         }

@@ -84,7 +84,7 @@ public class TerraformerScreen extends PTManagementScreen<TerraformerMenu> {
      * modules, 10 to 12 for the epoch modules, and 100 and up for quick install. A new id must
      * avoid all of these.
      */
-    private static final int[] UPGRADE_BUTTON_IDS = {0, 1, 2, 3, 4, 5};
+    private static final int[] UPGRADE_BUTTON_IDS = {TerraformerMenu.BUTTON_REMOVE_RANGE, TerraformerMenu.BUTTON_REMOVE_SPEED, TerraformerMenu.BUTTON_REMOVE_EFFICIENCY, TerraformerMenu.BUTTON_REMOVE_RESTORATION, TerraformerMenu.BUTTON_REMOVE_ENERGY_CAPACITY, TerraformerMenu.BUTTON_REMOVE_RESERVOIR};
 
     private int page = PAGE_OVERVIEW;
 
@@ -110,9 +110,9 @@ public class TerraformerScreen extends PTManagementScreen<TerraformerMenu> {
     protected int managementStatusColor() {
         // Same branch order as managementStatusLabel; each colour pairs with the label returned at
         // the same step.
-        if (menu.isPlanetFullyRestored()) return -11155606;
-        if (menu.hasHydrationModule() && menu.hasGrowthModule() && !menu.hasAllRequiredFeedstock()) return -1857990;
-        return -12204312;
+        if (menu.isPlanetFullyRestored()) return PTScreenTheme.GOOD;
+        if (menu.hasHydrationModule() && menu.hasGrowthModule() && !menu.hasAllRequiredFeedstock()) return PTScreenTheme.WARNING;
+        return PTScreenTheme.ACCENT;
     }
 
     @Override
@@ -161,19 +161,19 @@ public class TerraformerScreen extends PTManagementScreen<TerraformerMenu> {
         drawPanel(graphics, 10, 51, 252, 62);
         // Restoration arrives in tenths of a percent, so 1000 fills the gauge. A value of 437
         // fills 43.7 percent of it.
-        drawGauge(graphics, 24, 86, 224, 9, menu.getPlanetRestorationX10(), 1000, -11155606);
+        drawGauge(graphics, 24, 86, 224, 9, menu.getPlanetRestorationX10(), 1000, PTScreenTheme.GOOD);
 
         drawPanel(graphics, 10, 121, 122, 121);
-        drawGauge(graphics, 24, 151, 94, 7, menu.getEnergyStored(), menu.getMaxEnergyStored(), -1856207);
-        drawGauge(graphics, 24, 181, 94, 7, menu.getWaterAmount(), menu.getWaterCapacity(), -12734997);
-        drawGauge(graphics, 24, 211, 94, 7, menu.getGrowthCharge(), menu.getMaxGrowthCharge(), -11155606);
+        drawGauge(graphics, 24, 151, 94, 7, menu.getEnergyStored(), menu.getMaxEnergyStored(), PTScreenTheme.ENERGY);
+        drawGauge(graphics, 24, 181, 94, 7, menu.getWaterAmount(), menu.getWaterCapacity(), PTScreenTheme.WATER);
+        drawGauge(graphics, 24, 211, 94, 7, menu.getGrowthCharge(), menu.getMaxGrowthCharge(), PTScreenTheme.GOOD);
 
         drawPanel(graphics, 140, 121, 122, 121);
     }
 
     private void drawRestorationPage(GuiGraphics graphics) {
         drawPanel(graphics, 10, 51, 252, 74);
-        drawGauge(graphics, 24, 91, 224, 10, menu.getPlanetRestorationX10(), 1000, -11155606);
+        drawGauge(graphics, 24, 91, 224, 10, menu.getPlanetRestorationX10(), 1000, PTScreenTheme.GOOD);
 
         drawPanel(graphics, 10, 133, 122, 137);
         drawPanel(graphics, 140, 133, 122, 137);
@@ -237,14 +237,14 @@ public class TerraformerScreen extends PTManagementScreen<TerraformerMenu> {
 
     private void drawPowerPage(GuiGraphics graphics) {
         drawPanel(graphics, 10, 51, 252, 78);
-        drawGauge(graphics, 24, 84, 224, 9, menu.getEnergyStored(), menu.getMaxEnergyStored(), -1856207);
+        drawGauge(graphics, 24, 84, 224, 9, menu.getEnergyStored(), menu.getMaxEnergyStored(), PTScreenTheme.ENERGY);
         // The maximum is raised to at least 1 so the burn gauge never gets a zero maximum while
         // nothing is burning. In that case renderPowerLabels shows "Fuel burner idle".
-        drawGauge(graphics, 24, 108, 224, 7, menu.getBurnTime(), Math.max(1, menu.getMaxBurnTime()), -1857990);
+        drawGauge(graphics, 24, 108, 224, 7, menu.getBurnTime(), Math.max(1, menu.getMaxBurnTime()), PTScreenTheme.WARNING);
 
         drawPanel(graphics, 10, 137, 122, 105);
-        drawGauge(graphics, 24, 175, 94, 7, menu.getWaterAmount(), menu.getWaterCapacity(), -12734997);
-        drawGauge(graphics, 24, 207, 94, 7, menu.getGrowthCharge(), menu.getMaxGrowthCharge(), -11155606);
+        drawGauge(graphics, 24, 175, 94, 7, menu.getWaterAmount(), menu.getWaterCapacity(), PTScreenTheme.WATER);
+        drawGauge(graphics, 24, 207, 94, 7, menu.getGrowthCharge(), menu.getMaxGrowthCharge(), PTScreenTheme.GOOD);
 
         drawPanel(graphics, 140, 137, 122, 105);
     }
@@ -266,21 +266,21 @@ public class TerraformerScreen extends PTManagementScreen<TerraformerMenu> {
     }
 
     private void renderOverviewLabels(GuiGraphics graphics) {
-        graphics.drawString(font, "PLANETARY RESTORATION", 20, 59, -1642766, false);
-        graphics.drawString(font, stageName(), 20, 72, -6311494, false);
+        graphics.drawString(font, "PLANETARY RESTORATION", 20, 59, PTScreenTheme.TEXT, false);
+        graphics.drawString(font, stageName(), 20, 72, PTScreenTheme.MUTED, false);
         String epoch = "Epoch " + menu.getPlanetEpoch();
         // Subtracting the text width right-aligns it so it ends at x 248.
-        graphics.drawString(font, epoch, 248 - font.width(epoch), 72, -12204312, false);
+        graphics.drawString(font, epoch, 248 - font.width(epoch), 72, PTScreenTheme.ACCENT, false);
 
         String progress = restorationPercentText();
-        graphics.drawString(font, progress, 248 - font.width(progress), 99, -1642766, false);
+        graphics.drawString(font, progress, 248 - font.width(progress), 99, PTScreenTheme.TEXT, false);
 
-        graphics.drawString(font, "RESOURCES", 20, 129, -1642766, false);
+        graphics.drawString(font, "RESOURCES", 20, 129, PTScreenTheme.TEXT, false);
         valuePair(graphics, "Power", compactNumber(menu.getEnergyStored()) + "/" + compactNumber(menu.getMaxEnergyStored()) + " FE", 20, 140, 118);
         valuePair(graphics, "Water", compactNumber(menu.getWaterAmount()) + "/" + compactNumber(menu.getWaterCapacity()) + " mB", 20, 170, 118);
         valuePair(graphics, "Growth", compactNumber(menu.getGrowthCharge()) + "/" + compactNumber(menu.getMaxGrowthCharge()), 20, 200, 118);
 
-        graphics.drawString(font, "EFFECTIVE OUTPUT", 150, 129, -1642766, false);
+        graphics.drawString(font, "EFFECTIVE OUTPUT", 150, 129, PTScreenTheme.TEXT, false);
         statLine(graphics, "Radius", menu.getTerraformingRadius() + " blocks", 150, 146);
         statLine(graphics, "Work rate", menu.getWorkAttemptsPerSecond() + "/s", 150, 165);
         statLine(graphics, "FE cost", multiplier(menu.getCombinedEnergyCostPercent()), 150, 184);
@@ -289,13 +289,13 @@ public class TerraformerScreen extends PTManagementScreen<TerraformerMenu> {
     }
 
     private void renderRestorationLabels(GuiGraphics graphics) {
-        graphics.drawString(font, "GLOBAL RESTORATION", 20, 59, -1642766, false);
-        graphics.drawString(font, stageName(), 20, 73, -6311494, false);
-        graphics.drawString(font, "Epoch " + menu.getPlanetEpoch(), 20, 106, -12204312, false);
+        graphics.drawString(font, "GLOBAL RESTORATION", 20, 59, PTScreenTheme.TEXT, false);
+        graphics.drawString(font, stageName(), 20, 73, PTScreenTheme.MUTED, false);
+        graphics.drawString(font, "Epoch " + menu.getPlanetEpoch(), 20, 106, PTScreenTheme.ACCENT, false);
         String progress = restorationPercentText();
-        graphics.drawString(font, progress, 248 - font.width(progress), 106, -1642766, false);
+        graphics.drawString(font, progress, 248 - font.width(progress), 106, PTScreenTheme.TEXT, false);
 
-        graphics.drawString(font, "EPOCH " + menu.getEpochTarget() + " MATERIALS", 20, 141, -1642766, false);
+        graphics.drawString(font, "EPOCH " + menu.getEpochTarget() + " MATERIALS", 20, 141, PTScreenTheme.TEXT, false);
         int visible = 0;
         for (int lane = 0; lane < 4; lane++) {
             int target = menu.getEpochMaterialTarget(lane);
@@ -307,26 +307,26 @@ public class TerraformerScreen extends PTManagementScreen<TerraformerMenu> {
             String name = TerraformerEpochMaterials.label(menu.getEpochTarget(), lane);
             ItemStack icon = epochMaterialIcon(menu.getEpochTarget(), lane);
             if (!icon.isEmpty()) graphics.renderItem(icon, 20, rowY + 6);
-            drawFittedString(graphics, name, 40, rowY + 5, 67, -1642766);
+            drawFittedString(graphics, name, 40, rowY + 5, 67, PTScreenTheme.TEXT);
             String amount = compactNumber(stored) + "/" + compactNumber(target);
             // The amount and indicator switch to the met colour once stored reaches the target.
-            drawFittedString(graphics, amount, 40, rowY + 17, 67, stored >= target ? -11155606 : -6311494);
-            drawStatusIndicator(graphics, 111, rowY + 9, stored >= target ? -11155606 : -1857990);
+            drawFittedString(graphics, amount, 40, rowY + 17, 67, stored >= target ? PTScreenTheme.GOOD : PTScreenTheme.MUTED);
+            drawStatusIndicator(graphics, 111, rowY + 9, stored >= target ? PTScreenTheme.GOOD : PTScreenTheme.WARNING);
             visible++;
         }
         // This appears when no lane has a positive target, that is, when no material rows were
         // drawn.
-        if (visible == 0) centered(graphics, "Materials complete", 71, 184, -11155606);
+        if (visible == 0) centered(graphics, "Materials complete", 71, 184, PTScreenTheme.GOOD);
 
-        graphics.drawString(font, "REQUIRED SYSTEMS", 150, 141, -1642766, false);
+        graphics.drawString(font, "REQUIRED SYSTEMS", 150, 141, PTScreenTheme.TEXT, false);
         renderModuleRequirement(graphics, "Hydration", PlanetaryTerraforming.HYDRATION_MODULE.get(), menu.hasHydrationModule(), 151);
         renderModuleRequirement(graphics, "Growth", PlanetaryTerraforming.GROWTH_MODULE.get(), menu.hasGrowthModule(), 178);
         if (menu.getEpochWaterTarget() > 0) {
             graphics.renderItem(new ItemStack(Items.WATER_BUCKET), 151, 208);
-            drawFittedString(graphics, "Water", 171, 208, 62, -1642766);
+            drawFittedString(graphics, "Water", 171, 208, 62, PTScreenTheme.TEXT);
             String water = compactNumber(menu.getEpochWater()) + "/" + compactNumber(menu.getEpochWaterTarget());
-            drawFittedString(graphics, water, 171, 219, 62, menu.getEpochWater() >= menu.getEpochWaterTarget() ? -11155606 : -6311494);
-            drawStatusIndicator(graphics, 240, 211, menu.getEpochWater() >= menu.getEpochWaterTarget() ? -11155606 : -1857990);
+            drawFittedString(graphics, water, 171, 219, 62, menu.getEpochWater() >= menu.getEpochWaterTarget() ? PTScreenTheme.GOOD : PTScreenTheme.MUTED);
+            drawStatusIndicator(graphics, 240, 211, menu.getEpochWater() >= menu.getEpochWaterTarget() ? PTScreenTheme.GOOD : PTScreenTheme.WARNING);
         }
         // Each epoch module counts as required once the epoch target reaches 5, 6 or 7
         // respectively.
@@ -337,18 +337,18 @@ public class TerraformerScreen extends PTManagementScreen<TerraformerMenu> {
 
     private void renderModuleRequirement(GuiGraphics graphics, String label, Item item, boolean installed, int y) {
         graphics.renderItem(new ItemStack(item), 151, y + 3);
-        drawFittedString(graphics, label, 171, y + 5, 62, -1642766);
-        drawStatusIndicator(graphics, 240, y + 6, installed ? -11155606 : -1857990);
+        drawFittedString(graphics, label, 171, y + 5, 62, PTScreenTheme.TEXT);
+        drawStatusIndicator(graphics, 240, y + 6, installed ? PTScreenTheme.GOOD : PTScreenTheme.WARNING);
     }
 
     private void renderBossModuleChip(GuiGraphics graphics, int index, String shortName, Item item, boolean installed, boolean requiredNow) {
         int x = 147 + index * 36;
         graphics.renderItem(new ItemStack(item), x + 1, 238);
-        centered(graphics, shortName, x + 17, 255, -1642766);
+        centered(graphics, shortName, x + 17, 255, PTScreenTheme.TEXT);
         // The indicator shows the installed colour when the module is present. Otherwise it shows
         // the missing colour once the target epoch needs the module, and a neutral colour before
         // that.
-        drawStatusIndicator(graphics, x + 21, 237, installed ? -11155606 : requiredNow ? -1857990 : -10129288);
+        drawStatusIndicator(graphics, x + 21, 237, installed ? PTScreenTheme.GOOD : requiredNow ? PTScreenTheme.WARNING : PTScreenTheme.DISABLED);
     }
 
     /**
@@ -394,8 +394,8 @@ public class TerraformerScreen extends PTManagementScreen<TerraformerMenu> {
     }
 
     private void renderUpgradeLabels(GuiGraphics graphics) {
-        graphics.drawString(font, "INSTALLED UPGRADES", 20, 57, -1642766, false);
-        graphics.drawString(font, "Click an installed upgrade to remove it", 20, 70, -6311494, false);
+        graphics.drawString(font, "INSTALLED UPGRADES", 20, 57, PTScreenTheme.TEXT, false);
+        graphics.drawString(font, "Click an installed upgrade to remove it", 20, 70, PTScreenTheme.MUTED, false);
         for (int i = 0; i < UPGRADE_TYPES.length; i++) {
             int col = i % 2;
             int row = i / 2;
@@ -412,29 +412,29 @@ public class TerraformerScreen extends PTManagementScreen<TerraformerMenu> {
 
     private void drawBossModuleChip(GuiGraphics graphics, int index, String name, boolean installed) {
         int x = 16 + 84 * index;
-        drawFittedString(graphics, name, x, 247, 78, -1642766);
-        drawFittedString(graphics, installed ? "Installed" : "Not installed", x, 258, 78, installed ? -11155606 : -6311494);
+        drawFittedString(graphics, name, x, 247, 78, PTScreenTheme.TEXT);
+        drawFittedString(graphics, installed ? "Installed" : "Not installed", x, 258, 78, installed ? PTScreenTheme.GOOD : PTScreenTheme.MUTED);
     }
 
     private void renderPowerLabels(GuiGraphics graphics) {
-        graphics.drawString(font, "POWER SYSTEM", 20, 59, -1642766, false);
+        graphics.drawString(font, "POWER SYSTEM", 20, 59, PTScreenTheme.TEXT, false);
         valuePair(graphics, "Stored FE", compactNumber(menu.getEnergyStored()) + "/" + compactNumber(menu.getMaxEnergyStored()), 20, 72, 248);
         // A max burn time of zero or less is treated as nothing burning.
         String burn = menu.getMaxBurnTime() > 0 ? "Fuel burn " + compactNumber(menu.getBurnTime()) + "/" + compactNumber(menu.getMaxBurnTime()) : "Fuel burner idle";
-        graphics.drawString(font, burn, 20, 118, -6311494, false);
+        graphics.drawString(font, burn, 20, 118, PTScreenTheme.MUTED, false);
 
-        graphics.drawString(font, "PROCESS RESERVES", 20, 145, -1642766, false);
+        graphics.drawString(font, "PROCESS RESERVES", 20, 145, PTScreenTheme.TEXT, false);
         valuePair(graphics, "Water", compactNumber(menu.getWaterAmount()) + "/" + compactNumber(menu.getWaterCapacity()) + " mB", 20, 158, 118);
         valuePair(graphics, "Growth", compactNumber(menu.getGrowthCharge()) + "/" + compactNumber(menu.getMaxGrowthCharge()), 20, 190, 118);
 
-        graphics.drawString(font, "EFFICIENCY", 150, 145, -1642766, false);
+        graphics.drawString(font, "EFFICIENCY", 150, 145, PTScreenTheme.TEXT, false);
         statLine(graphics, "FE multiplier", multiplier(menu.getCombinedEnergyCostPercent()), 150, 163);
         statLine(graphics, "Capacity tier", menu.getUpgradeLevel(TerraformerUpgradeType.ENERGY_CAPACITY) + "/5", 150, 184);
         statLine(graphics, "Reservoir tier", menu.getUpgradeLevel(TerraformerUpgradeType.RESERVOIR) + "/5", 150, 205);
     }
 
     private void renderDiagnosticsLabels(GuiGraphics graphics) {
-        graphics.drawString(font, "TERRAFORMER DIAGNOSTICS", 20, 59, -1642766, false);
+        graphics.drawString(font, "TERRAFORMER DIAGNOSTICS", 20, 59, PTScreenTheme.TEXT, false);
         diagnosticLine(graphics, "Planet data", true, "Epoch " + menu.getPlanetEpoch(), 20, 80);
         diagnosticLine(graphics, "Energy buffer", menu.getEnergyStored() > 0, compactNumber(menu.getEnergyStored()) + " FE", 20, 101);
         diagnosticLine(graphics, "Water reserve", menu.getWaterAmount() > 0, compactNumber(menu.getWaterAmount()) + " mB", 20, 122);
@@ -445,24 +445,24 @@ public class TerraformerScreen extends PTManagementScreen<TerraformerMenu> {
     }
 
     private void renderSideLabels(GuiGraphics graphics) {
-        graphics.drawString(font, "MACHINE I/O", 280, 34, -1642766, false);
+        graphics.drawString(font, "MACHINE I/O", 280, 34, PTScreenTheme.TEXT, false);
         for (int i = 0; i < MACHINE_SLOT_X.length; i++) {
-            centered(graphics, MACHINE_SLOT_LABELS[i], MACHINE_SLOT_X[i] + 9, 49, -6311494);
+            centered(graphics, MACHINE_SLOT_LABELS[i], MACHINE_SLOT_X[i] + 9, 49, PTScreenTheme.MUTED);
         }
         for (int i = 0; i < FEEDSTOCK_SLOT_X.length; i++) {
-            centered(graphics, "Input", FEEDSTOCK_SLOT_X[i] + 9, 78, -6311494);
+            centered(graphics, "Input", FEEDSTOCK_SLOT_X[i] + 9, 78, PTScreenTheme.MUTED);
         }
-        graphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, -6311494, false);
-        graphics.drawString(font, "QUICK INSTALL", 280, 222, -1642766, false);
-        drawFittedString(graphics, "Shift-click an upgrade or module", 280, 237, 162, -6311494);
-        drawFittedString(graphics, "in your inventory to install it.", 280, 249, 162, -6311494);
+        graphics.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, PTScreenTheme.MUTED, false);
+        graphics.drawString(font, "QUICK INSTALL", 280, 222, PTScreenTheme.TEXT, false);
+        drawFittedString(graphics, "Shift-click an upgrade or module", 280, 237, 162, PTScreenTheme.MUTED);
+        drawFittedString(graphics, "in your inventory to install it.", 280, 249, 162, PTScreenTheme.MUTED);
     }
 
     private void renderUpgradeEntry(GuiGraphics graphics, TerraformerUpgradeType type, String label, int x, int y) {
         int level = menu.getUpgradeLevel(type);
         TerraformerUpgradeTier tier = TerraformerUpgradeTier.fromLevel(level);
-        graphics.drawString(font, label + "  " + level + "/5", x + 6, y + 5, level > 0 ? -1642766 : -6311494, false);
-        graphics.drawString(font, tier.getDisplayName(), x + 6, y + 18, level > 0 ? -11155606 : -10129288, false);
+        graphics.drawString(font, label + "  " + level + "/5", x + 6, y + 5, level > 0 ? PTScreenTheme.TEXT : PTScreenTheme.MUTED, false);
+        graphics.drawString(font, tier.getDisplayName(), x + 6, y + 18, level > 0 ? PTScreenTheme.GOOD : PTScreenTheme.DISABLED, false);
         // The NONE tier has no item to show, so no stack is created for it.
         if (tier != TerraformerUpgradeTier.NONE) {
             ItemStack stack = TerraformerUpgradeRegistry.createStack(type, tier);
@@ -471,17 +471,17 @@ public class TerraformerScreen extends PTManagementScreen<TerraformerMenu> {
     }
 
     private void renderModuleEntry(GuiGraphics graphics, String label, boolean installed, Item item, int x, int y) {
-        graphics.drawString(font, label, x + 6, y + 5, installed ? -1642766 : -6311494, false);
-        graphics.drawString(font, installed ? "Installed" : "Not installed", x + 6, y + 18, installed ? -11155606 : -10129288, false);
+        graphics.drawString(font, label, x + 6, y + 5, installed ? PTScreenTheme.TEXT : PTScreenTheme.MUTED, false);
+        graphics.drawString(font, installed ? "Installed" : "Not installed", x + 6, y + 18, installed ? PTScreenTheme.GOOD : PTScreenTheme.DISABLED, false);
         if (installed) {
             graphics.renderItem(new ItemStack(item), x + 84, y + 8);
         }
     }
 
     private void moduleLine(GuiGraphics graphics, String label, boolean installed, int x, int y) {
-        graphics.drawString(font, label, x, y, -6311494, false);
+        graphics.drawString(font, label, x, y, PTScreenTheme.MUTED, false);
         String state = installed ? "INSTALLED" : "MISSING";
-        graphics.drawString(font, state, 248 - font.width(state), y, installed ? -11155606 : -1857990, false);
+        graphics.drawString(font, state, 248 - font.width(state), y, installed ? PTScreenTheme.GOOD : PTScreenTheme.WARNING, false);
     }
 
     private void feedstockLine(GuiGraphics graphics, String label, int stored, int feedstockFlag, int x, int y) {
@@ -490,29 +490,29 @@ public class TerraformerScreen extends PTManagementScreen<TerraformerMenu> {
         String shownLabel = required ? label + "*" : label;
         String value = compactNumber(stored) + "/" + compactNumber(menu.getMaxFeedstockCapacity());
 
-        graphics.drawString(font, shownLabel, x, y, required ? -1642766 : -6311494, false);
+        graphics.drawString(font, shownLabel, x, y, required ? PTScreenTheme.TEXT : PTScreenTheme.MUTED, false);
 
         int right = x + 86 + 16;
-        int color = required && !available ? -1857990 : available ? -11155606 : -6311494;
+        int color = required && !available ? PTScreenTheme.WARNING : available ? PTScreenTheme.GOOD : PTScreenTheme.MUTED;
         graphics.drawString(font, value, right - font.width(value), y, color, false);
     }
 
     private void diagnosticLine(GuiGraphics graphics, String label, boolean good, String value, int x, int y) {
-        int color = good ? -11155606 : -1857990;
-        graphics.drawString(font, label, x, y, -6311494, false);
+        int color = good ? PTScreenTheme.GOOD : PTScreenTheme.WARNING;
+        graphics.drawString(font, label, x, y, PTScreenTheme.MUTED, false);
         drawStatusIndicator(graphics, 235, y - 1, color);
         drawFittedString(graphics, value, 128, y, 101, color);
     }
 
     private void statLine(GuiGraphics graphics, String label, String value, int x, int y) {
-        graphics.drawString(font, label, x, y, -6311494, false);
+        graphics.drawString(font, label, x, y, PTScreenTheme.MUTED, false);
         int right = x + 102;
-        graphics.drawString(font, value, right - font.width(value), y, -1642766, false);
+        graphics.drawString(font, value, right - font.width(value), y, PTScreenTheme.TEXT, false);
     }
 
     private void valuePair(GuiGraphics graphics, String label, String value, int x, int y, int right) {
-        graphics.drawString(font, label, x, y, -6311494, false);
-        graphics.drawString(font, value, right - font.width(value), y, -1642766, false);
+        graphics.drawString(font, label, x, y, PTScreenTheme.MUTED, false);
+        graphics.drawString(font, value, right - font.width(value), y, PTScreenTheme.TEXT, false);
     }
 
     private String multiplier(int percent) {
@@ -640,7 +640,7 @@ public class TerraformerScreen extends PTManagementScreen<TerraformerMenu> {
                 int sourceMenuSlot = menu.slots.indexOf(sourceSlot);
                 // Button id 100 + slot index requests a quick install; only menu slots from index 9 are sent.
                 if (sourceMenuSlot >= 9) {
-                    minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 100 + sourceMenuSlot);
+                    minecraft.gameMode.handleInventoryButtonClick(menu.containerId, TerraformerMenu.BUTTON_INSTALL_FROM_SLOT_BASE + sourceMenuSlot);
                     return true;
                 }
             }
@@ -684,11 +684,11 @@ public class TerraformerScreen extends PTManagementScreen<TerraformerMenu> {
         // cards y 244 to 272, and cards in a row do not overlap. At most one id can match, so the
         // check order does not change the result. Each box matches a card drawn in
         // drawUpgradesPage.
-        if (menu.hasHydrationModule() && inside((int) localX, (int) localY, 18, 209, 106, 32)) return 6;
-        if (menu.hasGrowthModule() && inside((int) localX, (int) localY, 138, 209, 106, 32)) return 7;
-        if (menu.hasThermalRestorationModule() && inside((int) localX, (int) localY, 12, 244, 80, 28)) return 10;
-        if (menu.hasAtmosphericStabilizationModule() && inside((int) localX, (int) localY, 96, 244, 80, 28)) return 11;
-        if (menu.hasPlanetaryGenesisModule() && inside((int) localX, (int) localY, 180, 244, 80, 28)) return 12;
+        if (menu.hasHydrationModule() && inside((int) localX, (int) localY, 18, 209, 106, 32)) return TerraformerMenu.BUTTON_REMOVE_HYDRATION;
+        if (menu.hasGrowthModule() && inside((int) localX, (int) localY, 138, 209, 106, 32)) return TerraformerMenu.BUTTON_REMOVE_GROWTH;
+        if (menu.hasThermalRestorationModule() && inside((int) localX, (int) localY, 12, 244, 80, 28)) return TerraformerMenu.BUTTON_REMOVE_THERMAL;
+        if (menu.hasAtmosphericStabilizationModule() && inside((int) localX, (int) localY, 96, 244, 80, 28)) return TerraformerMenu.BUTTON_REMOVE_ATMOSPHERIC;
+        if (menu.hasPlanetaryGenesisModule() && inside((int) localX, (int) localY, 180, 244, 80, 28)) return TerraformerMenu.BUTTON_REMOVE_GENESIS;
         return -1;
     }
 
@@ -699,11 +699,11 @@ public class TerraformerScreen extends PTManagementScreen<TerraformerMenu> {
         int buttonId = getRemovalButtonAt(mouseX - leftPos, mouseY - topPos);
         if (buttonId < 0) return;
         Component tooltip = switch (buttonId) {
-            case 6 -> Component.literal("Click to remove Hydration Module.");
-            case 7 -> Component.literal("Click to remove Growth Module.");
-            case 10 -> Component.literal("Click to remove Thermal Restoration Module. Reinstall to continue Epoch 5 restoration.");
-            case 11 -> Component.literal("Click to remove Atmospheric Stabilization Module. Reinstall to continue Epoch 6 restoration.");
-            case 12 -> Component.literal("Click to remove Planetary Genesis Module. Reinstall to continue Epoch 7 restoration.");
+            case TerraformerMenu.BUTTON_REMOVE_HYDRATION -> Component.literal("Click to remove Hydration Module.");
+            case TerraformerMenu.BUTTON_REMOVE_GROWTH -> Component.literal("Click to remove Growth Module.");
+            case TerraformerMenu.BUTTON_REMOVE_THERMAL -> Component.literal("Click to remove Thermal Restoration Module. Reinstall to continue Epoch 5 restoration.");
+            case TerraformerMenu.BUTTON_REMOVE_ATMOSPHERIC -> Component.literal("Click to remove Atmospheric Stabilization Module. Reinstall to continue Epoch 6 restoration.");
+            case TerraformerMenu.BUTTON_REMOVE_GENESIS -> Component.literal("Click to remove Planetary Genesis Module. Reinstall to continue Epoch 7 restoration.");
             // Ids 4 and 5 are the capacity and reservoir upgrades. Their text lists removal
             // limits, which this screen displays but does not check.
             case 4 -> Component.literal("Click to remove. Stored energy must be 100,000 FE or less.");

@@ -146,9 +146,8 @@ public final class WorkshopMachineInterfaceScreen extends PTBaseScreen<WorkshopM
         int end = x + direction * 7;
         // min/max keeps the bar ordered for either direction, and +1 makes the far end inclusive.
         g.fill(Math.min(x, end), y - 1, Math.max(x, end) + 1, y + 1, color);
-        int tip = end;
-        g.fill(tip - direction * 2, y - 3, tip + direction + (direction < 0 ? 1 : 0), y - 1, color);
-        g.fill(tip - direction * 2, y + 1, tip + direction + (direction < 0 ? 1 : 0), y + 3, color);
+        g.fill(end - direction * 2, y - 3, end + direction + (direction < 0 ? 1 : 0), y - 1, color);
+        g.fill(end - direction * 2, y + 1, end + direction + (direction < 0 ? 1 : 0), y + 3, color);
     }
 
     private void renderFluidIcon(GuiGraphics graphics, FluidStack fluid, int x, int y, int width, int height) {
@@ -171,9 +170,9 @@ public final class WorkshopMachineInterfaceScreen extends PTBaseScreen<WorkshopM
             alpha = 0xFF;
         }
         float r = ((tint >>> 16) & 0xFF) / 255.0F;
-        float gg = ((tint >>> 8) & 0xFF) / 255.0F;
+        float g = ((tint >>> 8) & 0xFF) / 255.0F;
         float b = (tint & 0xFF) / 255.0F;
-        graphics.setColor(r, gg, b, ((float) alpha) / 255.0F);
+        graphics.setColor(r, g, b, ((float) alpha) / 255.0F);
         graphics.blit(leftPos + x, topPos + y, 0, width, height, sprite);
         // The colour is reset so later draws are not tinted by this fluid.
         graphics.setColor(1F, 1F, 1F, 1F);
@@ -194,7 +193,7 @@ public final class WorkshopMachineInterfaceScreen extends PTBaseScreen<WorkshopM
                 if (inside(x, y, sx, sy, 16, 16)) {
                     // Inputs send 20..28 and outputs send 40..48. For example, i = 13 gives n = 4
                     // and id 44.
-                    minecraft.gameMode.handleInventoryButtonClick(menu.containerId, (i < 9 ? 20 : 40) + n);
+                    minecraft.gameMode.handleInventoryButtonClick(menu.containerId, (i < 9 ? WorkshopMachineInterfaceMenu.BUTTON_REMOVE_INPUT : WorkshopMachineInterfaceMenu.BUTTON_REMOVE_OUTPUT) + n);
                     return true;
                 }
             }
@@ -203,22 +202,22 @@ public final class WorkshopMachineInterfaceScreen extends PTBaseScreen<WorkshopM
             int id = -1;
             // Each hit box repeats a rectangle drawn in renderBg. The ids are the values the menu
             // receives as button clicks, so they must not be renumbered on this side alone.
-            if (inside(x, y, 73, 34, 82, 17)) id = 1;
-            else if (inside(x, y, 73, 53, 82, 17)) id = 2;
-            else if (inside(x, y, 73, 72, 82, 17)) id = 3;
-            else if (inside(x, y, 75, 94, 19, 17)) id = 7;
-            else if (inside(x, y, 96, 94, 19, 17)) id = 8;
-            else if (inside(x, y, 117, 94, 19, 17)) id = 9;
-            else if (inside(x, y, 138, 94, 19, 17)) id = 10;
-            else if (inside(x, y, 92, 115, 28, 20)) id = 4;
+            if (inside(x, y, 73, 34, 82, 17)) id = WorkshopMachineInterfaceMenu.BUTTON_ADD_INPUT;
+            else if (inside(x, y, 73, 53, 82, 17)) id = WorkshopMachineInterfaceMenu.BUTTON_ADD_OUTPUT;
+            else if (inside(x, y, 73, 72, 82, 17)) id = WorkshopMachineInterfaceMenu.BUTTON_CLEAR;
+            else if (inside(x, y, 75, 94, 19, 17)) id = WorkshopMachineInterfaceMenu.BUTTON_PREVIOUS;
+            else if (inside(x, y, 96, 94, 19, 17)) id = WorkshopMachineInterfaceMenu.BUTTON_NEXT;
+            else if (inside(x, y, 117, 94, 19, 17)) id = WorkshopMachineInterfaceMenu.BUTTON_ADD_PATTERN;
+            else if (inside(x, y, 138, 94, 19, 17)) id = WorkshopMachineInterfaceMenu.BUTTON_REMOVE_PATTERN;
+            else if (inside(x, y, 92, 115, 28, 20)) id = WorkshopMachineInterfaceMenu.BUTTON_FLUID_OFF;
             else if (inside(x, y, 122, 115, 28, 20)) id = 5;
-            else if (inside(x, y, 152, 115, 28, 20)) id = 6;
-            else if (inside(x, y, 182, 115, 40, 20)) id = 65;
-            else if (inside(x, y, MODE_X[0], MODE_Y, MODE_W, MODE_H)) id = 60;
+            else if (inside(x, y, 152, 115, 28, 20)) id = WorkshopMachineInterfaceMenu.BUTTON_FLUID_LAVA;
+            else if (inside(x, y, 182, 115, 40, 20)) id = WorkshopMachineInterfaceMenu.BUTTON_SET_FLUID;
+            else if (inside(x, y, MODE_X[0], MODE_Y, MODE_W, MODE_H)) id = WorkshopMachineInterfaceMenu.BUTTON_MODE_DIRECT;
             else if (inside(x, y, MODE_X[1], MODE_Y, MODE_W, MODE_H)) id = 61;
-            else if (inside(x, y, MODE_X[2], MODE_Y, MODE_W, MODE_H)) id = 62;
-            else if (inside(x, y, 63, 164, 20, 18)) id = 63;
-            else if (inside(x, y, 149, 164, 20, 18)) id = 64;
+            else if (inside(x, y, MODE_X[2], MODE_Y, MODE_W, MODE_H)) id = WorkshopMachineInterfaceMenu.BUTTON_MODE_OUTPUT;
+            else if (inside(x, y, 63, 164, 20, 18)) id = WorkshopMachineInterfaceMenu.BUTTON_CHANNEL_DOWN;
+            else if (inside(x, y, 149, 164, 20, 18)) id = WorkshopMachineInterfaceMenu.BUTTON_CHANNEL_UP;
             if (id >= 0) {
                 minecraft.gameMode.handleInventoryButtonClick(menu.containerId, id);
                 return true;

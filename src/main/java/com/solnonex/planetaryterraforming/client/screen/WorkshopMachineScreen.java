@@ -379,13 +379,13 @@ public class WorkshopMachineScreen extends PTMachineScreen<WorkshopMachineMenu> 
       // menu must handle the same ids. The filter and auto-output controls are clickable only when
       // networked, matching the condition under which renderBg draws them.
       if (menu.isNetworked() && inside(x, y, FILTER_X, FILTER_Y, FILTER_W, FILTER_H)) {
-        sendButton(3013); return true;
+        sendButton(WorkshopMachineMenu.BUTTON_SET_INPUT_FILTER); return true;
       }
       if (menu.isNetworked() && inside(x, y, AUTO_OUT_X, AUTO_Y, AUTO_OUT_W, AUTO_H)) {
-        sendButton(3012); return true;
+        sendButton(WorkshopMachineMenu.BUTTON_HABITAT_AUTO_OUTPUT); return true;
       }
       if (inside(x, y, 113, 34, 132, 17)) {
-        sendButton(3001); return true;
+        sendButton(WorkshopMachineMenu.BUTTON_NEXT_RECIPE); return true;
       }
     }
     // A right click on the filter sends its own id. Other right clicks fall through to the default
@@ -393,7 +393,7 @@ public class WorkshopMachineScreen extends PTMachineScreen<WorkshopMachineMenu> 
     if (button == 1 && menu.isNetworked() && minecraft != null && minecraft.gameMode != null
         && inside((int) (mouseX - leftPos), (int) (mouseY - topPos), FILTER_X, FILTER_Y, FILTER_W,
             FILTER_H)) {
-      sendButton(3014);
+      sendButton(WorkshopMachineMenu.BUTTON_CLEAR_INPUT_FILTER);
       return true;
     }
     return super.mouseClicked(mouseX, mouseY, button);
