@@ -2245,7 +2245,8 @@ public class HabitatLogisticsMenu extends AbstractContainerMenu {
         List<ItemStack> grid = craftPattern();
         RecipeHolder<CraftingRecipe> holder = matchingRecipe(level, grid);
         if (holder == null || !craftIngredientsAvailable(level, grid)) return false;
-        CraftingInput input = CraftingInput.of(3, 3, grid);
+        CraftingInput.Positioned positioned = CraftingInput.ofPositioned(3, 3, grid);
+        CraftingInput input = positioned.input();
         ItemStack result = holder.value().assemble(input, level.registryAccess());
         if (result.isEmpty()) return false;
         if (toCursor) {
@@ -2300,7 +2301,6 @@ public class HabitatLogisticsMenu extends AbstractContainerMenu {
             }
         }
 
-        CraftingInput.Positioned positioned = CraftingInput.ofPositioned(3, 3, grid);
         List<ItemStack> remainders = holder.value().getRemainingItems(input);
         for (int i = 0; i < remainders.size(); i++) {
             ItemStack remainder = remainders.get(i);
