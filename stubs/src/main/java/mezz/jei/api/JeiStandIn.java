@@ -62,9 +62,8 @@ public final class JeiStandIn implements IRecipeCategoryRegistration, IRecipeReg
     }
 
     /** The recipes of a type that are not hidden. */
-    @SuppressWarnings("unchecked")
     public <T> List<T> getRecipes(RecipeType<T> type) {
-        return (List<T>) recipes.getOrDefault(type, List.of()).stream().filter(r -> !hidden.contains(r)).toList();
+        return createRecipeLookup(type).get().toList();
     }
 
     @SuppressWarnings("unchecked")
