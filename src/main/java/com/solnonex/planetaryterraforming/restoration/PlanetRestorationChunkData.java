@@ -100,6 +100,8 @@ public class PlanetRestorationChunkData extends SavedData {
     // Ordered queue of stale chunks; pendingSet tracks membership.
     private final LinkedHashSet<Long> pendingQueue = new LinkedHashSet<>();
     private final Set<Long> pendingSet = new HashSet<>();
+    // Chunk keys the generation sanitizer still owed a pass when the server stopped.
+    private long[] sanitizerPending = new long[0];
 
     private int lastObservedPlanetEpoch = 0;
     /**
@@ -126,6 +128,7 @@ public class PlanetRestorationChunkData extends SavedData {
         data.unlockedPlanetEpoch = Math.max(0, tag.getInt("UnlockedPlanetEpoch"));
         data.activePlanetEpoch = Math.max(0, tag.getInt("ActivePlanetEpoch"));
         data.completedPlanetEpoch = Math.max(0, tag.getInt("CompletedPlanetEpoch"));
+        data.sanitizerPending = tag.getLongArray("SanitizerPending");
 
         long[] knownChunks = tag.getLongArray("KnownChunks");
         int[] knownApplied = tag.getIntArray("AppliedEpochs");
@@ -551,6 +554,19 @@ public class PlanetRestorationChunkData extends SavedData {
 
     public int getPendingChunkCount() {
         return this.pendingSet.size();
+    }
+
+    /** Keeps the sanitizer's queued chunks with the world until the next start takes them back. */
+    public void setSanitizerPending(long[] chunkKeys) {
+        this.sanitizerPending = chunkKeys;
+        this.setDirty();
+    }
+
+    public long[] takeSanitizerPending() {
+        long[] chunkKeys = this.sanitizerPending;
+        this.sanitizerPending = new long[0];
+        this.setDirty();
+        return chunkKeys;
     }
 
     public int getLastObservedPlanetEpoch() {
@@ -1064,6 +1080,7 @@ public class PlanetRestorationChunkData extends SavedData {
             queue[i++] = key;
         }
         tag.putLongArray("PendingQueue", queue);
+        tag.putLongArray("SanitizerPending", sanitizerPending);
 
         return tag;
     }

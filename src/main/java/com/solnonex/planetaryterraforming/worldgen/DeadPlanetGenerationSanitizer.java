@@ -1,6 +1,7 @@
 package com.solnonex.planetaryterraforming.worldgen;
 
 import com.solnonex.planetaryterraforming.restoration.HabitatRestorationProtection;
+import com.solnonex.planetaryterraforming.restoration.PlanetRestorationChunkData;
 import com.solnonex.planetaryterraforming.restoration.PlanetRestorationData;
 
 import java.util.ArrayDeque;
@@ -26,7 +27,9 @@ import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.level.ChunkEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.event.tick.LevelTickEvent;
 
 @EventBusSubscriber(modid = "planetaryterraforming")
@@ -39,6 +42,7 @@ public final class DeadPlanetGenerationSanitizer {
     /**
      * Static, so it outlives any one level; only overworld chunks are ever added, and
      * onServerStopped clears it so entries don't carry into the next server run in the same JVM.
+     * onServerStopping saves the keys with the world, and onServerStarted queues them again.
      */
     private static final Map<Long, PendingCleanup> PENDING = new HashMap<>();
 
@@ -307,6 +311,26 @@ public final class DeadPlanetGenerationSanitizer {
     }
 
     private record LeafSearchNode(BlockPos pos, int distance) {}
+
+    @SubscribeEvent
+    public static void onServerStarted(ServerStartedEvent event) {
+        ServerLevel overworld = event.getServer().overworld();
+        for (long key : PlanetRestorationChunkData.get(overworld).takeSanitizerPending()) {
+            PENDING.put(key, new PendingCleanup(overworld.getGameTime() + FIRST_PASS_DELAY_TICKS, 2, false));
+        }
+    }
+
+    /**
+     * Chunks still queued are saved unsanitized and load as not new, so their keys are saved too.
+     */
+    @SubscribeEvent
+    public static void onServerStopping(ServerStoppingEvent event) {
+        ServerLevel overworld = event.getServer().overworld();
+        if (overworld != null) {
+            PlanetRestorationChunkData.get(overworld).setSanitizerPending(
+                    PENDING.keySet().stream().mapToLong(Long::longValue).toArray());
+        }
+    }
 
     @SubscribeEvent
     public static void onServerStopped(ServerStoppedEvent event) {
